@@ -28,6 +28,7 @@ public final class EnemyManager {
     public static byte charge;
     public static boolean enemiesCleared = false;
     byte spareByteB;
+    int loadProgress;
 
     public EnemyManager() {
         this.gameState = GameView.instance;
@@ -40,7 +41,7 @@ public final class EnemyManager {
     }
 
     public void updatePlayer(int key) {
-        this.player.onKey(key);
+        this.player.handleKey(key);
     }
 
     public void loadEnemies(int id) {
@@ -79,7 +80,7 @@ public final class EnemyManager {
             this.enemies = new Enemy[this.enemyData.length];
             for (int i = 0; i < this.enemyData.length; ++i) {
                 this.enemies[i] = new Enemy(this);
-                this.enemies[i].init(this.enemyData[i]);
+                this.enemies[i].loadConfig(this.enemyData[i]);
             }
         } else {
             System.out.println("Load Enemy Data Fail");

@@ -885,31 +885,31 @@ public final class GameView extends FullCanvas {
                         switch (GameView.stateTimer) {
                             case 0: {
                                 gameState.phase = 0;
-                                gameState.player.maxLife = 4;
+                                gameState.player.hitPoints = 4;
                                 setState(GameView.STATE_LOADING);
                                 break;
                             }
                             case 1: {
                                 gameState.phase = 1;
-                                gameState.player.maxLife = 5;
+                                gameState.player.hitPoints = 5;
                                 setState(GameView.STATE_LOADING);
                                 break;
                             }
                             case 2: {
                                 gameState.phase = 2;
-                                gameState.player.maxLife = 6;
+                                gameState.player.hitPoints = 6;
                                 setState(GameView.STATE_LOADING);
                                 break;
                             }
                             case 3: {
                                 gameState.phase = 3;
-                                gameState.player.maxLife = 8;
+                                gameState.player.hitPoints = 8;
                                 setState(GameView.STATE_LOADING);
                                 break;
                             }
                             case 4: {
                                 gameState.phase = 4;
-                                gameState.player.maxLife = 10;
+                                gameState.player.hitPoints = 10;
                                 setState(GameView.STATE_LOADING);
                                 break;
                             }

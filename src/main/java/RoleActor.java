@@ -35,6 +35,7 @@ public final class RoleActor extends Actor
   static boolean hitByEnemy = false;
   public short[][] frameData;
   byte frame2;
+  byte stepMode;
 
   public RoleActor(EnemyManager g){
     game = g;
@@ -126,7 +127,7 @@ public final class RoleActor extends Actor
   /** Moves the role by (dx, dy) with tile collision, platform riding and climb checks. */
   public void moveBy(int dx, int dy)
   {
-    StageLevel level = game.level;
+    Stage level = game.level;
     setBodySize(frame2);
 
     // --- push out of walls on the left and right side ---
@@ -134,22 +135,22 @@ public final class RoleActor extends Actor
     {
       // This probes the left edge at the feet and again near the head. If either is blocked, the
       // role snaps to the start of the next tile. With tileWidth 24, posX 30 becomes 48.
-      posX = (short) ((posX / StageLevel.tileWidth) * StageLevel.tileWidth + StageLevel.tileWidth);
+      posX = (short) ((posX / Stage.tileWidth) * Stage.tileWidth + Stage.tileWidth);
     }
     else if (!level.canPlaceAt(posX, posY - speedY + 2))
     {
-      posX = (short) ((posX / StageLevel.tileWidth) * StageLevel.tileWidth + StageLevel.tileWidth);
+      posX = (short) ((posX / Stage.tileWidth) * Stage.tileWidth + Stage.tileWidth);
     }
     if (!level.canPlaceAt(posX + speedX, posY - 5))
     {
       // The right edge is posX + speedX. If it is blocked, the role is aligned so that edge sits
       // on the tile boundary. With tileWidth 24, posX 50 and speedX 17: 67/24 = 2, and 48 - 17
       // gives posX 31.
-      posX = (short) (((posX + speedX) / StageLevel.tileWidth) * StageLevel.tileWidth - speedX);
+      posX = (short) (((posX + speedX) / Stage.tileWidth) * Stage.tileWidth - speedX);
     }
     else if (!game.level.canPlaceAt(posX + speedX, posY - speedY + 2))
     {
-      posX = (short) (((posX + speedX) / StageLevel.tileWidth) * StageLevel.tileWidth - speedX);
+      posX = (short) (((posX + speedX) / Stage.tileWidth) * Stage.tileWidth - speedX);
     }
 
     // --- landing on platforms or floor when falling, head bump when rising ---
@@ -157,17 +158,17 @@ public final class RoleActor extends Actor
     {
       // The order sets priority: door records, then riding records, then pit records, then the
       // tile floor. Only the first match is used.
-      int idxDoor   = game.findHitEnemy(StageLevel.roleData, 7);
-      int idxRiding = game.findHitEnemy(StageLevel.roleData, 10);
-      int idxPit    = game.findHitEnemy(StageLevel.roleData, 16);
+      int idxDoor   = game.findHitEnemy(Stage.roleData, 7);
+      int idxRiding = game.findHitEnemy(Stage.roleData, 10);
+      int idxPit    = game.findHitEnemy(Stage.roleData, 16);
       if (idxDoor != -1)
       {
-        posY = StageLevel.roleData[idxDoor][1] - 8;
+        posY = Stage.roleData[idxDoor][1] - 8;
         enterDoorState();
       }
       else if (idxRiding != -1)
       {
-        short[] hit = StageLevel.roleData[idxRiding];
+        short[] hit = Stage.roleData[idxRiding];
         // This adds the record's index-7 value, so the role is carried along with that record each
         // tick it stands on it.
         posX += hit[7];
@@ -176,7 +177,7 @@ public final class RoleActor extends Actor
       }
       else if (idxPit != -1)
       {
-        short[] hit = StageLevel.roleData[idxPit];
+        short[] hit = Stage.roleData[idxPit];
         // Over a pit the role sinks with the record and goes to state 19. That state slides posX
         // by knockback every tick.
         posY = hit[1] + speedY;
@@ -187,12 +188,12 @@ public final class RoleActor extends Actor
       {
         // The feet snap to the floor tile: row start plus 4. With tileHeight 24, posY 70 and dy
         // 10: 80/24 = 3, so 72 + 4 = 76.
-        posY = (short) (((posY + dy) / StageLevel.tileHeight) * StageLevel.tileHeight + 4);
+        posY = (short) (((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4);
         enterDoorState();
       }
       else if (!level.isClearAt(posX + speedX - (active ? dirFlag : dirByte), posY + dy))
       {
-        posY = (short) (((posY + dy) / StageLevel.tileHeight) * StageLevel.tileHeight + 4);
+        posY = (short) (((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4);
         enterDoorState();
       }
       else
@@ -219,8 +220,8 @@ public final class RoleActor extends Actor
         // Hitting a ceiling puts the head just under the blocking tile and starts a fall. With
         // tileHeight 24, posY 100, dy -17 and speedY 35: 48/24 = 2, and 48 + 24 + 35 + 1 gives
         // 108.
-        posY = (short) (((posY + dy - speedY) / StageLevel.tileHeight) * StageLevel.tileHeight
-            + StageLevel.tileHeight + speedY + 1);
+        posY = (short) (((posY + dy - speedY) / Stage.tileHeight) * Stage.tileHeight
+            + Stage.tileHeight + speedY + 1);
         setState((byte) 16);
       }
     }
@@ -232,12 +233,12 @@ public final class RoleActor extends Actor
       moved = false;
       if (active)
       {
-        posX = (short) ((posX + totalX) / StageLevel.tileWidth * StageLevel.tileWidth
-            + StageLevel.tileWidth - dirByte);
+        posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
+            + Stage.tileWidth - dirByte);
       }
       else
       {
-        posX = (short) ((posX + totalX) / StageLevel.tileWidth * StageLevel.tileWidth
+        posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
             - speedX - 1 + dirByte);
       }
     }
@@ -246,12 +247,12 @@ public final class RoleActor extends Actor
       moved = false;
       if (active)
       {
-        posX = (short) ((posX + totalX) / StageLevel.tileWidth * StageLevel.tileWidth
-            + StageLevel.tileWidth - dirByte);
+        posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
+            + Stage.tileWidth - dirByte);
       }
       else
       {
-        posX = (short) ((posX + totalX) / StageLevel.tileWidth * StageLevel.tileWidth
+        posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
             - speedX - 1 + dirByte);
       }
     }
@@ -262,7 +263,7 @@ public final class RoleActor extends Actor
       // In these states the camera does not scroll with the role.
       if (kind != 10 && kind != 33 && kind != 15 && kind != 27)
       {
-        StageLevel.camX += dx;
+        Stage.camX += dx;
         moved = true;
       }
     }
@@ -278,28 +279,28 @@ public final class RoleActor extends Actor
     if (kind == 5 || kind == 31 || kind == 6 || kind == 32 ||
         kind == 35 || kind == 16)
     {
-      int idxLadder = game.findHitEnemy(StageLevel.roleData, 8);
+      int idxLadder = game.findHitEnemy(Stage.roleData, 8);
       if (idxLadder != -1)
       {
-        short[] hit = StageLevel.roleData[idxLadder];
+        short[] hit = Stage.roleData[idxLadder];
         setState((byte) 34);
         posX = hit[0] + (active ? 0 : -5);
         posY = hit[1] + 40;
         jumpOffset = (byte) hit[7];
       }
-      int idxHilt = game.findHitEnemy(StageLevel.roleData, 12);
+      int idxHilt = game.findHitEnemy(Stage.roleData, 12);
       if (idxHilt != -1)
       {
-        short[] hit = StageLevel.roleData[idxHilt];
+        short[] hit = Stage.roleData[idxHilt];
         setState((byte) 34);
         posX = hit[0] + (active ? 0 : -6);
         posY = hit[1] + 36;
         jumpOffset = 0;
       }
-      int idxSpider = game.findHitEnemy(StageLevel.roleData, 23);
+      int idxSpider = game.findHitEnemy(Stage.roleData, 23);
       if (idxSpider != -1)
       {
-        short[] hit = StageLevel.roleData[idxSpider];
+        short[] hit = Stage.roleData[idxSpider];
         setState((byte) 34);
         posX = hit[0] + 6 + (active ? 0 : -6);
         posY = hit[1] + 36;
@@ -328,7 +329,7 @@ public final class RoleActor extends Actor
         // These checks test the right half of the anchor cell when active and the left half when
         // not. triggerFlag 1 is checked only when active, and only the first check also requires
         // tile 15. Any match shakes the screen for 5 ticks and enters state 19 with no slide.
-        if (active && StageLevel.triggerFlag == 0 && target == 15 &&
+        if (active && Stage.TriggerFlag == 0 && target == 15 &&
             SpriteRenderer.overlaps(anchorX + 12, anchorY + 24, 12, 24,
                 posX + dirByte - 4, posY - speedY, 1, 1))
         {
@@ -336,7 +337,7 @@ public final class RoleActor extends Actor
           setState((byte) 19);
           knockback = 0;
         }
-        if (!active && StageLevel.triggerFlag == 0 &&
+        if (!active && Stage.TriggerFlag == 0 &&
             SpriteRenderer.overlaps(anchorX, anchorY + 24, 12, 24,
                 posX + speedX - dirByte + 4, posY - speedY, 1, 1))
         {
@@ -344,7 +345,7 @@ public final class RoleActor extends Actor
           setState((byte) 19);
           knockback = 0;
         }
-        if (active && StageLevel.triggerFlag == 1 &&
+        if (active && Stage.TriggerFlag == 1 &&
             SpriteRenderer.overlaps(anchorX + 12, anchorY + 24, 12, 24,
                 posX + dirByte - 4, posY - speedY, 1, 1))
         {
@@ -383,6 +384,7 @@ public final class RoleActor extends Actor
     byte[] stepX;
     byte[] stepY;
     byte[] stepZ;
+    byte[] frameSel;
 
     setBodySize(frame2);   // refresh width/height from look
 
@@ -922,7 +924,7 @@ public final class RoleActor extends Actor
         // in range as ttl keeps growing.
         if (++ttl < 25)
         {
-          StageLevel.camY += 5;
+          Stage.camY += 5;
         }
         drawX += posX;
         drawY += posY;
@@ -1446,7 +1448,7 @@ public final class RoleActor extends Actor
         case 0:
           // An effect is dropped once it leaves the 128-px span from camX, or when the point 5 px
           // ahead is blocked.
-          if (entry[0] < StageLevel.camX || entry[0] > StageLevel.camX + 128)
+          if (entry[0] < Stage.camX || entry[0] > Stage.camX + 128)
           {
             effects.removeElementAt(idx);
             break;
