@@ -1,0 +1,118 @@
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real MIDlet in MicroEmulator (headless), presses keys and reads or sets
+ * the game's fields by reflection, since its classes live in MicroEmulator's class loader.
+ */
+public final class Game {
+    static final int KEY_UP = -1;
+    static final int KEY_DOWN = -2;
+    static final int KEY_LEFT = -3;
+    static final int KEY_RIGHT = -4;
+    static final int KEY_FIRE = -5;
+    static final int KEY_SOFT_LEFT = -6;
+    static final int KEY_SOFT_RIGHT = -7;
+    static final int KEY_MENU = -11;
+    static Object midlet;
+
+    private Game() {
+    }
+
+    /** Starts the MIDlet once per test JVM. */
+    static synchronized void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "GameMIDlet"});
+        long end = System.currentTimeMillis() + 30000;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
+    static Class<?> cls(String name) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass(name);
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        Class<?> c = target instanceof String ? cls((String) target) : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A field of an object, or a static field when target is a class name. */
+    static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof String ? null : target);
+    }
+
+    static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof String ? null : target, value);
+    }
+
+    static int state() throws Exception {
+        return num("GameView", "currentState");
+    }
+
+    static int timer() throws Exception {
+        return num("GameView", "stateTimer");
+    }
+
+    static Object manager() throws Exception {
+        return get(get("GameView", "instance"), "gameState");
+    }
+
+    static Object player() throws Exception {
+        return get(manager(), "player");
+    }
+
+    /** Presses and releases a key; MicroEmulator hands key events on in its own thread. */
+    static void press(int key) throws Exception {
+        hold(key);
+        release(key);
+    }
+
+    static void hold(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(60);
+    }
+
+    static void release(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the check holds, failing after the given seconds. */
+    static void waitFor(String what, int seconds, Check check) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets the game run for the given number of frames. */
+    static void frames(int count) throws Exception {
+        Thread.sleep(100L * count + 50);
+    }
+}
