@@ -111,6 +111,55 @@ public final class Game {
         }
     }
 
+    /** From any screen: the main menu with its marker on the first item. */
+    static void toMainMenu() throws Exception {
+        if (state() != 2) {
+            cls("GameView").getMethod("setState", byte.class).invoke(null, (byte) 2);
+        }
+        while (timer() != 0) {
+            press(KEY_UP);
+        }
+    }
+
+    /** 开始游戏, then the given level (0 to 4) from the level list, until play begins. */
+    static void play(int level) throws Exception {
+        toMainMenu();
+        press(KEY_FIRE);
+        waitFor("the level list", 5, () -> state() == 22);
+        if (num(manager(), "phase") < level) {
+            set(manager(), "phase", (byte) level);
+        }
+        for (int i = 0; i < level; i++) {
+            press(KEY_DOWN);
+        }
+        press(KEY_FIRE);
+        waitFor("play", 15, () -> state() == 7 && num(player(), "kind") == 9);
+        frames(3);
+    }
+
+    /** Puts the player at (x, y) and lets it settle. */
+    static void place(int x, int y) throws Exception {
+        set(player(), "posX", x);
+        set(player(), "posY", y);
+        frames(4);
+    }
+
+    static int kind() throws Exception {
+        return num(player(), "kind");
+    }
+
+    static int x() throws Exception {
+        return num(player(), "posX");
+    }
+
+    static int y() throws Exception {
+        return num(player(), "posY");
+    }
+
+    static short[][] items() throws Exception {
+        return (short[][]) get("Stage", "roleData");
+    }
+
     /** Lets the game run for the given number of frames. */
     static void frames(int count) throws Exception {
         Thread.sleep(100L * count + 50);
