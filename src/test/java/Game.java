@@ -141,6 +141,7 @@ public final class Game {
     static void place(int x, int y) throws Exception {
         set(player(), "posX", x);
         set(player(), "posY", y);
+        set("Stage", "camX", Math.max(0, x - 45));
         frames(4);
     }
 

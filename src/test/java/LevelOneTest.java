@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Level 1 played through the real MIDlet: the level list, moving, objects, enemies, menus. */
 public class LevelOneTest {
@@ -33,6 +37,7 @@ public class LevelOneTest {
     @Test
     public void levelListOffersUnlockedLevelsAndStartsLevelOne() throws Exception {
         Game.toMainMenu();
+        Game.get("GameView", "instance").getClass().getMethod("deleteRecords").invoke(Game.get("GameView", "instance"));
         Game.press(Game.KEY_FIRE);
         assertEquals(22, Game.state());
         Game.press(Game.KEY_DOWN);
@@ -114,5 +119,200 @@ public class LevelOneTest {
         Game.frames(3);
         assertEquals("no throw without apples", 9, Game.kind());
         assertEquals(0, apples());
+    }
+
+    @Test
+    public void swingAcrossTheGapAndClimbTheLedge() throws Exception {
+        Game.play(0);
+        Game.place(845, FLOOR);
+        Game.press(51);
+        Game.waitFor("swinging on the grip", 2, () -> Game.kind() == 34);
+        Game.waitFor("the swing's far end", 5, () -> Game.num(Game.player(), "frame2") == 20);
+        Game.press(Game.KEY_RIGHT);
+        Game.waitFor("letting go", 2, () -> Game.kind() == 35);
+        Game.waitFor("landing", 5, () -> Game.kind() == 9);
+        assertTrue("across the gap", Game.x() > 936);
+        assertEquals(FLOOR, Game.y());
+
+        // Pressing the other way turns on the grip.
+        Game.place(845, FLOOR);
+        Game.press(51);
+        Game.waitFor("swinging on the grip", 2, () -> Game.kind() == 34);
+        Game.press(Game.KEY_LEFT);
+        Game.waitFor("turning", 2, () -> Game.kind() == 35 && (Boolean) Game.get(Game.player(), "active"));
+        Game.waitFor("swinging again", 2, () -> Game.kind() == 34);
+        Game.press(56);
+        Game.waitFor("dropping into the gap", 5, () -> Game.kind() == 7);
+
+        Game.play(0);
+        Game.place(1150, FLOOR);
+        Game.press(51);
+        Game.waitFor("hanging on the ledge", 2, () -> Game.kind() == 19);
+        Game.press(56);
+        Game.waitFor("dropping", 2, () -> Game.kind() == 32);
+        Game.waitFor("landing", 5, () -> Game.kind() == 9);
+        assertEquals(FLOOR, Game.y());
+        Game.press(51);
+        Game.waitFor("hanging on the ledge", 2, () -> Game.kind() == 19);
+        Game.press(50);
+        Game.waitFor("climbing", 2, () -> Game.kind() == 25);
+        Game.waitFor("standing", 5, () -> Game.kind() == 9);
+        assertEquals("on top of the wall", 9 * 24 + 4, Game.y());
+    }
+
+    @Test
+    public void jarBoxAndPickups() throws Exception {
+        Game.play(0);
+        short[][] items = Game.items();
+        int n = items.length;
+        Game.place(255, FLOOR);
+        Game.press(50);
+        Game.waitFor("the jar to break", 3, () -> Game.items()[3][3] == 1);
+        Game.waitFor("the bounce", 2, () -> Game.kind() == 36);
+        Game.waitFor("the apples to fly", 3, () -> Game.items()[n - 1][3] == 0);
+        Game.waitFor("the apples to land", 3, () -> Game.items()[n - 1][3] == 3);
+        int before = apples();
+        Game.place(Game.items()[n - 1][0] - 5, FLOOR);
+        Game.place(Game.items()[n - 2][0] - 5, FLOOR);
+        Game.place(Game.items()[n - 3][0] - 5, FLOOR);
+        assertEquals(before + 3, apples());
+
+        Game.place(415, FLOOR);
+        Game.press(50);
+        Game.waitFor("the box to open", 3, () -> Game.items()[4][3] == 1);
+        Game.waitFor("its jar to appear", 3, () -> Game.items()[n - 4][0] == 424 && Game.items()[n - 4][1] == 288);
+
+        Game.place(555, FLOOR);
+        assertEquals(1, jewels());
+        Game.set("EnemyManager", "charge", (byte) 49);
+        Game.place(575, FLOOR);
+        Game.frames(2);
+        assertEquals("50 jewels give one maximum life", 5, maxLife());
+        assertEquals(0, jewels());
+        before = apples();
+        Game.place(635, FLOOR);
+        assertEquals(before + 10, apples());
+        assertEquals(10, jewels());
+        Game.set(Game.player(), "width", (short) 1);
+        Game.place(695, FLOOR);
+        assertEquals("a heart adds one maximum life", 6, maxLife());
+        assertEquals("and refills", 6, life());
+        Game.set(Game.player(), "width", (short) 1);
+        Game.place(755, FLOOR);
+        assertEquals("a chicken gives two life", 3, life());
+    }
+
+    @Test
+    public void menTurnWalkHurtAndDie() throws Exception {
+        Game.play(0);
+        Object man = ((Object[]) Game.get(Game.manager(), "enemies"))[0];
+        Game.place(1570, FLOOR);
+        Game.waitFor("the man to walk at the player", 3, () -> Game.num(man, "kind") == 10);
+        assertEquals("turned toward the player", false, Game.get(man, "active"));
+        int x = Game.num(man, "posX");
+        Game.waitFor("the man to walk", 3, () -> Game.num(man, "posX") > x);
+        Game.waitFor("the touch to hurt", 5, () -> life() == 3);
+        assertTrue(Game.kind() == 17 || Game.num("RoleActor", "cooldown") > 0);
+
+        Game.place(1400, FLOOR);
+        Game.set(man, "posX", 1460);
+        Game.set("RoleActor", "cooldown", (byte) 0);
+        Game.press(Game.KEY_RIGHT);
+        Game.waitFor("standing", 3, () -> Game.kind() == 9);
+        Game.press(Game.KEY_FIRE);
+        Game.waitFor("one apple to stun him", 3, () -> Game.num(man, "kind") == 17);
+        Game.waitFor("standing", 3, () -> Game.kind() == 9);
+        Game.press(Game.KEY_FIRE);
+        Game.waitFor("a second apple to end him", 3, () -> Game.num(man, "kind") == 7);
+
+        Object other = ((Object[]) Game.get(Game.manager(), "enemies"))[1];
+        Game.place(Game.num(other, "posX") + 2, FLOOR - 45);
+        Game.waitFor("landing on him ends him", 3, () -> Game.num(other, "kind") == 7);
+    }
+
+    @Test
+    public void deathAndItsMenu() throws Exception {
+        Game.play(0);
+        Game.set(Game.player(), "width", (short) 0);
+        Game.waitFor("the player falls away", 2, () -> Game.kind() == 7);
+        Game.waitFor("the curtain", 10, () -> Game.state() == 15);
+        Game.waitFor("the menu", 10, () -> Game.state() == 8);
+        Game.press(Game.KEY_UP);
+        Game.press(Game.KEY_FIRE);
+        Game.waitFor("the level again", 15, () -> Game.state() == 7 && Game.kind() == 9);
+        assertEquals(4, life());
+
+        Game.place(905, FLOOR);
+        Game.waitFor("falling below the map", 5, () -> Game.state() == 8);
+        Game.press(Game.KEY_FIRE);
+        assertEquals(2, Game.state());
+        Game.play(0);
+        Game.set(Game.player(), "width", (short) 0);
+        Game.waitFor("the menu", 15, () -> Game.state() == 8);
+        Game.press(Game.KEY_DOWN);
+        Game.press(Game.KEY_FIRE);
+        assertEquals("退出游戏", 19, Game.state());
+        Game.toMainMenu();
+    }
+
+    @Test
+    public void pauseAndResume() throws Exception {
+        Game.play(0);
+        Game.press(Game.KEY_SOFT_RIGHT);
+        assertEquals(9, Game.state());
+        int x = Game.x();
+        Game.hold(Game.KEY_RIGHT);
+        Game.frames(3);
+        Game.release(Game.KEY_RIGHT);
+        assertEquals("nothing moves while paused", x, Game.x());
+        Game.press(Game.KEY_SOFT_RIGHT);
+        assertEquals(7, Game.state());
+
+        Object canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(new Form("away"));
+        Game.waitFor("leaving the screen pauses", 3, () -> Game.state() == 9);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent((Displayable) canvas);
+        Game.frames(3);
+        assertEquals("back on screen it stays paused", 9, Game.state());
+        Game.press(Game.KEY_SOFT_RIGHT);
+        assertEquals(7, Game.state());
+    }
+
+    @Test
+    public void gameMenu() throws Exception {
+        Game.play(0);
+        Game.press(Game.KEY_SOFT_LEFT);
+        assertEquals(3, Game.state());
+        Game.press(Game.KEY_FIRE);
+        assertEquals("继续游戏", 7, Game.state());
+        Game.press(Game.KEY_SOFT_LEFT);
+        Game.press(Game.KEY_DOWN);
+        Game.press(Game.KEY_FIRE);
+        assertEquals("游戏帮助", 5, Game.state());
+        Game.press(Game.KEY_SOFT_RIGHT);
+        assertEquals(3, Game.state());
+        Game.press(Game.KEY_UP);
+        Game.press(Game.KEY_FIRE);
+        assertEquals("返回菜单", 21, Game.state());
+        Game.waitFor("the main menu", 5, () -> Game.state() == 2);
+    }
+
+    @Test
+    public void endPointSavesProgressAndUnlocksLevelTwo() throws Exception {
+        Game.play(0);
+        Game.place(2300, FLOOR);
+        Game.hold(Game.KEY_RIGHT);
+        Game.waitFor("the end point", 5, () -> Game.state() == 15);
+        Game.release(Game.KEY_RIGHT);
+        assertEquals(1, Game.num(Game.manager(), "phase"));
+        Game.waitFor("level 2", 15, () -> Game.state() == 7);
+        assertEquals(96, Game.num(Game.player(), "posY") / 8 * 8);
+        Game.toMainMenu();
+        Game.press(Game.KEY_FIRE);
+        Game.press(Game.KEY_DOWN);
+        assertEquals("the saved progress unlocks level 2", 1, Game.timer());
+        Game.press(Game.KEY_DOWN);
+        assertEquals(1, Game.timer());
+        Game.press(Game.KEY_SOFT_RIGHT);
     }
 }
