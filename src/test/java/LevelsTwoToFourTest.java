@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Levels 2 to 4 through the real MIDlet: each end leading on, the parachute, platforms, hazards. */
+public class LevelsTwoToFourTest {
+    static final int LOW = 14 * 24 + 4;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+        Game.waitFor("main menu", 20, () -> Game.state() == 2);
+    }
+
+    static int life() throws Exception {
+        return Game.num(Game.player(), "width");
+    }
+
+    /** Walks right from x at feet y until the level ends and the next one plays. */
+    static void finish(int x, int y, int phase) throws Exception {
+        Game.place(x, y);
+        Game.hold(Game.KEY_RIGHT);
+        Game.waitFor("the end point", 5, () -> Game.state() == 15);
+        Game.release(Game.KEY_RIGHT);
+        assertEquals(phase, Game.num(Game.manager(), "phase"));
+        Game.waitFor("the next level", 15, () -> Game.state() == 7 && Game.kind() == 9);
+    }
+
+    @Test
+    public void eachEndLoadsTheNextLevelAndTheListOffersIt() throws Exception {
+        Game.play(0);
+        finish(2300, 292, 1);
+        assertEquals("level 2's start", 100, Game.y());
+        finish(3300, 10 * 24 + 4, 2);
+        assertEquals("level 3's start", 124, Game.y());
+        finish(3530, 124, 3);
+        assertEquals("level 4's start", 100, Game.y());
+
+        int[] maxLife = {4, 5, 6, 8};
+        for (int level = 1; level <= 3; level++) {
+            Game.toMainMenu();
+            Game.press(Game.KEY_FIRE);
+            for (int i = 0; i < 4; i++) {
+                Game.press(Game.KEY_DOWN);
+            }
+            assertEquals("the saved progress offers levels 1 to 4", 3, Game.timer());
+            for (int i = level; i < 3; i++) {
+                Game.press(Game.KEY_UP);
+            }
+            Game.press(Game.KEY_FIRE);
+            Game.waitFor("play", 15, () -> Game.state() == 7 && Game.kind() == 9);
+            assertEquals(maxLife[level], Game.num(Game.player(), "hitPoints"));
+            assertEquals(maxLife[level], life());
+        }
+    }
+
+    @Test
+    public void parachuteOpensWhileFalling() throws Exception {
+        Game.play(1);
+        Game.place(400, 100);
+        Game.waitFor("falling", 2, () -> Game.kind() == 16);
+        Game.press(50);
+        Game.waitFor("the parachute", 2, () -> Game.kind() == 37);
+        int y = Game.y();
+        Game.frames(3);
+        assertTrue("drifts down slowly", Game.y() > y && Game.y() <= y + 20);
+    }
+
+    @Test
+    public void movingPlatformsCarryThePlayer() throws Exception {
+        Game.play(1);
+        Game.place(355, 60);
+        int y = Game.y();
+        Game.frames(5);
+        assertTrue("rides the falling platform", Game.y() > y + 5);
+        assertTrue("stands on it", Math.abs(Game.items()[1][1] - 8 - Game.y()) <= 4);
+
+        Game.place(710, LOW - 8);
+        Game.waitFor("on the swinging platform", 2, () -> Game.y() == LOW - 20);
+        int x = Game.x();
+        Game.waitFor("carried along", 3, () -> Game.x() != x);
+        assertEquals(LOW - 20, Game.y());
+
+        Game.place(66 * 24 - 2, LOW);
+        Game.items()[8][1] = (short) (LOW - 30);
+        Game.press(50);
+        Game.waitFor("grabbing the rising platform", 2, () -> Game.kind() == 34);
+        int top = Game.y();
+        Game.waitFor("rising on it", 3, () -> Game.y() < top - 10);
+        Game.press(Game.KEY_RIGHT);
+        Game.waitFor("letting go", 2, () -> Game.kind() == 35);
+    }
+
+    @Test
+    public void crusherFallingBlockAndSpikesHurt() throws Exception {
+        Game.play(1);
+        Game.place(930, LOW);
+        Game.waitFor("the crusher to come down", 5, () -> Game.items()[3][1] >= LOW - 24);
+        Game.set("RoleActor", "cooldown", (byte) 0);
+        Game.place(1005, LOW);
+        Game.waitFor("the crusher to hurt", 3, () -> life() == 4);
+        Game.waitFor("the blinking spell to end", 5, () -> Game.num("RoleActor", "cooldown") == 0);
+        Game.place(1290, LOW);
+        Game.waitFor("the falling block to hurt", 3, () -> life() == 3);
+
+        Game.play(2);
+        Game.place(20 * 24 - 20, 124);
+        Game.hold(Game.KEY_RIGHT);
+        Game.waitFor("the spikes to hurt", 3, () -> life() == 5);
+        Game.release(Game.KEY_RIGHT);
+        assertEquals(17, Game.kind());
+    }
+
+    @Test
+    public void levelFourCanBePlayedDownToItsEnd() throws Exception {
+        Game.play(3);
+        for (Object man : (Object[]) Game.get(Game.manager(), "enemies")) {
+            Game.set(man, "kind", (byte) 7);
+        }
+        Game.set("GameMIDlet", "frameDelay", (short) 25);
+        Game.hold(Game.KEY_RIGHT);
+        Game.waitFor("the end point", 30, () -> Game.state() == 15);
+        Game.release(Game.KEY_RIGHT);
+        Game.set("GameMIDlet", "frameDelay", (short) 100);
+        assertEquals(4, Game.num(Game.manager(), "phase"));
+    }
+}
