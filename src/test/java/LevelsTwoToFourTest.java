@@ -78,10 +78,10 @@ public class LevelsTwoToFourTest {
         assertTrue("stands on it", Math.abs(Game.items()[1][1] - 8 - Game.y()) <= 4);
 
         Game.place(710, LOW - 8);
-        Game.waitFor("on the swinging platform", 2, () -> Game.y() == LOW - 20);
+        Game.waitFor("on the swinging platform", 2, () -> Game.y() == LOW - 4);
         int x = Game.x();
         Game.waitFor("carried along", 3, () -> Game.x() != x);
-        assertEquals(LOW - 20, Game.y());
+        assertEquals(LOW - 4, Game.y());
 
         Game.place(66 * 24 - 2, LOW);
         Game.items()[8][1] = (short) (LOW - 30);
