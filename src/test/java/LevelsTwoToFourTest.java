@@ -83,7 +83,7 @@ public class LevelsTwoToFourTest {
         Game.waitFor("carried along", 3, () -> Game.x() != x);
         assertEquals(LOW - 4, Game.y());
 
-        Game.place(66 * 24 - 2, LOW);
+        Game.place(69 * 24 + 4, LOW);
         Game.items()[8][1] = (short) (LOW - 30);
         Game.press(50);
         Game.waitFor("grabbing the rising platform", 2, () -> Game.kind() == 34);
@@ -113,17 +113,52 @@ public class LevelsTwoToFourTest {
         assertEquals(17, Game.kind());
     }
 
-    @Test
-    public void levelFourCanBePlayedDownToItsEnd() throws Exception {
-        Game.play(3);
+    /**
+     * Plays the current level from its spawn, its men put out of the way: walks right, stops at
+     * each of the given x to press the given key, and lets go of a swing at its far end once the
+     * player is no lower than the given y. A rising platform is waited for by moving it close.
+     */
+    static void playThrough(int[] stopX, int[] keys, int[] letGoY) throws Exception {
         for (Object man : (Object[]) Game.get(Game.manager(), "enemies")) {
             Game.set(man, "kind", (byte) 7);
         }
-        Game.set("GameMIDlet", "frameDelay", (short) 25);
-        Game.hold(Game.KEY_RIGHT);
-        Game.waitFor("the end point", 30, () -> Game.state() == 15);
+        Game.set("GameMIDlet", "frameDelay", (short) 40);
+        int stop = 0;
+        long end = System.currentTimeMillis() + 120000;
+        while (Game.state() == 7 && System.currentTimeMillis() < end) {
+            if (stop < stopX.length && Game.x() >= stopX[stop]) {
+                Game.release(Game.KEY_RIGHT);
+                Game.waitFor("standing", 3, () -> Game.kind() == 9);
+                for (short[] item : Game.items()) {
+                    if (item[2] == 8 && Math.abs(item[0] - Game.x()) < 24) {
+                        item[1] = (short) (Game.y() - 10);
+                    }
+                }
+                Game.press(keys[stop]);
+                Game.waitFor("swinging", 3, () -> Game.kind() == 34);
+                int y = letGoY[stop];
+                Game.waitFor("the swing's far end", 20, () -> Game.num(Game.player(), "frame2") == 20 && Game.y() <= y);
+                Game.press(Game.KEY_RIGHT);
+                stop++;
+            } else if (Game.kind() == 9) {
+                Game.hold(Game.KEY_RIGHT);
+            }
+            Thread.sleep(20);
+        }
         Game.release(Game.KEY_RIGHT);
         Game.set("GameMIDlet", "frameDelay", (short) 100);
+    }
+
+    @Test
+    public void eachLevelCanBePlayedFromItsSpawnToItsEnd() throws Exception {
+        Game.play(1);
+        playThrough(new int[] {1656, 2370}, new int[] {50, 51}, new int[] {230, 999});
+        assertEquals(2, Game.num(Game.manager(), "phase"));
+        Game.play(2);
+        playThrough(new int[] {936}, new int[] {51}, new int[] {999});
+        assertEquals(3, Game.num(Game.manager(), "phase"));
+        Game.play(3);
+        playThrough(new int[0], new int[0], new int[0]);
         assertEquals(4, Game.num(Game.manager(), "phase"));
     }
 }
