@@ -327,7 +327,7 @@ public final class RoleActor extends Actor
         int target = game.level.tileIndexAt(posX + dirByte - 4, posY - speedY);
 
         // These checks test the right half of the anchor cell when active and the left half when
-        // not. triggerFlag 1 is checked only when active, and only the first check also requires
+        // not. TriggerFlag 1 is checked only when active, and only the first check also requires
         // tile 15. Any match shakes the screen for 5 ticks and enters state 19 with no slide.
         if (active && Stage.TriggerFlag == 0 && target == 15 &&
             SpriteRenderer.overlaps(anchorX + 12, anchorY + 24, 12, 24,

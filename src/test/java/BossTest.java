@@ -26,10 +26,6 @@ public class BossTest {
         return ((short[][]) Game.get(Game.manager(), "enemyData"))[0][5];
     }
 
-    static int life() throws Exception {
-        return Game.num(Game.player(), "width");
-    }
-
     /** Drops the player onto the boss's head, again if the moving boss was missed. */
     static void stomp() throws Exception {
         int points = bossPoints();
@@ -69,13 +65,13 @@ public class BossTest {
         Set<Integer> kinds = new HashSet<>();
         Game.place(250, ARENA);
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && !(kinds.contains(21) && kinds.contains(10) && life() < 10)) {
+        while (System.currentTimeMillis() < end && !(kinds.contains(21) && kinds.contains(10) && Game.life() < 10)) {
             kinds.add(Game.num(boss(), "kind"));
             Thread.sleep(20);
         }
         assertTrue("shuffles", kinds.contains(21));
         assertTrue("lunges", kinds.contains(10));
-        assertTrue("touching it costs a life point", life() < 10);
+        assertTrue("touching it costs a life point", Game.life() < 10);
         int x = Game.num(boss(), "posX");
         assertTrue("stays in its arena", x >= 119 && x <= 525 + 30);
 
@@ -113,10 +109,10 @@ public class BossTest {
         assertEquals("faster", bonus + 1, Game.num("Enemy", "speedBonus"));
         Game.waitFor("the shake", 3, () -> Game.num("EnemyManager", "shakeTimer") > 0);
         Game.waitFor("the blocks to fall", 3, () -> Game.items()[0][1] > 100);
-        int before = life();
+        int before = Game.life();
         Game.set("RoleActor", "cooldown", (byte) 0);
         Game.place(Game.items()[1][0] + 5, ARENA);
-        Game.waitFor("a block to hurt", 3, () -> life() < before);
+        Game.waitFor("a block to hurt", 3, () -> Game.life() < before);
     }
 
     @Test

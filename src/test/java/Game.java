@@ -145,6 +145,11 @@ public final class Game {
         frames(4);
     }
 
+    /** The player's life points (the code keeps them in width). */
+    static int life() throws Exception {
+        return num(player(), "width");
+    }
+
     static int kind() throws Exception {
         return num(player(), "kind");
     }

@@ -26,10 +26,6 @@ public class LevelOneTest {
         return Game.num("EnemyManager", "charge");
     }
 
-    static int life() throws Exception {
-        return Game.num(Game.player(), "width");
-    }
-
     static int maxLife() throws Exception {
         return Game.num(Game.player(), "hitPoints");
     }
@@ -49,7 +45,7 @@ public class LevelOneTest {
         assertEquals(1, Game.state());
         Game.waitFor("the curtain to open", 10, () -> Game.state() == 14);
         Game.waitFor("play", 10, () -> Game.state() == 7);
-        assertEquals(4, life());
+        assertEquals(4, Game.life());
         assertEquals(4, maxLife());
         assertEquals(5, apples());
         assertEquals(0, jewels());
@@ -196,10 +192,10 @@ public class LevelOneTest {
         Game.set(Game.player(), "width", (short) 1);
         Game.place(695, FLOOR);
         assertEquals("a heart adds one maximum life", 6, maxLife());
-        assertEquals("and refills", 6, life());
+        assertEquals("and refills", 6, Game.life());
         Game.set(Game.player(), "width", (short) 1);
         Game.place(755, FLOOR);
-        assertEquals("a chicken gives two life", 3, life());
+        assertEquals("a chicken gives two life", 3, Game.life());
     }
 
     @Test
@@ -211,7 +207,7 @@ public class LevelOneTest {
         assertEquals("turned toward the player", false, Game.get(man, "active"));
         int x = Game.num(man, "posX");
         Game.waitFor("the man to walk", 3, () -> Game.num(man, "posX") > x);
-        Game.waitFor("the touch to hurt", 5, () -> life() == 3);
+        Game.waitFor("the touch to hurt", 5, () -> Game.life() == 3);
         assertTrue(Game.kind() == 17 || Game.num("RoleActor", "cooldown") > 0);
 
         Game.place(1400, FLOOR);
@@ -240,7 +236,7 @@ public class LevelOneTest {
         Game.press(Game.KEY_UP);
         Game.press(Game.KEY_FIRE);
         Game.waitFor("the level again", 15, () -> Game.state() == 7 && Game.kind() == 9);
-        assertEquals(4, life());
+        assertEquals(4, Game.life());
 
         Game.place(905, FLOOR);
         Game.waitFor("falling below the map", 5, () -> Game.state() == 8);

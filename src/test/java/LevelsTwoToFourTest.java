@@ -14,10 +14,6 @@ public class LevelsTwoToFourTest {
         Game.waitFor("main menu", 20, () -> Game.state() == 2);
     }
 
-    static int life() throws Exception {
-        return Game.num(Game.player(), "width");
-    }
-
     /** Walks right from x at feet y until the level ends and the next one plays. */
     static void finish(int x, int y, int phase) throws Exception {
         Game.place(x, y);
@@ -52,7 +48,7 @@ public class LevelsTwoToFourTest {
             Game.press(Game.KEY_FIRE);
             Game.waitFor("play", 15, () -> Game.state() == 7 && Game.kind() == 9);
             assertEquals(maxLife[level], Game.num(Game.player(), "hitPoints"));
-            assertEquals(maxLife[level], life());
+            assertEquals(maxLife[level], Game.life());
         }
     }
 
@@ -100,15 +96,15 @@ public class LevelsTwoToFourTest {
         Game.waitFor("the crusher to come down", 5, () -> Game.items()[3][1] >= LOW - 24);
         Game.set("RoleActor", "cooldown", (byte) 0);
         Game.place(1005, LOW);
-        Game.waitFor("the crusher to hurt", 3, () -> life() == 4);
+        Game.waitFor("the crusher to hurt", 3, () -> Game.life() == 4);
         Game.waitFor("the blinking spell to end", 5, () -> Game.num("RoleActor", "cooldown") == 0);
         Game.place(1290, LOW);
-        Game.waitFor("the falling block to hurt", 3, () -> life() == 3);
+        Game.waitFor("the falling block to hurt", 3, () -> Game.life() == 3);
 
         Game.play(2);
         Game.place(20 * 24 - 20, 124);
         Game.hold(Game.KEY_RIGHT);
-        Game.waitFor("the spikes to hurt", 3, () -> life() == 5);
+        Game.waitFor("the spikes to hurt", 3, () -> Game.life() == 5);
         Game.release(Game.KEY_RIGHT);
         assertEquals(17, Game.kind());
     }
