@@ -14,8 +14,7 @@ public class BossTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Game.start();
-        Game.waitFor("main menu", 20, () -> Game.state() == 2);
+        Game.startAtMenu();
     }
 
     static Object boss() throws Exception {

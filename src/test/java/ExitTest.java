@@ -7,8 +7,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
     @Test
     public void exitShowsItsMessageThenEndsTheMidlet() throws Exception {
-        Game.start();
-        Game.waitFor("main menu", 20, () -> Game.state() == 2);
+        Game.startAtMenu();
         Game.press(Game.KEY_UP);
         Game.press(Game.KEY_FIRE);
         assertEquals(19, Game.state());

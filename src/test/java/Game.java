@@ -33,6 +33,12 @@ public final class Game {
         }
     }
 
+    /** Starts the MIDlet and waits for the main menu. */
+    static void startAtMenu() throws Exception {
+        start();
+        waitFor("main menu", 20, () -> state() == 2);
+    }
+
     static Class<?> cls(String name) throws Exception {
         return midlet.getClass().getClassLoader().loadClass(name);
     }

@@ -14,8 +14,7 @@ public class LevelOneTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Game.start();
-        Game.waitFor("main menu", 20, () -> Game.state() == 2);
+        Game.startAtMenu();
     }
 
     static int apples() throws Exception {
@@ -301,8 +300,8 @@ public class LevelOneTest {
         Game.waitFor("the end point", 5, () -> Game.state() == 15);
         Game.release(Game.KEY_RIGHT);
         assertEquals(1, Game.num(Game.manager(), "phase"));
-        Game.waitFor("level 2", 15, () -> Game.state() == 7);
-        assertEquals(96, Game.num(Game.player(), "posY") / 8 * 8);
+        Game.waitFor("level 2", 15, () -> Game.state() == 7 && Game.kind() == 9);
+        assertEquals("level 2's start", 100, Game.y());
         Game.toMainMenu();
         Game.press(Game.KEY_FIRE);
         Game.press(Game.KEY_DOWN);

@@ -10,8 +10,7 @@ public class LevelsTwoToFourTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Game.start();
-        Game.waitFor("main menu", 20, () -> Game.state() == 2);
+        Game.startAtMenu();
     }
 
     /** Walks right from x at feet y until the level ends and the next one plays. */
