@@ -398,6 +398,11 @@ public final class GameView extends FullCanvas {
                     setState(GameView.STATE_GAMEPLAY);
                     RoleActor.dying = false;
                     gameState.player.setState((byte)9);
+                    // Levels 0 and 1 open their hint panel when entered from the list or from the
+                    // level before. The panel clears showDialog, so a retry after death does not.
+                    if (GameView.showDialog && gameState.phase < 2) {
+                        gameState.goToStage(gameState.phase);
+                    }
                     break;
                 }
             }
@@ -558,6 +563,7 @@ public final class GameView extends FullCanvas {
                 this.setState((byte)8);
             }
             else {
+                GameView.showDialog = true;
                 setState((byte)1);
             }
         }
@@ -882,6 +888,7 @@ public final class GameView extends FullCanvas {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE: {
                         SpriteRenderer.releaseImage(13);
+                        GameView.showDialog = true;
                         switch (GameView.stateTimer) {
                             case 0: {
                                 gameState.phase = 0;

@@ -139,8 +139,19 @@ public final class Game {
             press(KEY_DOWN);
         }
         press(KEY_FIRE);
-        waitFor("play", 15, () -> state() == 7 && num(player(), "kind") == 9);
+        untilPlay("play");
         frames(3);
+    }
+
+    /** Waits for play, closing the hint panel that levels 1 and 2 open first. */
+    static void untilPlay(String what) throws Exception {
+        waitFor(what, 15, () -> state() == 7 && num(player(), "kind") == 9 || state() == 10);
+        frames(1);
+        if (state() == 10) {
+            waitFor("the hint", 3, () -> !(Boolean) get("GameView", "showDialog"));
+            press(KEY_FIRE);
+            waitFor(what, 5, () -> state() == 7 && num(player(), "kind") == 9);
+        }
     }
 
     /** Puts the player at (x, y) and lets it settle. */

@@ -43,7 +43,7 @@ public class LevelOneTest {
         Game.press(Game.KEY_FIRE);
         assertEquals(1, Game.state());
         Game.waitFor("the curtain to open", 10, () -> Game.state() == 14);
-        Game.waitFor("play", 10, () -> Game.state() == 7);
+        Game.untilPlay("play");
         assertEquals(4, Game.life());
         assertEquals(4, maxLife());
         assertEquals(5, apples());
@@ -300,7 +300,7 @@ public class LevelOneTest {
         Game.waitFor("the end point", 5, () -> Game.state() == 15);
         Game.release(Game.KEY_RIGHT);
         assertEquals(1, Game.num(Game.manager(), "phase"));
-        Game.waitFor("level 2", 15, () -> Game.state() == 7 && Game.kind() == 9);
+        Game.untilPlay("level 2");
         assertEquals("level 2's start", 100, Game.y());
         Game.toMainMenu();
         Game.press(Game.KEY_FIRE);
@@ -309,5 +309,56 @@ public class LevelOneTest {
         Game.press(Game.KEY_DOWN);
         assertEquals(1, Game.timer());
         Game.press(Game.KEY_SOFT_RIGHT);
+    }
+
+    /** Opens the level list and starts the given level (0 to 4) with all levels unlocked. */
+    static void pick(int level) throws Exception {
+        Game.toMainMenu();
+        Game.press(Game.KEY_FIRE);
+        Game.set(Game.manager(), "phase", (byte) 4);
+        for (int i = 0; i < level; i++) {
+            Game.press(Game.KEY_DOWN);
+        }
+        Game.press(Game.KEY_FIRE);
+    }
+
+    static void waitForHint(int lines) throws Exception {
+        Game.waitFor("the hint panel", 15, () -> Game.state() == 10 && !(Boolean) Game.get("GameView", "showDialog"));
+        assertEquals(lines, ((String[]) Game.get("GameView", "dialogLines")).length);
+        assertEquals("the first page", 0, Game.timer());
+    }
+
+    @Test
+    public void levelsOneAndTwoOpenTheirHintPanel() throws Exception {
+        pick(0);
+        waitForHint(9);
+        Game.press(Game.KEY_LEFT);
+        assertEquals("no page before the first", 0, Game.timer());
+        for (int i = 0; i < 5; i++) {
+            Game.press(Game.KEY_RIGHT);
+        }
+        assertEquals("the last of five pages", 4, Game.timer());
+        Game.press(Game.KEY_LEFT);
+        assertEquals(3, Game.timer());
+        Game.press(53);
+        Game.waitFor("play", 5, () -> Game.state() == 7);
+        int x = Game.x();
+        Game.hold(Game.KEY_RIGHT);
+        Game.frames(4);
+        Game.release(Game.KEY_RIGHT);
+        assertTrue("play goes on", Game.x() > x);
+
+        Game.place(2300, FLOOR);
+        Game.hold(Game.KEY_RIGHT);
+        Game.waitFor("the end point", 5, () -> Game.state() == 15);
+        Game.release(Game.KEY_RIGHT);
+        waitForHint(5);
+        Game.press(Game.KEY_FIRE);
+        Game.waitFor("level 2", 5, () -> Game.state() == 7);
+
+        pick(2);
+        Game.waitFor("level 3", 15, () -> Game.state() == 7 && Game.kind() == 9);
+        Game.frames(3);
+        assertEquals("no panel", 7, Game.state());
     }
 }

@@ -20,7 +20,7 @@ public class LevelsTwoToFourTest {
         Game.waitFor("the end point", 5, () -> Game.state() == 15);
         Game.release(Game.KEY_RIGHT);
         assertEquals(phase, Game.num(Game.manager(), "phase"));
-        Game.waitFor("the next level", 15, () -> Game.state() == 7 && Game.kind() == 9);
+        Game.untilPlay("the next level");
     }
 
     @Test
@@ -45,7 +45,7 @@ public class LevelsTwoToFourTest {
                 Game.press(Game.KEY_UP);
             }
             Game.press(Game.KEY_FIRE);
-            Game.waitFor("play", 15, () -> Game.state() == 7 && Game.kind() == 9);
+            Game.untilPlay("play");
             assertEquals(maxLife[level], Game.num(Game.player(), "hitPoints"));
             assertEquals(maxLife[level], Game.life());
         }
@@ -66,6 +66,7 @@ public class LevelsTwoToFourTest {
     @Test
     public void movingPlatformsCarryThePlayer() throws Exception {
         Game.play(1);
+        Game.items()[1][1] = 72; // the platform keeps moving while the hint panel is open
         Game.place(355, 60);
         int y = Game.y();
         Game.frames(5);
