@@ -21,6 +21,10 @@ public class BossTest {
         return ((Object[]) Game.get(Game.manager(), "enemies"))[0];
     }
 
+    static Vector<?> apples() throws Exception {
+        return (Vector<?>) Game.get(Game.player(), "effects");
+    }
+
     static int bossPoints() throws Exception {
         return ((short[][]) Game.get(Game.manager(), "enemyData"))[0][5];
     }
@@ -88,10 +92,9 @@ public class BossTest {
             Game.place(Game.num(boss(), "posX") - 60, ARENA);
             Game.set(Game.player(), "active", false);
             Game.press(Game.KEY_FIRE);
-            long end = System.currentTimeMillis() + 1500;
-            while (Game.num(boss(), "kind") != 11 && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-            }
+            // Wait until the apple is gone, so that a late hit is not read after its sparks end.
+            Game.waitFor("the apple", 2, () -> !apples().isEmpty() || Game.num(boss(), "kind") == 11);
+            Game.waitFor("the apple to hit or fly off", 5, () -> apples().isEmpty());
         }
         assertEquals("the flinch", 11, Game.num(boss(), "kind"));
         assertEquals("two sparks", 2, ((Vector<?>) Game.get("EnemyManager", "effects")).size());
