@@ -876,8 +876,8 @@ public final class GameView extends FullCanvas {
                 break;
             }
             // State 22, the level list. The cursor is limited to 0 to phase. Each level starts
-            // with its own maximum life, hitPoints (4, 5, 6, 8, 10), and goes through loading. Image 13
-            // is the one used by splash state 20.
+            // with its own maximum life, hitPoints (4, 5, 6, 8, 10), and goes through loading.
+            // Image 13 is the one used by splash state 20.
             case STATE_LOAD_DONE: {
                 switch (n) {
                     case KEY_SOFT_RIGHT: {

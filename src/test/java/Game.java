@@ -129,6 +129,13 @@ public final class Game {
 
     /** 开始游戏, then the given level (0 to 4) from the level list, until play begins. */
     static void play(int level) throws Exception {
+        pick(level);
+        untilPlay("play");
+        frames(3);
+    }
+
+    /** 开始游戏, then picks the given level (0 to 4) from the level list, unlocking it. */
+    static void pick(int level) throws Exception {
         toMainMenu();
         press(KEY_FIRE);
         waitFor("the level list", 5, () -> state() == 22);
@@ -139,8 +146,6 @@ public final class Game {
             press(KEY_DOWN);
         }
         press(KEY_FIRE);
-        untilPlay("play");
-        frames(3);
     }
 
     /** Waits for play, closing the hint panel that levels 1 and 2 open first. */

@@ -311,17 +311,6 @@ public class LevelOneTest {
         Game.press(Game.KEY_SOFT_RIGHT);
     }
 
-    /** Opens the level list and starts the given level (0 to 4) with all levels unlocked. */
-    static void pick(int level) throws Exception {
-        Game.toMainMenu();
-        Game.press(Game.KEY_FIRE);
-        Game.set(Game.manager(), "phase", (byte) 4);
-        for (int i = 0; i < level; i++) {
-            Game.press(Game.KEY_DOWN);
-        }
-        Game.press(Game.KEY_FIRE);
-    }
-
     static void waitForHint(int lines) throws Exception {
         Game.waitFor("the hint panel", 15, () -> Game.state() == 10 && !(Boolean) Game.get("GameView", "showDialog"));
         assertEquals(lines, ((String[]) Game.get("GameView", "dialogLines")).length);
@@ -330,7 +319,7 @@ public class LevelOneTest {
 
     @Test
     public void levelsOneAndTwoOpenTheirHintPanel() throws Exception {
-        pick(0);
+        Game.pick(0);
         waitForHint(9);
         Game.press(Game.KEY_LEFT);
         assertEquals("no page before the first", 0, Game.timer());
@@ -356,7 +345,7 @@ public class LevelOneTest {
         Game.press(Game.KEY_FIRE);
         Game.waitFor("level 2", 5, () -> Game.state() == 7);
 
-        pick(2);
+        Game.pick(2);
         Game.waitFor("level 3", 15, () -> Game.state() == 7 && Game.kind() == 9);
         Game.frames(3);
         assertEquals("no panel", 7, Game.state());
