@@ -955,6 +955,7 @@ public final class GameView extends FullCanvas {
     }
 
     private void drawReturningToMenu(final Graphics graphics) {
+        gameState.level.setScroll(0, 0);
         graphics.setFont(largeFont);
         SpriteRenderer.addText((byte) 4, "正在返回主界面", 64, 64, 0x10 | 1, 2689351, 1);
         if (++GameView.stateTimer > 10) {

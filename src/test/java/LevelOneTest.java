@@ -276,6 +276,7 @@ public class LevelOneTest {
     @Test
     public void gameMenu() throws Exception {
         Game.play(0);
+        Game.place(600, FLOOR);
         Game.press(Game.KEY_SOFT_LEFT);
         assertEquals(3, Game.state());
         Game.press(Game.KEY_FIRE);
@@ -290,6 +291,11 @@ public class LevelOneTest {
         Game.press(Game.KEY_FIRE);
         assertEquals("返回菜单", 21, Game.state());
         Game.waitFor("the main menu", 5, () -> Game.state() == 2);
+        Game.toMainMenu();
+        Game.press(Game.KEY_FIRE);
+        assertEquals("the level list", 22, Game.state());
+        assertEquals("the list is drawn on screen", 0, Game.num("Stage", "camX"));
+        assertEquals(0, Game.num("Stage", "camY"));
     }
 
     @Test
