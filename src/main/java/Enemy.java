@@ -680,8 +680,10 @@ public final class Enemy extends Actor {
                     }
                     case 17:
                         // timer2 is static and shared by every Enemy, so each enemy in state 17
-                        // takes one off it per tick.
-                        --timer2;
+                        // takes one off it per tick. It stops at 0, so every one of them sees 0.
+                        if (timer2 > 0) {
+                            --timer2;
+                        }
                         frame3 = timer2 % 2;
                         if (timer2 == 0) {
                             kind = 9;

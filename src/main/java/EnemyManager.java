@@ -295,11 +295,14 @@ public final class EnemyManager {
                 --this.player.width;
             }
             // This loop runs backwards so that removeElementAt leaves the unvisited lower indices
-            // in place. The same index i also selects an enemy.
+            // in place. The same index i also selects an enemy, where there is one.
             for (i = s - 1; i >= 0; --i) {
-                this.enemies[i].setFrameBox(this.enemies[i].frame3);
+                boolean withEnemy = i < this.enemies.length;
+                if (withEnemy) {
+                    this.enemies[i].setFrameBox(this.enemies[i].frame3);
+                }
                 int px = this.player.drawX + this.player.speedX / 2;
-                int ex = this.enemies[i].posX + this.enemies[i].speedX / 2;
+                int ex = withEnemy ? this.enemies[i].posX + this.enemies[i].speedX / 2 : px;
                 int[] proj = (int[])this.projectiles.elementAt(i);
                 // Projectiles keep their box width and height in slots 5 and 6 of the array built
                 // by addProjectile.
@@ -308,8 +311,9 @@ public final class EnemyManager {
                     this.player.setState((byte) 17);
                     RoleActor.cooldown = 20;
                     --this.player.width;
+                    continue;
                 }
-                if (!SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.speedX + (this.player.active ? (int)this.player.dirByte : -this.player.dirByte), this.player.speedY, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].speedX, this.enemies[i].speedY)) continue;
+                if (!withEnemy || !SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.speedX + (this.player.active ? (int)this.player.dirByte : -this.player.dirByte), this.player.speedY, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].speedX, this.enemies[i].speedY)) continue;
                 this.projectiles.removeElementAt(i);
             }
             // The tile checked lies half the player width ahead in the facing direction. Tile 7
@@ -662,7 +666,7 @@ public final class EnemyManager {
                     }
                 }
             }
-            if (SpriteRenderer.overlaps(this.player.active ? this.player.posX + (int)this.player.dirByte : this.player.posX + (int)this.player.dirFlag, this.player.posY, this.player.speedX - (int)this.player.dirByte - (int)this.player.dirFlag, this.player.speedY, hitX, hitY, this.hitHeight, this.hitWidth) && this.player.kind != 7) {
+            if (SpriteRenderer.overlaps(this.player.active ? this.player.posX + (int)this.player.dirByte : this.player.posX + (int)this.player.dirFlag, this.player.posY, this.player.speedX - (int)this.player.dirByte - (int)this.player.dirFlag, this.player.speedY, hitX, hitY, this.hitWidth, this.hitHeight) && this.player.kind != 7) {
                 if (RoleActor.cooldown == 0) {
                     switch (hType) {
                         case 1: {
@@ -674,7 +678,10 @@ public final class EnemyManager {
                                     this.level.roleData[i][0] = -50;
                                     this.level.roleData[i][1] = -50;
                                     this.level.roleData[i][3] = 2;
-                                    ++score;
+                                    // Capped at 99 for the two-digit display, as red jewels are.
+                                    if (score < 99) {
+                                        ++score;
+                                    }
                                 }
                             }
                             break;

@@ -47,7 +47,11 @@ public class GameMIDlet extends MIDlet implements Runnable
   /** 
    * Overrides MID's destroyApp() method
    */
-  public void destroyApp(boolean f) {}
+  public void destroyApp(boolean f) 
+  {
+    // Ends the frame thread's loop.
+    thread = null;
+  }
 
   /** 
    * Method to be used by canvas thread to quit the midlet
@@ -65,9 +69,9 @@ public class GameMIDlet extends MIDlet implements Runnable
    */
   public void run()
   {
-    // This loop never exits. Each pass sleeps frameDelay ms, requests a repaint, then suggests a
-    // collection. Exceptions are swallowed so one failed pass does not stop the loop.
-    while (true) 
+    // This loop runs until destroyApp. Each pass sleeps frameDelay ms, requests a repaint, then
+    // suggests a collection. Exceptions are swallowed so one failed pass does not stop the loop.
+    while (thread != null) 
     {
       try 
       {

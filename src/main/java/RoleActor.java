@@ -227,7 +227,7 @@ public final class RoleActor extends Actor
     }
 
     // --- horizontal move with wall stop; free moves scroll the camera ---
-    int totalX = dx + (active ? 0 : speedX) + (active ? dirByte : -dirFlag);
+    int totalX = dx + (active ? 0 : speedX) + (active ? dirByte : -dirByte);
     if (!level.canPlaceAt(posX + totalX, posY - 5))
     {
       moved = false;

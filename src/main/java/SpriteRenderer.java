@@ -145,7 +145,7 @@ public final class SpriteRenderer
   }
 
   /**
-   * The file layout is: one skipped short, a short count N, then N (start, end) int pairs. skip()
+   * The file layout is: one skipped short, a short count N, then N (start, end) int pairs. The skip
    * is applied after that table, so start is relative to the end of the header. With N = 3 the
    * header is 2 + 2 + 24 = 28 bytes, so start 0 is file byte 28.
    */
@@ -169,8 +169,8 @@ public final class SpriteRenderer
     	int length = offsets[(index * 2 + 1)] - start;
     	
     	data = new byte[length];
-    	dataInput.skip(start);
-    	dataInput.read(data, 0, data.length);
+    	dataInput.skipBytes(start);
+    	dataInput.readFully(data, 0, data.length);
     	input.close();
     	dataInput.close();
     }
@@ -248,8 +248,9 @@ public final class SpriteRenderer
       int offset = offsets[(index * 2)];
       
       data = new byte[l];
-      i.skip(offset);
-      i.read(data, 0, l);
+      DataInputStream dataInput = new DataInputStream(i);
+      dataInput.skipBytes(offset);
+      dataInput.readFully(data, 0, l);
       i.close();
     }
     catch (Exception e)
@@ -315,7 +316,7 @@ public final class SpriteRenderer
   {
     imageCache = null;
     System.gc();
-    imageCache = new Image[50];
+    imageCache = new Image[50 + 1];
     groupImages = null;
     groupImages = new Image[6][];
   }

@@ -267,8 +267,8 @@ public final class Stage {
             // still placed at their own column and row, which are recomputed from cell.
             for (int cell = first; cell < first + rows; cell++) {
                 if (cell < mapData.length && cell >= 0 && mapData[cell] != -1) {
-                    SpriteRenderer.addClippedSprite(100 + tileIndex(mapData[cell]), cell / mapSize[1] * tileHeight,
-                            cell % mapSize[1] * tileWidth, 0, 0, tileWidth, tileHeight, 20,
+                    SpriteRenderer.addClippedSprite(100 + tileIndex(mapData[cell]), cell / mapSize[1] * tileWidth,
+                            cell % mapSize[1] * tileHeight, 0, 0, tileWidth, tileHeight, 20,
                             (byte) tileGroup(mapData[cell]), 20);
                 }
             }
@@ -446,18 +446,19 @@ public final class Stage {
             tileWidth = stream.readByte();
             tileHeight = stream.readByte();
             mapData = new byte[mapSize[0] * mapSize[1]];
-            stream.read(mapData);
+            stream.readFully(mapData);
             short count = stream.readShort();
             mapTileNames = new String[count];
             tileValues = new short[count];
 
             for (int index = 0; index < count; index++) {
                 byte[] nameBytes = new byte[stream.readByte()];
-                stream.read(nameBytes);
+                stream.readFully(nameBytes);
                 // Names are decoded with the platform default charset.
                 mapTileNames[index] = new String(nameBytes);
                 tileValues[index] = stream.readShort();
             }
+            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

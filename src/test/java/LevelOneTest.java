@@ -169,8 +169,12 @@ public class LevelOneTest {
         int before = apples();
         Game.place(Game.items()[n - 1][0] - 5, FLOOR);
         Game.place(Game.items()[n - 2][0] - 5, FLOOR);
+        assertEquals(before + 2, apples());
+        Game.set("EnemyManager", "score", (byte) 99);
         Game.place(Game.items()[n - 3][0] - 5, FLOOR);
-        assertEquals(before + 3, apples());
+        assertEquals("collected", 2, Game.items()[n - 3][3]);
+        assertEquals("the count stops at 99, the most the HUD shows", 99, apples());
+        Game.set("EnemyManager", "score", (byte) 5);
 
         Game.place(415, FLOOR);
         Game.press(50);
@@ -223,6 +227,26 @@ public class LevelOneTest {
         Object other = ((Object[]) Game.get(Game.manager(), "enemies"))[1];
         Game.place(Game.num(other, "posX") + 2, FLOOR - 45);
         Game.waitFor("landing on him ends him", 3, () -> Game.num(other, "kind") == 7);
+    }
+
+    @Test
+    public void twoStunnedMenBothComeRound() throws Exception {
+        Game.play(0);
+        Object[] men = (Object[]) Game.get(Game.manager(), "enemies");
+        Game.place(1400, FLOOR);
+        Game.set(men[0], "posX", 1700);
+        Game.set(men[1], "posX", 1460);
+        Game.set("RoleActor", "cooldown", (byte) 0);
+        Game.press(Game.KEY_RIGHT);
+        Game.waitFor("standing", 3, () -> Game.kind() == 9);
+        Game.press(Game.KEY_FIRE);
+        Game.waitFor("one man stunned", 3, () -> Game.num(men[1], "kind") == 17);
+        Game.set(men[0], "posX", Game.num(men[1], "posX") - 10);
+        Game.waitFor("standing", 3, () -> Game.kind() == 9);
+        Game.press(Game.KEY_FIRE);
+        Game.waitFor("both stunned at once", 3, () -> Game.num(men[0], "kind") == 17 && Game.num(men[1], "kind") == 17);
+        // The two count down one shared timer.
+        Game.waitFor("both to come round", 5, () -> Game.num(men[0], "kind") != 17 && Game.num(men[1], "kind") != 17);
     }
 
     @Test

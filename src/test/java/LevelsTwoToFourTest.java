@@ -100,6 +100,11 @@ public class LevelsTwoToFourTest {
         Game.waitFor("the blinking spell to end", 5, () -> Game.num("RoleActor", "cooldown") == 0);
         Game.place(1290, LOW);
         Game.waitFor("the falling block to hurt", 3, () -> Game.life() == 3);
+        // The block is 35 px wide and 24 high: standing with the box 29 to 33 px into it hurts.
+        Game.place(1380, LOW);
+        Game.waitFor("the blinking spell to end", 5, () -> Game.num("RoleActor", "cooldown") == 0 && Game.kind() == 9);
+        Game.place(1328, LOW);
+        Game.waitFor("the block's far side to hurt", 3, () -> Game.life() == 2);
 
         Game.play(2);
         Game.place(20 * 24 - 20, 124);
