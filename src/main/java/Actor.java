@@ -48,8 +48,8 @@ public abstract class Actor {
 	public byte kind;
 	public int posX;
 	public int posY;
-	public int speedX;
-	public int speedY;
+	public int boxWidth;
+	public int boxHeight;
 	public int timer;
 	public int target;
 	/**
@@ -58,9 +58,9 @@ public abstract class Actor {
 	 */
 	byte dirByte;
 	byte dirFlag;
-	public short width;
+	public short life;
 	public short height;
-	public short hitPoints;
+	public short maxLife;
 	public short frame;
 	public short score;
 	public short state;

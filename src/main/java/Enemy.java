@@ -1,5 +1,5 @@
 /**
- * An enemy of id TYPE_MAN or TYPE_BOSS, driven by kind as a state. 7 starts when width reaches 0,
+ * An enemy of id TYPE_MAN or TYPE_BOSS, driven by kind as a state. 7 starts when life reaches 0,
  * 9 is idle, 10 walks or lunges, 13 charges, 17 counts down timer2, and 21 shuffles. ttl is the
  * step within the current state's tables, and active true means facing and moving left.
  */
@@ -44,69 +44,69 @@ public final class Enemy extends Actor {
     }
 
     public void setFrameBox(int frame) {
-        // speedX and speedY hold the box size of the current frame. The chase code takes posX +
-        // speedX / 2 as the centre. Boss frames leave dirFlag and dirByte as they were, and other
+        // boxWidth and boxHeight hold the box size of the current frame. The chase code takes posX +
+        // boxWidth / 2 as the centre. Boss frames leave dirFlag and dirByte as they were, and other
         // ids change nothing.
         switch (id) {
             case TYPE_MAN:
                 switch (frame) {
                     case 0:
-                        speedX = 22;
-                        speedY = 34;
+                        boxWidth = 22;
+                        boxHeight = 34;
                         dirFlag = 2;
                         dirByte = 2;
                         return;
                     case 1:
-                        speedX = 36;
-                        speedY = 35;
+                        boxWidth = 36;
+                        boxHeight = 35;
                         dirFlag = 8;
                         dirByte = 10;
                         return;
                     case 2:
-                        speedX = 39;
-                        speedY = 34;
+                        boxWidth = 39;
+                        boxHeight = 34;
                         dirFlag = 8;
                         dirByte = 13;
                         return;
                     case 3:
-                        speedX = 31;
-                        speedY = 36;
+                        boxWidth = 31;
+                        boxHeight = 36;
                         dirFlag = 8;
                         dirByte = 5;
                         return;
                     case 4:
-                        speedX = 33;
-                        speedY = 35;
+                        boxWidth = 33;
+                        boxHeight = 35;
                         dirFlag = 8;
                         dirByte = 7;
                         return;
                     case 5:
-                        speedX = 36;
-                        speedY = 34;
+                        boxWidth = 36;
+                        boxHeight = 34;
                         dirFlag = 8;
                         dirByte = 10;
                         return;
                     case 6:
-                        speedX = 32;
-                        speedY = 36;
+                        boxWidth = 32;
+                        boxHeight = 36;
                         dirFlag = 8;
                         dirByte = 6;
                         return;
                     case 7:
-                        speedX = 41;
-                        speedY = 29;
+                        boxWidth = 41;
+                        boxHeight = 29;
                         dirFlag = 0;
                         dirByte = 0;
                         return;
                     case 8:
-                        speedX = 39;
-                        speedY = 28;
+                        boxWidth = 39;
+                        boxHeight = 28;
                         dirFlag = 0;
                         dirByte = 0;
                         return;
                     case 9:
-                        speedX = 22;
-                        speedY = 35;
+                        boxWidth = 22;
+                        boxHeight = 35;
                         dirFlag = 2;
                         dirByte = 2;
                         return;
@@ -116,56 +116,56 @@ public final class Enemy extends Actor {
             case TYPE_BOSS:
                 switch (frame) {
                     case 0:
-                        speedX = 27;
-                        speedY = 34;
+                        boxWidth = 27;
+                        boxHeight = 34;
                         return;
                     case 1:
-                        speedX = 27;
-                        speedY = 35;
+                        boxWidth = 27;
+                        boxHeight = 35;
                         return;
                     case 2:
-                        speedX = 27;
-                        speedY = 35;
+                        boxWidth = 27;
+                        boxHeight = 35;
                         return;
                     case 3:
-                        speedX = 27;
-                        speedY = 34;
+                        boxWidth = 27;
+                        boxHeight = 34;
                         return;
                     case 4:
-                        speedX = 28;
-                        speedY = 37;
+                        boxWidth = 28;
+                        boxHeight = 37;
                         return;
                     case 5:
-                        speedX = 39;
-                        speedY = 35;
+                        boxWidth = 39;
+                        boxHeight = 35;
                         return;
                     case 6:
-                        speedX = 31;
-                        speedY = 32;
+                        boxWidth = 31;
+                        boxHeight = 32;
                         return;
                     case 7:
-                        speedX = 27;
-                        speedY = 36;
+                        boxWidth = 27;
+                        boxHeight = 36;
                         return;
                     case 8:
-                        speedX = 38;
-                        speedY = 40;
+                        boxWidth = 38;
+                        boxHeight = 40;
                         return;
                     case 9:
-                        speedX = 30;
-                        speedY = 38;
+                        boxWidth = 30;
+                        boxHeight = 38;
                         return;
                     case 10:
-                        speedX = 41;
-                        speedY = 32;
+                        boxWidth = 41;
+                        boxHeight = 32;
                         return;
                     case 11:
-                        speedX = 49;
-                        speedY = 30;
+                        boxWidth = 49;
+                        boxHeight = 30;
                         return;
                     case 12:
-                        speedX = 35;
-                        speedY = 27;
+                        boxWidth = 35;
+                        boxHeight = 27;
                         return;
                     default:
                         return;
@@ -273,7 +273,7 @@ public final class Enemy extends Actor {
     }
 
     /**
-     * config layout: 0 x, 1 y, 2 id, 3 zero to face left, 4 lives, 5 hitPoints. Every enemy starts
+     * config layout: 0 x, 1 y, 2 id, 3 zero to face left, 4 lives, 5 maxLife. Every enemy starts
      * idle in state 9, with z_order taken from its x.
      */
     public void loadConfig(short[] config) {
@@ -287,7 +287,7 @@ public final class Enemy extends Actor {
         }
 
         lives = config[4];
-        hitPoints = config[5];
+        maxLife = config[5];
         kind = 9;
         z_order = (short) posX;
         // timer2 is static, so loading any enemy resets the countdown shared by all.
@@ -301,8 +301,8 @@ public final class Enemy extends Actor {
                 if (clipData[id] == null) {
                     clipData[id] = game.loadShortGrid("enemy_man_clip.dat");
                 }
-                // width serves as remaining health. render starts state 7 when it is 0 or less.
-                width = hitPoints;
+                // render starts state 7 when life is 0 or less.
+                life = maxLife;
                 flags = 4;
                 score = 1;
                 break;
@@ -312,7 +312,7 @@ public final class Enemy extends Actor {
                 if (clipData[id] == null) {
                     clipData[id] = game.loadShortGrid("enemy_boss_clip.dat");
                 }
-                width = hitPoints;
+                life = maxLife;
                 flags = 6;
                 score = 5;
         }
@@ -334,12 +334,12 @@ public final class Enemy extends Actor {
         // here passes this.
         setFrameBox(frame3);
         // The probe x is the leading edge: posX + dx when moving left, otherwise the far side less
-        // margin. Example: posX 100, dx 3 and speedX 36 give 100 + 3 + 31 = 134. If the spot is
-        // clear at posY, or can't be placed at posY - speedY, the actor turns round instead of
+        // margin. Example: posX 100, dx 3 and boxWidth 36 give 100 + 3 + 31 = 134. If the spot is
+        // clear at posY, or can't be placed at posY - boxHeight, the actor turns round instead of
         // moving.
-        if (game.level.isClearAt(actor.posX + dx + (dx < 0 ? 0 : actor.speedX - margin), actor.posY)) {
+        if (game.level.isClearAt(actor.posX + dx + (dx < 0 ? 0 : actor.boxWidth - margin), actor.posY)) {
             actor.active = !actor.active;
-        } else if (game.level.canPlaceAt(actor.posX + dx + (dx < 0 ? 0 : actor.speedX - margin), actor.posY - actor.speedY)) {
+        } else if (game.level.canPlaceAt(actor.posX + dx + (dx < 0 ? 0 : actor.boxWidth - margin), actor.posY - actor.boxHeight)) {
             actor.posX += dx;
         } else {
             actor.active = !actor.active;
@@ -348,8 +348,8 @@ public final class Enemy extends Actor {
     }
 
     public void chaseMid(Actor self, Actor target) {
-        int selfCenterX = self.posX + self.speedX / 2;
-        int targetCenterX = target.posX + target.speedX / 2;
+        int selfCenterX = self.posX + self.boxWidth / 2;
+        int targetCenterX = target.posX + target.boxWidth / 2;
         switch (self.kind) {
             case 9:
                 // To engage, the target must be within 25 px vertically and 90 px between centres.
@@ -404,8 +404,8 @@ public final class Enemy extends Actor {
     }
 
     public void chaseFar(Actor self, Actor target) {
-        int selfCenterX = self.posX + self.speedX / 2;
-        int targetCenterX = target.posX + target.speedX / 2;
+        int selfCenterX = self.posX + self.boxWidth / 2;
+        int targetCenterX = target.posX + target.boxWidth / 2;
         switch (self.kind) {
             case 9:
                 if (Math.abs(target.posY - self.posY) <= 25 && Math.abs(targetCenterX - selfCenterX) <= 100) {
@@ -453,8 +453,8 @@ public final class Enemy extends Actor {
     }
 
     public void chaseNear(Actor self, Actor target) {
-        int selfCenterX = self.posX + self.speedX / 2;
-        int targetCenterX = target.posX + target.speedX / 2;
+        int selfCenterX = self.posX + self.boxWidth / 2;
+        int targetCenterX = target.posX + target.boxWidth / 2;
         switch (self.kind) {
             case 9:
                 if (Math.abs(target.posY - self.posY) <= 25 && Math.abs(targetCenterX - selfCenterX) <= 80) {
@@ -504,10 +504,10 @@ public final class Enemy extends Actor {
     }
 
     public void reactToPlayer(Actor self, Actor target) {
-        int selfCenterX = self.posX + self.speedX / 2;
-        int selfBottom = self.posY + self.speedY;
-        int targetCenterX = target.posX + target.speedX / 2;
-        int targetBottom = target.posY + target.speedY;
+        int selfCenterX = self.posX + self.boxWidth / 2;
+        int selfBottom = self.posY + self.boxHeight;
+        int targetCenterX = target.posX + target.boxWidth / 2;
+        int targetBottom = target.posY + target.boxHeight;
         switch (self.kind) {
             case 9:
                 setState((byte) 21);
@@ -855,9 +855,9 @@ public final class Enemy extends Actor {
     public void render() {
         setFrameBox(frame3);
         // The kind != 7 guard makes this fire only once. Without it, ttl would go back to 0 every
-        // frame and the sequence would never advance. width starts as hitPoints, so width reaching
+        // frame and the sequence would never advance. life starts as maxLife, so life reaching
         // 0 or below is what starts state 7.
-        if (width <= 0 && kind != 7) {
+        if (life <= 0 && kind != 7) {
             ttl = 0;
             kind = 7;
         }

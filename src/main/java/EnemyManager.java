@@ -24,8 +24,8 @@ public final class EnemyManager {
     int spareG;
     byte phase;
     static Random random = new Random();
-    public static byte score;
-    public static byte charge;
+    public static byte apples;
+    public static byte jewels;
     public static boolean enemiesCleared = false;
     byte spareByteB;
     int loadProgress;
@@ -111,8 +111,8 @@ public final class EnemyManager {
         if (drawPlayer) {
             this.player.render();
         }
-        this.drawHud(g, Stage.camX, Stage.camY, this.player.width, this.player.hitPoints);
-        this.drawScore(g, Stage.camX, Stage.camY, score, charge);
+        this.drawHud(g, Stage.camX, Stage.camY, this.player.life, this.player.maxLife);
+        this.drawScore(g, Stage.camX, Stage.camY, apples, jewels);
         // Enemies, effects and projectile pruning happen only in state 7, and only while
         // rendering.
         if (GameView.currentState == 7) {
@@ -191,16 +191,16 @@ public final class EnemyManager {
 
     /**
      * Charge conversion and interactions run before anything moves, so they see last frame's
-     * positions. The camera leads the player by half its speedX. updateCamera runs last so the
+     * positions. The camera leads the player by half its boxWidth. updateCamera runs last so the
      * shake and clamp apply after following.
      */
     public void update() {
-        this.updateCharge();
+        this.updateJewels();
         this.updateInteractions();
         this.level.updateRoles();
         this.updateEnemies();
         this.player.update();
-        this.level.updateCamera(this.player, this.player.posX + this.player.speedX / 2, this.player.posY);
+        this.level.updateCamera(this.player, this.player.posX + this.player.boxWidth / 2, this.player.posY);
         this.checkStageProgress();
         this.updateCamera();
     }
@@ -238,19 +238,19 @@ public final class EnemyManager {
                 case 10: {
                     this.hitWidth = 72;
                     this.hitHeight = 16;
-                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.active ? (int)this.player.dirByte : this.player.dirFlag), this.player.posY, this.player.speedX - (int)this.player.dirFlag - (int)this.player.dirByte, 5, dat[i][0], dat[i][1], this.hitWidth, this.hitHeight)) break;
+                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.active ? (int)this.player.dirByte : this.player.dirFlag), this.player.posY, this.player.boxWidth - (int)this.player.dirFlag - (int)this.player.dirByte, 5, dat[i][0], dat[i][1], this.hitWidth, this.hitHeight)) break;
                     return i;
                 }
                 case 8: {
                     this.hitWidth = 8;
                     this.hitHeight = 14;
-                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.active ? (int)this.player.dirByte : this.player.dirFlag), this.player.posY + dat[i][7], this.player.speedX, this.player.speedY, dat[i][0], dat[i][1], this.hitWidth, this.hitHeight)) break;
+                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.active ? (int)this.player.dirByte : this.player.dirFlag), this.player.posY + dat[i][7], this.player.boxWidth, this.player.boxHeight, dat[i][0], dat[i][1], this.hitWidth, this.hitHeight)) break;
                     return i;
                 }
                 case 23: {
                     this.hitWidth = 8;
                     this.hitHeight = 12;
-                    if (!SpriteRenderer.overlaps(this.player.posX, this.player.posY, this.player.speedX, this.player.speedY, dat[i][0] + 6, dat[i][1], this.hitWidth, this.hitHeight)) break;
+                    if (!SpriteRenderer.overlaps(this.player.posX, this.player.posY, this.player.boxWidth, this.player.boxHeight, dat[i][0] + 6, dat[i][1], this.hitWidth, this.hitHeight)) break;
                     // Types 23 and 12 also start a five-frame camera shake.
                     shakeTimer = 5;
                     return i;
@@ -258,14 +258,14 @@ public final class EnemyManager {
                 case 12: {
                     this.hitWidth = 8;
                     this.hitHeight = 12;
-                    if (!SpriteRenderer.overlaps(this.player.posX, this.player.posY, this.player.speedX, this.player.speedY, dat[i][0], dat[i][1], this.hitWidth, this.hitHeight)) break;
+                    if (!SpriteRenderer.overlaps(this.player.posX, this.player.posY, this.player.boxWidth, this.player.boxHeight, dat[i][0], dat[i][1], this.hitWidth, this.hitHeight)) break;
                     shakeTimer = 5;
                     return i;
                 }
                 case 7: {
                     this.hitWidth = 24;
                     this.hitHeight = 8;
-                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.active ? (int)this.player.dirByte : this.player.dirFlag), this.player.posY + dat[i][7], this.player.speedX - (int)this.player.dirFlag - (int)this.player.dirByte, 5, dat[i][0], dat[i][1], this.hitWidth, this.hitHeight)) break;
+                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.active ? (int)this.player.dirByte : this.player.dirFlag), this.player.posY + dat[i][7], this.player.boxWidth - (int)this.player.dirFlag - (int)this.player.dirByte, 5, dat[i][0], dat[i][1], this.hitWidth, this.hitHeight)) break;
                     return i;
                 }
             }
@@ -277,22 +277,22 @@ public final class EnemyManager {
         if (this.enemies == null) {
             return;
         }
-        if (this.player.width > 0) {
+        if (this.player.life > 0) {
             int i;
             int s = this.projectiles.size();
             for (i = 0; i < this.enemies.length; ++i) {
                 this.enemies[i].setFrameBox(this.enemies[i].frame3);
-                int px = this.player.drawX + this.player.speedX / 2;
-                int ex = this.enemies[i].posX + this.enemies[i].speedX / 2;
+                int px = this.player.drawX + this.player.boxWidth / 2;
+                int ex = this.enemies[i].posX + this.enemies[i].boxWidth / 2;
                 // Contact damage needs all of these: the enemy kind is 10, 9, 13 or 21; the player
                 // kind is none of 6, 32, 16, 31, 5 or 10; the cooldown is zero; the boxes overlap;
                 // and a facing test passes. When the enemy is active, the player's centre must be
                 // more than the enemy's centre minus 10. When it is not active, it must be less
                 // than the enemy's centre plus 10.
-                if (this.enemies[i].kind != 10 && this.enemies[i].kind != 9 && this.enemies[i].kind != 13 && this.enemies[i].kind != 21 || this.player.kind == 6 || this.player.kind == 32 || this.player.kind == 16 || this.player.kind == 31 || this.player.kind == 5 || this.player.kind == 10 || RoleActor.cooldown != 0 || !SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.speedX + (this.player.active ? (int)this.player.dirByte : -this.player.dirByte), this.player.speedY, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].speedX, this.enemies[i].speedY) || (this.enemies[i].active || px - ex <= -10) && (!this.enemies[i].active || ex - px <= -10)) continue;
+                if (this.enemies[i].kind != 10 && this.enemies[i].kind != 9 && this.enemies[i].kind != 13 && this.enemies[i].kind != 21 || this.player.kind == 6 || this.player.kind == 32 || this.player.kind == 16 || this.player.kind == 31 || this.player.kind == 5 || this.player.kind == 10 || RoleActor.cooldown != 0 || !SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth + (this.player.active ? (int)this.player.dirByte : -this.player.dirByte), this.player.boxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].boxWidth, this.enemies[i].boxHeight) || (this.enemies[i].active || px - ex <= -10) && (!this.enemies[i].active || ex - px <= -10)) continue;
                 this.player.setState((byte) 17);
                 RoleActor.cooldown = 20;
-                --this.player.width;
+                --this.player.life;
             }
             // This loop runs backwards so that removeElementAt leaves the unvisited lower indices
             // in place. The same index i also selects an enemy, where there is one.
@@ -301,27 +301,27 @@ public final class EnemyManager {
                 if (withEnemy) {
                     this.enemies[i].setFrameBox(this.enemies[i].frame3);
                 }
-                int px = this.player.drawX + this.player.speedX / 2;
-                int ex = withEnemy ? this.enemies[i].posX + this.enemies[i].speedX / 2 : px;
+                int px = this.player.drawX + this.player.boxWidth / 2;
+                int ex = withEnemy ? this.enemies[i].posX + this.enemies[i].boxWidth / 2 : px;
                 int[] proj = (int[])this.projectiles.elementAt(i);
                 // Projectiles keep their box width and height in slots 5 and 6 of the array built
                 // by addProjectile.
-                if (SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.speedX + (this.player.active ? (int)this.player.dirByte : -this.player.dirByte), this.player.speedY, proj[0], proj[1], proj[5], proj[6]) && RoleActor.cooldown == 0) {
+                if (SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth + (this.player.active ? (int)this.player.dirByte : -this.player.dirByte), this.player.boxHeight, proj[0], proj[1], proj[5], proj[6]) && RoleActor.cooldown == 0) {
                     this.projectiles.removeElementAt(i);
                     this.player.setState((byte) 17);
                     RoleActor.cooldown = 20;
-                    --this.player.width;
+                    --this.player.life;
                     continue;
                 }
-                if (!withEnemy || !SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.speedX + (this.player.active ? (int)this.player.dirByte : -this.player.dirByte), this.player.speedY, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].speedX, this.enemies[i].speedY)) continue;
+                if (!withEnemy || !SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth + (this.player.active ? (int)this.player.dirByte : -this.player.dirByte), this.player.boxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].boxWidth, this.enemies[i].boxHeight)) continue;
                 this.projectiles.removeElementAt(i);
             }
             // The tile checked lies half the player width ahead in the facing direction. Tile 7
             // hurts only in phases 2 and 4, and kind 19 is immune.
-            if (this.level.tileIndexAt(this.player.active ? this.player.posX + this.player.speedX / 2 : this.player.posX - this.player.speedX / 2, this.player.posY) == 7 && this.player.kind != 19 && RoleActor.cooldown == 0 && (this.phase == 2 || this.phase == 4)) {
+            if (this.level.tileIndexAt(this.player.active ? this.player.posX + this.player.boxWidth / 2 : this.player.posX - this.player.boxWidth / 2, this.player.posY) == 7 && this.player.kind != 19 && RoleActor.cooldown == 0 && (this.phase == 2 || this.phase == 4)) {
                 this.player.setState((byte) 17);
                 RoleActor.cooldown = 20;
-                --this.player.width;
+                --this.player.life;
             }
         } else {
             // Zero or negative current life puts the player into kind 7. Every damage and pickup
@@ -336,11 +336,11 @@ public final class EnemyManager {
         }
         for (int i = 0; i < this.enemies.length; ++i) {
             this.enemies[i].setFrameBox(this.enemies[i].frame3);
-            int px = this.player.drawX + this.player.speedX / 2;
-            int ex = this.enemies[i].posX + this.enemies[i].speedX / 2;
+            int px = this.player.drawX + this.player.boxWidth / 2;
+            int ex = this.enemies[i].posX + this.enemies[i].boxWidth / 2;
             for (int j = this.player.effects.size() - 1; j >= 0; --j) {
                 int[] arrow = (int[])this.player.effects.elementAt(j);
-                if (!SpriteRenderer.overlaps(arrow[0], arrow[1], arrow[5], arrow[6], this.enemies[i].posX + (this.enemies[i].active ? (int)this.enemies[i].dirFlag : -this.enemies[i].dirFlag), this.enemies[i].posY, this.enemies[i].speedX, this.enemies[i].speedY)) continue;
+                if (!SpriteRenderer.overlaps(arrow[0], arrow[1], arrow[5], arrow[6], this.enemies[i].posX + (this.enemies[i].active ? (int)this.enemies[i].dirFlag : -this.enemies[i].dirFlag), this.enemies[i].posY, this.enemies[i].boxWidth, this.enemies[i].boxHeight)) continue;
                 if (this.enemies[i].kind != 7 && this.enemies[i].kind != 17) {
                     this.player.effects.removeElementAt(j);
                     switch (this.enemies[i].id) {
@@ -357,8 +357,8 @@ public final class EnemyManager {
                             this.enemies[i].kind = 11;
                             // The two effects start from the spawn x in the data row, not from
                             // posX, and get mirrored direction flags.
-                            EnemyManager.addEffect(this.enemyData[i][0] + (this.enemies[i].active ? -3 : this.enemies[i].speedX + 3), this.enemies[i].posY - this.enemies[i].speedY + 8, 1, this.enemies[i].active ? 0 : 1);
-                            EnemyManager.addEffect(this.enemyData[i][0] + (this.enemies[i].active ? 3 : this.enemies[i].speedX - 3), this.enemies[i].posY - this.enemies[i].speedY + 8, 1, this.enemies[i].active ? 1 : 0);
+                            EnemyManager.addEffect(this.enemyData[i][0] + (this.enemies[i].active ? -3 : this.enemies[i].boxWidth + 3), this.enemies[i].posY - this.enemies[i].boxHeight + 8, 1, this.enemies[i].active ? 0 : 1);
+                            EnemyManager.addEffect(this.enemyData[i][0] + (this.enemies[i].active ? 3 : this.enemies[i].boxWidth - 3), this.enemies[i].posY - this.enemies[i].boxHeight + 8, 1, this.enemies[i].active ? 1 : 0);
                             continue;
                         }
                         default: {
@@ -381,15 +381,15 @@ public final class EnemyManager {
         }
         for (int i = 0; i < this.enemies.length; ++i) {
             this.enemies[i].setFrameBox(this.enemies[i].frame3);
-            int px = this.player.drawX + this.player.speedX / 2;
-            int ex = this.enemies[i].posX + this.enemies[i].speedX / 2;
+            int px = this.player.drawX + this.player.boxWidth / 2;
+            int ex = this.enemies[i].posX + this.enemies[i].boxWidth / 2;
             int phx = this.player.drawX + (this.player.active ? (int)this.player.dirByte : (int)this.player.dirFlag);
-            int phw = this.player.speedX - this.player.dirFlag - this.player.dirByte;
+            int phw = this.player.boxWidth - this.player.dirFlag - this.player.dirByte;
             // A stomp needs an attacking player kind (6, 32, 37 or 16) and an enemy that is not
             // kind 7 or 13. A 10 px strip at the player's drawY must overlap a 10 px strip
-            // starting 10 px below posY - speedY, and the player must pass the same 10 px facing
+            // starting 10 px below posY - boxHeight, and the player must pass the same 10 px facing
             // test as contact damage.
-            if ((this.player.kind != 6 && this.player.kind != 32 && this.player.kind != 37 && this.player.kind != 16 || this.enemies[i].kind == 7 || this.enemies[i].kind == 13 || !SpriteRenderer.overlaps(phx, this.player.drawY, phw, 10, this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].speedY + 10, this.enemies[i].speedX + (this.enemies[i].active ? (int)this.enemies[i].dirFlag : -this.enemies[i].dirFlag), 10) || (this.player.active || ex - px <= -10) && (!this.player.active || px - ex <= -10))) continue;
+            if ((this.player.kind != 6 && this.player.kind != 32 && this.player.kind != 37 && this.player.kind != 16 || this.enemies[i].kind == 7 || this.enemies[i].kind == 13 || !SpriteRenderer.overlaps(phx, this.player.drawY, phw, 10, this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].boxHeight + 10, this.enemies[i].boxWidth + (this.enemies[i].active ? (int)this.enemies[i].dirFlag : -this.enemies[i].dirFlag), 10) || (this.player.active || ex - px <= -10) && (!this.player.active || px - ex <= -10))) continue;
             switch (this.enemies[i].id) {
                 case 0: {
                     this.enemies[i].ttl = 0;
@@ -424,14 +424,14 @@ public final class EnemyManager {
         this.applyPickups();
     }
 
-    public void drawScore(Graphics g, int px, int py, int score, int charge) {
+    public void drawScore(Graphics g, int px, int py, int apples, int jewels) {
         String[] nums = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
-        // Only values 0 to 99 map into the ten-entry digit table. For example, score 47 draws "4"
+        // Only values 0 to 99 map into the ten-entry digit table. For example, 47 apples draw "4"
         // then "7".
-        byte t0 = (byte)(score / 10);
-        byte o0 = (byte)(score % 10);
-        byte t1 = (byte)(charge / 10);
-        byte o1 = (byte)(charge % 10);
+        byte t0 = (byte)(apples / 10);
+        byte o0 = (byte)(apples % 10);
+        byte t1 = (byte)(jewels / 10);
+        byte o1 = (byte)(jewels % 10);
         g.setFont(GameView.smallFont);
         SpriteRenderer.addText((byte) 4, nums[t0], px + this.level.viewWidth - 57, py + this.level.viewHeight, 36, 16777215, 100);
         SpriteRenderer.addText((byte) 4, nums[o0], px + this.level.viewWidth - 47, py + this.level.viewHeight, 36, 16777215, 100);
@@ -470,17 +470,17 @@ public final class EnemyManager {
         SpriteRenderer.addSprite(2, px + this.level.viewWidth - 35, py + this.level.viewHeight, 36, (byte) 0, 100);
     }
 
-    public void updateCharge() {
-        // Each 50 charge converts into one hit point, up to 10, and refills current life to the
-        // maximum. For example, charge 57 with 9 hit points becomes charge 7 with 10.
-        if (charge >= 50) {
-            this.charge = (byte)(this.charge - 50);
-            if (this.player.hitPoints < 10) {
-                ++this.player.hitPoints;
+    public void updateJewels() {
+        // Every 50 jewels convert into one point of maxLife, up to 10, and refills current life to the
+        // maximum. For example, 57 jewels with maxLife 9 become 7 jewels with 10.
+        if (jewels >= 50) {
+            this.jewels = (byte)(this.jewels - 50);
+            if (this.player.maxLife < 10) {
+                ++this.player.maxLife;
             } else {
-                this.player.hitPoints = 10;
+                this.player.maxLife = 10;
             }
-            this.player.width = this.player.hitPoints;
+            this.player.life = this.player.maxLife;
         }
     }
     
@@ -636,7 +636,7 @@ public final class EnemyManager {
             // The landing test uses only the top half of the object's box, against the player's
             // middle band. Only kinds 32, 6 and 16 can land, and only on an object still in state
             // 0, which then flips to 1 so it triggers once.
-            if (SpriteRenderer.overlaps(this.player.active ? this.player.posX + (int)this.player.dirByte : this.player.posX + (int)this.player.dirFlag, this.player.posY + this.player.speedY / 3, this.player.speedX - (int)this.player.dirByte - (int)this.player.dirFlag, this.player.speedY / 2, hitX, hitY - this.hitHeight / 2, this.hitWidth, this.hitHeight / 2)) {
+            if (SpriteRenderer.overlaps(this.player.active ? this.player.posX + (int)this.player.dirByte : this.player.posX + (int)this.player.dirFlag, this.player.posY + this.player.boxHeight / 3, this.player.boxWidth - (int)this.player.dirByte - (int)this.player.dirFlag, this.player.boxHeight / 2, hitX, hitY - this.hitHeight / 2, this.hitWidth, this.hitHeight / 2)) {
                 if ((this.player.kind == 32 || this.player.kind == 6 || this.player.kind == 16) && this.player.kind != 7) {
                     if (RoleActor.cooldown == 0) {
                         switch (hType) {
@@ -666,7 +666,7 @@ public final class EnemyManager {
                     }
                 }
             }
-            if (SpriteRenderer.overlaps(this.player.active ? this.player.posX + (int)this.player.dirByte : this.player.posX + (int)this.player.dirFlag, this.player.posY, this.player.speedX - (int)this.player.dirByte - (int)this.player.dirFlag, this.player.speedY, hitX, hitY, this.hitWidth, this.hitHeight) && this.player.kind != 7) {
+            if (SpriteRenderer.overlaps(this.player.active ? this.player.posX + (int)this.player.dirByte : this.player.posX + (int)this.player.dirFlag, this.player.posY, this.player.boxWidth - (int)this.player.dirByte - (int)this.player.dirFlag, this.player.boxHeight, hitX, hitY, this.hitWidth, this.hitHeight) && this.player.kind != 7) {
                 if (RoleActor.cooldown == 0) {
                     switch (hType) {
                         case 1: {
@@ -679,8 +679,8 @@ public final class EnemyManager {
                                     this.level.roleData[i][1] = -50;
                                     this.level.roleData[i][3] = 2;
                                     // Capped at 99 for the two-digit display, as red jewels are.
-                                    if (score < 99) {
-                                        ++score;
+                                    if (apples < 99) {
+                                        ++apples;
                                     }
                                 }
                             }
@@ -691,7 +691,7 @@ public final class EnemyManager {
                                 case 0: {
                                     this.level.roleData[i][3] = 1;
                                     this.level.roleData[i][4] = 0;
-                                    ++charge;
+                                    ++jewels;
                                 }
                             }
                             break;
@@ -701,12 +701,12 @@ public final class EnemyManager {
                                 case 0: {
                                     this.level.roleData[i][3] = 1;
                                     this.level.roleData[i][4] = 0;
-                                    if (this.player.hitPoints < 10) {
-                                        ++this.player.hitPoints;
-                                        this.player.width = this.player.hitPoints;
+                                    if (this.player.maxLife < 10) {
+                                        ++this.player.maxLife;
+                                        this.player.life = this.player.maxLife;
                                         break;
                                     }
-                                    this.player.width = this.player.hitPoints;
+                                    this.player.life = this.player.maxLife;
                                 }
                             }
                             break;
@@ -716,14 +716,14 @@ public final class EnemyManager {
                                 case 0: {
                                     this.level.roleData[i][3] = 1;
                                     this.level.roleData[i][4] = 0;
-                                    charge = (byte)(charge + 10);
-                                    // Score is capped at 99 for the two-digit display. For example
+                                    jewels = (byte)(jewels + 10);
+                                    // Apples are capped at 99 for the two-digit display. For example
                                     // 85 becomes 95, while 92 becomes 99.
-                                    if (score < 90) {
-                                        score += 10;
+                                    if (apples < 90) {
+                                        apples += 10;
                                         break;
                                     }
-                                    score = 99;
+                                    apples = 99;
                                 }
                             }
                             break;
@@ -735,11 +735,11 @@ public final class EnemyManager {
                                     this.level.roleData[i][4] = 0;
                                     // This adds two points of current life when there is room for
                                     // both. Otherwise it only refills to the maximum.
-                                    if (this.player.hitPoints - this.player.width >= 2) {
-                                        this.player.width += 2;
+                                    if (this.player.maxLife - this.player.life >= 2) {
+                                        this.player.life += 2;
                                         break;
                                     }
-                                    this.player.width = this.player.hitPoints;
+                                    this.player.life = this.player.maxLife;
                                 }
                             }
                             break;
@@ -751,7 +751,7 @@ public final class EnemyManager {
                                 // Hazard hits use a shorter cooldown (16 frames) than enemy hits
                                 // (20). Kind 19 is immune.
                                 RoleActor.cooldown = 16;
-                                --this.player.width;
+                                --this.player.life;
                             }
                         }
                     }

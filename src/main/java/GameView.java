@@ -546,7 +546,7 @@ public final class GameView extends FullCanvas {
 
     /**
      * State 15: two bars grow 4 px per frame from both screen edges and meet at timer 16, when
-     * each is 64 wide. At timer 24 the next state is chosen: phase 5 goes to 18, a player width of
+     * each is 64 wide. At timer 24 the next state is chosen: phase 5 goes to 18, a player life of
      * 0 or less goes to 8, anything else goes to 1.
      */
     private void drawCurtainOpen(final Graphics graphics) {
@@ -559,7 +559,7 @@ public final class GameView extends FullCanvas {
             if (gameState.phase == 5) {
                 setState((byte)18);
             }
-            else if (gameState.player.width <= 0) {
+            else if (gameState.player.life <= 0) {
                 this.setState((byte)8);
             }
             else {
@@ -876,7 +876,7 @@ public final class GameView extends FullCanvas {
                 break;
             }
             // State 22, the level list. The cursor is limited to 0 to phase. Each level starts
-            // with its own maximum life, hitPoints (4, 5, 6, 8, 10), and goes through loading.
+            // with its own maxLife (4, 5, 6, 8, 10), and goes through loading.
             // Image 13 is the one used by splash state 20.
             case STATE_LOAD_DONE: {
                 switch (n) {
@@ -892,31 +892,31 @@ public final class GameView extends FullCanvas {
                         switch (GameView.stateTimer) {
                             case 0: {
                                 gameState.phase = 0;
-                                gameState.player.hitPoints = 4;
+                                gameState.player.maxLife = 4;
                                 setState(GameView.STATE_LOADING);
                                 break;
                             }
                             case 1: {
                                 gameState.phase = 1;
-                                gameState.player.hitPoints = 5;
+                                gameState.player.maxLife = 5;
                                 setState(GameView.STATE_LOADING);
                                 break;
                             }
                             case 2: {
                                 gameState.phase = 2;
-                                gameState.player.hitPoints = 6;
+                                gameState.player.maxLife = 6;
                                 setState(GameView.STATE_LOADING);
                                 break;
                             }
                             case 3: {
                                 gameState.phase = 3;
-                                gameState.player.hitPoints = 8;
+                                gameState.player.maxLife = 8;
                                 setState(GameView.STATE_LOADING);
                                 break;
                             }
                             case 4: {
                                 gameState.phase = 4;
-                                gameState.player.hitPoints = 10;
+                                gameState.player.maxLife = 10;
                                 setState(GameView.STATE_LOADING);
                                 break;
                             }

@@ -52,7 +52,7 @@ public final class RoleActor extends Actor
   }
 
   /** Places the role at one of the fixed start points and resets its counters. */
-  public void setSpawn(int score)
+  public void setSpawn(int phase)
   {
     stepMode = 1;
     invincible = false;
@@ -60,40 +60,40 @@ public final class RoleActor extends Actor
     hitCount   = 0;
     cooldown   = 0;
     moveStep   = 4;
-    // This selects a fixed start point. Only case 0 refills the hit points to 4 and clears charge.
+    // This selects a fixed start point. Only case 0 sets maxLife to 4 and clears the jewels.
     // Other values leave the position unchanged.
-    switch (score)
+    switch (phase)
     {
       case 0:
         posX = 0;
         posY = 280;
-        EnemyManager.score  = 5;
-        EnemyManager.charge = 0;
-        hitPoints   = 4;
+        EnemyManager.apples  = 5;
+        EnemyManager.jewels = 0;
+        maxLife   = 4;
         break;
       case 1:
         posX = 0;
         posY = 96;
-        EnemyManager.score  = 5;
+        EnemyManager.apples  = 5;
         break;
       case 2:
         posX = 0;
         posY = 120;
-        EnemyManager.score  = 5;
+        EnemyManager.apples  = 5;
         break;
       case 3:
         posX = 0;
         posY = 100;
-        EnemyManager.score  = 5;
+        EnemyManager.apples  = 5;
         break;
       case 4:
         posX = 0;
         posY = 124;
-        EnemyManager.score  = 0;
+        EnemyManager.apples  = 0;
         break;
     }
-    // width carries the hit points for the whole life, so it is copied from hitPoints here.
-    width = hitPoints;
+    // Current life starts full.
+    life = maxLife;
   }
 
   /** On landing from an airborne state, returns to the previous walk state or to standing. */
@@ -137,20 +137,20 @@ public final class RoleActor extends Actor
       // role snaps to the start of the next tile. With tileWidth 24, posX 30 becomes 48.
       posX = (short) ((posX / Stage.tileWidth) * Stage.tileWidth + Stage.tileWidth);
     }
-    else if (!level.canPlaceAt(posX, posY - speedY + 2))
+    else if (!level.canPlaceAt(posX, posY - boxHeight + 2))
     {
       posX = (short) ((posX / Stage.tileWidth) * Stage.tileWidth + Stage.tileWidth);
     }
-    if (!level.canPlaceAt(posX + speedX, posY - 5))
+    if (!level.canPlaceAt(posX + boxWidth, posY - 5))
     {
-      // The right edge is posX + speedX. If it is blocked, the role is aligned so that edge sits
-      // on the tile boundary. With tileWidth 24, posX 50 and speedX 17: 67/24 = 2, and 48 - 17
+      // The right edge is posX + boxWidth. If it is blocked, the role is aligned so that edge sits
+      // on the tile boundary. With tileWidth 24, posX 50 and boxWidth 17: 67/24 = 2, and 48 - 17
       // gives posX 31.
-      posX = (short) (((posX + speedX) / Stage.tileWidth) * Stage.tileWidth - speedX);
+      posX = (short) (((posX + boxWidth) / Stage.tileWidth) * Stage.tileWidth - boxWidth);
     }
-    else if (!game.level.canPlaceAt(posX + speedX, posY - speedY + 2))
+    else if (!game.level.canPlaceAt(posX + boxWidth, posY - boxHeight + 2))
     {
-      posX = (short) (((posX + speedX) / Stage.tileWidth) * Stage.tileWidth - speedX);
+      posX = (short) (((posX + boxWidth) / Stage.tileWidth) * Stage.tileWidth - boxWidth);
     }
 
     // --- landing on platforms or floor when falling, head bump when rising ---
@@ -180,7 +180,7 @@ public final class RoleActor extends Actor
         short[] hit = Stage.roleData[idxPit];
         // Over a pit the role sinks with the record and goes to state 19. That state slides posX
         // by knockback every tick.
-        posY = hit[1] + speedY;
+        posY = hit[1] + boxHeight;
         setState((byte) 19);
         knockback = (byte) hit[7];
       }
@@ -191,7 +191,7 @@ public final class RoleActor extends Actor
         posY = (short) (((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4);
         enterDoorState();
       }
-      else if (!level.isClearAt(posX + speedX - (active ? dirFlag : dirByte), posY + dy))
+      else if (!level.isClearAt(posX + boxWidth - (active ? dirFlag : dirByte), posY + dy))
       {
         posY = (short) (((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4);
         enterDoorState();
@@ -210,24 +210,24 @@ public final class RoleActor extends Actor
     }
     else if (dy < 0)
     {
-      // The head is at posY - speedY, probed at the horizontal centre.
-      if (level.canWalk(posX + speedX / 2, posY + dy - speedY))
+      // The head is at posY - boxHeight, probed at the horizontal centre.
+      if (level.canWalk(posX + boxWidth / 2, posY + dy - boxHeight))
       {
         posY += dy;
       }
       else
       {
         // Hitting a ceiling puts the head just under the blocking tile and starts a fall. With
-        // tileHeight 24, posY 100, dy -17 and speedY 35: 48/24 = 2, and 48 + 24 + 35 + 1 gives
+        // tileHeight 24, posY 100, dy -17 and boxHeight 35: 48/24 = 2, and 48 + 24 + 35 + 1 gives
         // 108.
-        posY = (short) (((posY + dy - speedY) / Stage.tileHeight) * Stage.tileHeight
-            + Stage.tileHeight + speedY + 1);
+        posY = (short) (((posY + dy - boxHeight) / Stage.tileHeight) * Stage.tileHeight
+            + Stage.tileHeight + boxHeight + 1);
         setState((byte) 16);
       }
     }
 
     // --- horizontal move with wall stop; free moves scroll the camera ---
-    int totalX = dx + (active ? 0 : speedX) + (active ? dirByte : -dirByte);
+    int totalX = dx + (active ? 0 : boxWidth) + (active ? dirByte : -dirByte);
     if (!level.canPlaceAt(posX + totalX, posY - 5))
     {
       moved = false;
@@ -239,10 +239,10 @@ public final class RoleActor extends Actor
       else
       {
         posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
-            - speedX - 1 + dirByte);
+            - boxWidth - 1 + dirByte);
       }
     }
-    else if (!level.canPlaceAt(posX + totalX, posY - speedY))
+    else if (!level.canPlaceAt(posX + totalX, posY - boxHeight))
     {
       moved = false;
       if (active)
@@ -253,7 +253,7 @@ public final class RoleActor extends Actor
       else
       {
         posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
-            - speedX - 1 + dirByte);
+            - boxWidth - 1 + dirByte);
       }
     }
     else
@@ -312,8 +312,8 @@ public final class RoleActor extends Actor
     if (kind == 5 || kind == 31 || kind == 6 || kind == 32 ||
         kind == 35 || kind == 16)
     {
-      if (level.checkTrigger(posX + (active ? dirByte - 4 : speedX - dirByte + 4),
-          posY - speedY))
+      if (level.checkTrigger(posX + (active ? dirByte - 4 : boxWidth - dirByte + 4),
+          posY - boxHeight))
       {
         // The anchor is the 24-px grid cell of the probe point, fixed at the first hit in this
         // state. For example, a probe x of 51 gives anchorX 48.
@@ -321,17 +321,17 @@ public final class RoleActor extends Actor
         {
           anchorX = active
               ? posX + dirByte - 4 - (posX + dirByte - 4) % 24
-              : posX + speedX - dirByte + 4 - (posX + speedX - dirByte + 4) % 24;
-          anchorY = posY - speedY - (posY - speedY) % 24;
+              : posX + boxWidth - dirByte + 4 - (posX + boxWidth - dirByte + 4) % 24;
+          anchorY = posY - boxHeight - (posY - boxHeight) % 24;
         }
-        int target = game.level.tileIndexAt(posX + dirByte - 4, posY - speedY);
+        int target = game.level.tileIndexAt(posX + dirByte - 4, posY - boxHeight);
 
         // These checks test the right half of the anchor cell when active and the left half when
         // not. TriggerFlag 1 is checked only when active, and only the first check also requires
         // tile 15. Any match shakes the screen for 5 ticks and enters state 19 with no slide.
         if (active && Stage.TriggerFlag == 0 && target == 15 &&
             SpriteRenderer.overlaps(anchorX + 12, anchorY + 24, 12, 24,
-                posX + dirByte - 4, posY - speedY, 1, 1))
+                posX + dirByte - 4, posY - boxHeight, 1, 1))
         {
           EnemyManager.shakeTimer = 5;
           setState((byte) 19);
@@ -339,7 +339,7 @@ public final class RoleActor extends Actor
         }
         if (!active && Stage.TriggerFlag == 0 &&
             SpriteRenderer.overlaps(anchorX, anchorY + 24, 12, 24,
-                posX + speedX - dirByte + 4, posY - speedY, 1, 1))
+                posX + boxWidth - dirByte + 4, posY - boxHeight, 1, 1))
         {
           EnemyManager.shakeTimer = 5;
           setState((byte) 19);
@@ -347,7 +347,7 @@ public final class RoleActor extends Actor
         }
         if (active && Stage.TriggerFlag == 1 &&
             SpriteRenderer.overlaps(anchorX + 12, anchorY + 24, 12, 24,
-                posX + dirByte - 4, posY - speedY, 1, 1))
+                posX + dirByte - 4, posY - boxHeight, 1, 1))
         {
           EnemyManager.shakeTimer = 5;
           setState((byte) 19);
@@ -386,7 +386,7 @@ public final class RoleActor extends Actor
     byte[] stepZ;
     byte[] frameSel;
 
-    setBodySize(frame2);   // refresh width/height from look
+    setBodySize(frame2);   // refresh life/height from look
 
     // --- apply a pending state change and clear cached anchors ---
     if (nextState != kind)
@@ -406,12 +406,12 @@ public final class RoleActor extends Actor
       setState((byte) 9);
     }
     if (cooldown > 0) cooldown--;
-    // --- no hit points left or fallen below the map ---
-    if (kind != 7 && (width <= 0 ||
+    // --- no life left or fallen below the map ---
+    if (kind != 7 && (life <= 0 ||
         posY > game.level.mapSize[1] * 24 + 10))
     {
       dying = true;
-      width = 0;
+      life = 0;
       setState((byte) 7);
     }
     if (kind == 7)
@@ -421,7 +421,7 @@ public final class RoleActor extends Actor
       if (posY > game.level.mapSize[1] * 24 + 10)
       {
         dying = true;
-        width = 0;
+        life = 0;
         GameView.setState((byte) 15);
       }
     }
@@ -573,13 +573,13 @@ public final class RoleActor extends Actor
         drawY += posY;
         // moved stays false during the throw and becomes true again when it ends.
         moved = false;
-        // The projectile is spawned on the fourth frame, and each throw uses up one point of
-        // EnemyManager.score. handleKey allows a throw only while score is above 0.
+        // The projectile is spawned on the fourth frame, and each throw uses up one of
+        // EnemyManager.apples. handleKey allows a throw only while apples are above 0.
         if (ttl == 3)
         {
           addEffect(posX + (active ? 0 : 15), posY - 27, 0, !active,
               active ? -12 : 12, 0, 5, 5, 22);
-          EnemyManager.score--;
+          EnemyManager.apples--;
         }
         if (++ttl >= stepX.length)
         {
@@ -603,7 +603,7 @@ public final class RoleActor extends Actor
           {
             addEffect(posX + (active ? 0 : 15), posY - 27, 0, !active,
                 active ? -18 : 18, 0, 5, 5, 22);
-            EnemyManager.score--;
+            EnemyManager.apples--;
           }
           pendingAttack = false;
           ttl++;
@@ -673,8 +673,8 @@ public final class RoleActor extends Actor
         if (ttl == 0)
         {
           // On the first tick, posY is moved up by the body height and aligned to the 24-px grid.
-          // For example, posY 100 and speedY 31 give 100 - 31 - 4 = 65.
-          posY = posY - speedY - posY % 24;
+          // For example, posY 100 and boxHeight 31 give 100 - 31 - 4 = 65.
+          posY = posY - boxHeight - posY % 24;
         }
         if (active) posX += stepY[ttl];
         else       posX += stepX[ttl];
@@ -723,7 +723,7 @@ public final class RoleActor extends Actor
         {
           addEffect(posX + (active ? 0 : 15), posY - 15, 0, !active,
               active ? -18 : 18, 0, 5, 5, 22);
-          EnemyManager.score--;
+          EnemyManager.apples--;
         }
         if (++ttl >= stepX.length)
         {
@@ -793,7 +793,7 @@ public final class RoleActor extends Actor
           {
             addEffect(posX + (active ? 0 : 15), posY - 27, 0, !active,
                 active ? -18 : 18, 0, 5, 5, 22);
-            EnemyManager.score--;
+            EnemyManager.apples--;
           }
           pendingAttack = false;
           ttl++;
@@ -957,7 +957,7 @@ public final class RoleActor extends Actor
           setState((byte) 5);
         }
         else if (kind == 4 &&
-            game.level.canWalk(posX + (active ? 0 : speedX), posY - speedY - 24))
+            game.level.canWalk(posX + (active ? 0 : boxWidth), posY - boxHeight - 24))
         {
           setState((byte) 9);
         }
@@ -1006,17 +1006,17 @@ public final class RoleActor extends Actor
       case 53:
         // fall through
       case -5:
-        if (kind == 9 && EnemyManager.score > 0)
+        if (kind == 9 && EnemyManager.apples > 0)
         {
           setState((byte) 10);
         }
-        if (kind == 4 && EnemyManager.score > 0)
+        if (kind == 4 && EnemyManager.apples > 0)
         {
           setState((byte) 27);
         }
         // While airborne, the attack is only queued. The jump state consumes pendingAttack when
         // its animation ends.
-        if ((kind == 5 || kind == 31) && EnemyManager.score > 0)
+        if ((kind == 5 || kind == 31) && EnemyManager.apples > 0)
         {
           pendingAttack = true;
         }
@@ -1123,267 +1123,267 @@ public final class RoleActor extends Actor
   /** Sizes the collision box (width = body, height = hit height) and direction bias. */
   public void setBodySize(int key)
   {
-    // speedX is body width, speedY is body height, and dirFlag and dirByte are the left and right
+    // boxWidth and boxHeight are the body size, and dirFlag and dirByte are the left and right
     // edge insets. Keys that are not listed leave the previous size in place with zero insets.
     dirFlag = 0;
     dirByte = 0;
     switch (key)
     {
       case 0:
-        speedX = 17;
-        speedY = 35;
+        boxWidth = 17;
+        boxHeight = 35;
         dirFlag = 5;
         dirByte = 1;
         break;
       case 42:
-        speedX = 18;
-        speedY = 20;
+        boxWidth = 18;
+        boxHeight = 20;
         dirFlag = 3;
         dirByte = 4;
         break;
       case 41:
-        speedX = 22;
-        speedY = 39;
+        boxWidth = 22;
+        boxHeight = 39;
         dirFlag = 6;
         dirByte = 5;
         break;
       case 39:
-        speedX = 30;
-        speedY = 18;
+        boxWidth = 30;
+        boxHeight = 18;
         dirFlag = 6;
         dirByte = 13;
         break;
       case 40:
-        speedX = 18;
-        speedY = 18;
+        boxWidth = 18;
+        boxHeight = 18;
         dirFlag = 6;
         dirByte = 1;
         break;
       case 38:
-        speedX = 17;
-        speedY = 18;
+        boxWidth = 17;
+        boxHeight = 18;
         dirFlag = 4;
         dirByte = 2;
         break;
       case 37:
-        speedX = 20;
-        speedY = 18;
+        boxWidth = 20;
+        boxHeight = 18;
         dirFlag = 7;
         dirByte = 2;
         break;
       case 36:
-        speedX = 17;
-        speedY = 18;
+        boxWidth = 17;
+        boxHeight = 18;
         dirFlag = 3;
         dirByte = 3;
         break;
       case 35:
-        speedX = 17;
-        speedY = 31;
+        boxWidth = 17;
+        boxHeight = 31;
         dirFlag = 4;
         dirByte = 2;
         break;
       case 34:
-        speedX = 30;
-        speedY = 31;
+        boxWidth = 30;
+        boxHeight = 31;
         dirFlag = 7;
         dirByte = 12;
         break;
       case 33:
-        speedX = 21;
-        speedY = 37;
+        boxWidth = 21;
+        boxHeight = 37;
         dirFlag = 8;
         dirByte = 2;
         break;
       case 32:
-        speedX = 20;
-        speedY = 35;
+        boxWidth = 20;
+        boxHeight = 35;
         dirFlag = 7;
         dirByte = 2;
         break;
       case 31:
-        speedX = 30;
-        speedY = 20;
+        boxWidth = 30;
+        boxHeight = 20;
         dirFlag = 9;
         dirByte = 10;
         break;
       case 30:
-        speedX = 28;
-        speedY = 26;
+        boxWidth = 28;
+        boxHeight = 26;
         dirFlag = 5;
         dirByte = 12;
         break;
       case 29:
-        speedX = 14;
-        speedY = 42;
+        boxWidth = 14;
+        boxHeight = 42;
         dirFlag = 0;
         dirByte = 3;
         break;
       case 28:
-        speedX = 22;
-        speedY = 29;
+        boxWidth = 22;
+        boxHeight = 29;
         dirFlag = 8;
         dirByte = 3;
         break;
       case 27:
-        speedX = 26;
-        speedY = 28;
+        boxWidth = 26;
+        boxHeight = 28;
         dirFlag = 7;
         dirByte = 8;
         break;
       case 26:
-        speedX = 22;
-        speedY = 21;
+        boxWidth = 22;
+        boxHeight = 21;
         dirFlag = 4;
         dirByte = 7;
         break;
       case 25:
-        speedX = 19;
-        speedY = 31;
+        boxWidth = 19;
+        boxHeight = 31;
         dirFlag = 4;
         dirByte = 4;
         break;
       case 24:
-        speedX = 21;
-        speedY = 29;
+        boxWidth = 21;
+        boxHeight = 29;
         dirFlag = 6;
         dirByte = 4;
         break;
       case 23:
-        speedX = 22;
-        speedY = 20;
+        boxWidth = 22;
+        boxHeight = 20;
         dirFlag = 8;
         dirByte = 3;
         break;
       case 22:
-        speedX = 20;
-        speedY = 16;
+        boxWidth = 20;
+        boxHeight = 16;
         dirFlag = 6;
         dirByte = 3;
         break;
       case 21:
-        speedX = 19;
-        speedY = 20;
+        boxWidth = 19;
+        boxHeight = 20;
         dirFlag = 5;
         dirByte = 3;
         break;
       case 20:
-        speedX = 39;
-        speedY = 16;
+        boxWidth = 39;
+        boxHeight = 16;
         dirFlag = 16;
         dirByte = 12;
         break;
       case 19:
-        speedX = 39;
-        speedY = 24;
+        boxWidth = 39;
+        boxHeight = 24;
         dirFlag = 14;
         dirByte = 14;
         break;
       case 18:
-        speedX = 25;
-        speedY = 39;
+        boxWidth = 25;
+        boxHeight = 39;
         dirFlag = 7;
         dirByte = 7;
         break;
       case 17:
-        speedX = 12;
-        speedY = 48;
+        boxWidth = 12;
+        boxHeight = 48;
         dirFlag = 1;
         dirByte = 0;
         break;
       case 16:
-        speedX = 31;
-        speedY = 39;
+        boxWidth = 31;
+        boxHeight = 39;
         dirFlag = 13;
         dirByte = 7;
         break;
       case 15:
-        speedX = 41;
-        speedY = 15;
+        boxWidth = 41;
+        boxHeight = 15;
         dirFlag = 16;
         dirByte = 14;
         break;
       case 14:
-        speedX = 38;
-        speedY = 16;
+        boxWidth = 38;
+        boxHeight = 16;
         dirFlag = 14;
         dirByte = 13;
         break;
       case 13:
-        speedX = 22;
-        speedY = 60;
+        boxWidth = 22;
+        boxHeight = 60;
         dirFlag = 6;
         dirByte = 5;
         break;
       case 12:
-        speedX = 22;
-        speedY = 60;
+        boxWidth = 22;
+        boxHeight = 60;
         dirFlag = 6;
         dirByte = 5;
         break;
       case 11:
-        speedX = 21;
-        speedY = 40;
+        boxWidth = 21;
+        boxHeight = 40;
         dirFlag = 3;
         dirByte = 7;
         break;
       case 10:
-        speedX = 24;
-        speedY = 35;
+        boxWidth = 24;
+        boxHeight = 35;
         dirFlag = 8;
         dirByte = 5;
         break;
       case 9:
-        speedX = 24;
-        speedY = 35;
+        boxWidth = 24;
+        boxHeight = 35;
         dirFlag = 8;
         dirByte = 5;
         break;
       case 8:
-        speedX = 25;
-        speedY = 35;
+        boxWidth = 25;
+        boxHeight = 35;
         dirFlag = 9;
         dirByte = 5;
         break;
       case 7:
-        speedX = 20;
-        speedY = 36;
+        boxWidth = 20;
+        boxHeight = 36;
         dirFlag = 4;
         dirByte = 5;
         break;
       case 6:
-        speedX = 20;
-        speedY = 35;
+        boxWidth = 20;
+        boxHeight = 35;
         dirFlag = 6;
         dirByte = 3;
         break;
       case 5:
-        speedX = 24;
-        speedY = 33;
+        boxWidth = 24;
+        boxHeight = 33;
         dirFlag = 5;
         dirByte = 8;
         break;
       case 4:
-        speedX = 18;
-        speedY = 36;
+        boxWidth = 18;
+        boxHeight = 36;
         dirFlag = 2;
         dirByte = 5;
         break;
       case 1:
-        speedX = 17;
-        speedY = 36;
+        boxWidth = 17;
+        boxHeight = 36;
         dirFlag = 2;
         dirByte = 4;
         break;
       case 2:
-        speedX = 24;
-        speedY = 33;
+        boxWidth = 24;
+        boxHeight = 33;
         dirFlag = 7;
         dirByte = 6;
         break;
       case 3:
-        speedX = 19;
-        speedY = 35;
+        boxWidth = 19;
+        boxHeight = 35;
         dirFlag = 4;
         dirByte = 4;
         break;
@@ -1424,14 +1424,14 @@ public final class RoleActor extends Actor
     nextState = key;
   }
 
-  /** Subtracts the amount from the hit points if the cooldown timer is clear. */
+  /** Subtracts the amount from life if the cooldown timer is clear. */
   public void applyDamage(int amount)
   {
     // The 16-tick cooldown makes the role immune to further damage until update has counted it
     // down to zero.
     if (cooldown == 0)
     {
-      width -= amount;
+      life -= amount;
       cooldown = 16;
     }
   }

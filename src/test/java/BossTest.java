@@ -59,7 +59,7 @@ public class BossTest {
         assertEquals(4, Game.timer());
         Game.press(Game.KEY_FIRE);
         Game.waitFor("play", 15, () -> Game.state() == 7 && Game.kind() == 9);
-        assertEquals(10, Game.num(Game.player(), "hitPoints"));
+        assertEquals(10, Game.num(Game.player(), "maxLife"));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class BossTest {
     @Test
     public void appleMakesItFlinchWithTwoSparks() throws Exception {
         Game.play(4);
-        Game.set("EnemyManager", "score", (byte) 5);
+        Game.set("EnemyManager", "apples", (byte) 5);
         // The boss moves fast: throw again if the apple missed it.
         for (int i = 0; i < 5 && Game.num(boss(), "kind") != 11; i++) {
             Game.set("RoleActor", "cooldown", (byte) 0);

@@ -167,9 +167,9 @@ public final class Game {
         frames(4);
     }
 
-    /** The player's life points (the code keeps them in width). */
+    /** The player's current life. */
     static int life() throws Exception {
-        return num(player(), "width");
+        return num(player(), "life");
     }
 
     static int kind() throws Exception {

@@ -18,15 +18,15 @@ public class LevelOneTest {
     }
 
     static int apples() throws Exception {
-        return Game.num("EnemyManager", "score");
+        return Game.num("EnemyManager", "apples");
     }
 
     static int jewels() throws Exception {
-        return Game.num("EnemyManager", "charge");
+        return Game.num("EnemyManager", "jewels");
     }
 
     static int maxLife() throws Exception {
-        return Game.num(Game.player(), "hitPoints");
+        return Game.num(Game.player(), "maxLife");
     }
 
     @Test
@@ -109,7 +109,7 @@ public class LevelOneTest {
         Game.waitFor("the apple", 2, () -> apples() == before - 3);
         Game.waitFor("standing", 5, () -> Game.kind() == 9);
 
-        Game.set("EnemyManager", "score", (byte) 0);
+        Game.set("EnemyManager", "apples", (byte) 0);
         Game.press(53);
         Game.frames(3);
         assertEquals("no throw without apples", 9, Game.kind());
@@ -170,11 +170,11 @@ public class LevelOneTest {
         Game.place(Game.items()[n - 1][0] - 5, FLOOR);
         Game.place(Game.items()[n - 2][0] - 5, FLOOR);
         assertEquals(before + 2, apples());
-        Game.set("EnemyManager", "score", (byte) 99);
+        Game.set("EnemyManager", "apples", (byte) 99);
         Game.place(Game.items()[n - 3][0] - 5, FLOOR);
         assertEquals("collected", 2, Game.items()[n - 3][3]);
         assertEquals("the count stops at 99, the most the HUD shows", 99, apples());
-        Game.set("EnemyManager", "score", (byte) 5);
+        Game.set("EnemyManager", "apples", (byte) 5);
 
         Game.place(415, FLOOR);
         Game.press(50);
@@ -183,7 +183,7 @@ public class LevelOneTest {
 
         Game.place(555, FLOOR);
         assertEquals(1, jewels());
-        Game.set("EnemyManager", "charge", (byte) 49);
+        Game.set("EnemyManager", "jewels", (byte) 49);
         Game.place(575, FLOOR);
         Game.frames(2);
         assertEquals("50 jewels give one maximum life", 5, maxLife());
@@ -192,11 +192,11 @@ public class LevelOneTest {
         Game.place(635, FLOOR);
         assertEquals(before + 10, apples());
         assertEquals(10, jewels());
-        Game.set(Game.player(), "width", (short) 1);
+        Game.set(Game.player(), "life", (short) 1);
         Game.place(695, FLOOR);
         assertEquals("a heart adds one maximum life", 6, maxLife());
         assertEquals("and refills", 6, Game.life());
-        Game.set(Game.player(), "width", (short) 1);
+        Game.set(Game.player(), "life", (short) 1);
         Game.place(755, FLOOR);
         assertEquals("a chicken gives two life", 3, Game.life());
     }
@@ -252,7 +252,7 @@ public class LevelOneTest {
     @Test
     public void deathAndItsMenu() throws Exception {
         Game.play(0);
-        Game.set(Game.player(), "width", (short) 0);
+        Game.set(Game.player(), "life", (short) 0);
         Game.waitFor("the player falls away", 2, () -> Game.kind() == 7);
         Game.waitFor("the curtain", 10, () -> Game.state() == 15);
         Game.waitFor("the menu", 10, () -> Game.state() == 8);
@@ -266,7 +266,7 @@ public class LevelOneTest {
         Game.press(Game.KEY_FIRE);
         assertEquals(2, Game.state());
         Game.play(0);
-        Game.set(Game.player(), "width", (short) 0);
+        Game.set(Game.player(), "life", (short) 0);
         Game.waitFor("the menu", 15, () -> Game.state() == 8);
         Game.press(Game.KEY_DOWN);
         Game.press(Game.KEY_FIRE);

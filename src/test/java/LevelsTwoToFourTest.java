@@ -46,7 +46,7 @@ public class LevelsTwoToFourTest {
             }
             Game.press(Game.KEY_FIRE);
             Game.untilPlay("play");
-            assertEquals(maxLife[level], Game.num(Game.player(), "hitPoints"));
+            assertEquals(maxLife[level], Game.num(Game.player(), "maxLife"));
             assertEquals(maxLife[level], Game.life());
         }
     }
