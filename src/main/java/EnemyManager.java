@@ -115,7 +115,7 @@ public final class EnemyManager {
         this.drawScore(g, Stage.camX, Stage.camY, apples, jewels);
         // Enemies, effects and projectile pruning happen only in state 7, and only while
         // rendering.
-        if (GameView.currentState == 7) {
+        if (GameView.currentState == GameView.STATE_GAMEPLAY) {
             this.drawEnemies(g);
             EnemyManager.drawEffects(g);
             this.updateProjectiles();
@@ -136,7 +136,7 @@ public final class EnemyManager {
                     } catch (Exception exception) {
                         // empty catch block
                     }
-                    GameView.setState((byte)15);
+                    GameView.setState(GameView.STATE_CURTAIN);
                     break;
                 }
                 break;
@@ -149,7 +149,7 @@ public final class EnemyManager {
                     } catch (Exception exception) {
                         // empty catch block
                     }
-                    GameView.setState((byte)15);
+                    GameView.setState(GameView.STATE_CURTAIN);
                     break;
                 }
                 break;
@@ -162,7 +162,7 @@ public final class EnemyManager {
                     } catch (Exception exception) {
                         // empty catch block
                     }
-                    GameView.setState((byte)15);
+                    GameView.setState(GameView.STATE_CURTAIN);
                     break;
                 }
                 break;
@@ -175,7 +175,7 @@ public final class EnemyManager {
                     } catch (Exception exception) {
                         // empty catch block
                     }
-                    GameView.setState((byte)15);
+                    GameView.setState(GameView.STATE_CURTAIN);
                     break;
                 }
                 break;
@@ -183,7 +183,7 @@ public final class EnemyManager {
             case 4: {
                 if (!EnemyManager.enemiesCleared) break;
                 this.phase = 5;
-                GameView.setState((byte)15);
+                GameView.setState(GameView.STATE_CURTAIN);
                 break;
             }
         }
@@ -208,7 +208,7 @@ public final class EnemyManager {
     public void goToStage(int stageId) {
         GameView.stateTimer = 0;
         // This only schedules state 10 with a fresh timer. Nothing is loaded here.
-        GameView.currentState = 10;
+        GameView.currentState = GameView.STATE_HINT;
         GameView.levelIndex = (byte)stageId;
     }
 

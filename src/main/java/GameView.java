@@ -45,8 +45,7 @@ public final class GameView extends FullCanvas {
     public static final byte KEY_8 = 56;
     public static final byte KEY_9 = 57;
     /**
-     * These numbers are the case labels in paint() and keyPressed(). Several are also passed to
-     * setState as plain literals, so renumbering one means updating both places.
+     * These numbers are the case labels in paint() and keyPressed().
      */
     protected static final byte STATE_SPLASH_3 = -3;
     protected static final byte STATE_SPLASH_2 = -2;
@@ -54,25 +53,25 @@ public final class GameView extends FullCanvas {
     protected static final byte STATE_INTRO = 0;
     protected static final byte STATE_LOADING = 1;
     protected static final byte STATE_MAIN_MENU = 2;
-    protected static final byte STATE_HELP_MENU = 3;
-    protected static final byte STATE_STORY = 4;
-    protected static final byte STATE_CREDITS = 5;
+    protected static final byte STATE_GAME_MENU = 3;
+    protected static final byte STATE_SOUND = 4;
+    protected static final byte STATE_HELP = 5;
     protected static final byte STATE_ABOUT = 6;
     protected static final byte STATE_GAMEPLAY = 7;
-    protected static final byte STATE_RETURN_MENU = 8;
+    protected static final byte STATE_DEATH_MENU = 8;
     protected static final byte STATE_PAUSED = 9;
-    protected static final byte STATE_LEVEL_SELECT = 10;
+    protected static final byte STATE_HINT = 10;
     protected static final byte STATE_TRANSITION_OUT = 11;
     protected static final byte STATE_EXIT = 13;
-    protected static final byte STATE_CONTINUE_TRANSITION = 14;
-    protected static final byte STATE_LEVEL_START = 15;
-    protected static final byte STATE_ANIM_A = 16;
+    protected static final byte STATE_TRANSITION_IN = 14;
+    protected static final byte STATE_CURTAIN = 15;
+    protected static final byte STATE_LEVEL_START = 16;
     protected static final byte STATE_ANIM_B = 17;
-    protected static final byte STATE_GAME_OVER = 18;
-    protected static final byte STATE_CONGRATS = 19;
-    protected static final byte STATE_ANIM_C = 20;
-    protected static final byte STATE_LEVEL_END = 21;
-    protected static final byte STATE_LOAD_DONE = 22;
+    protected static final byte STATE_CONGRATS = 18;
+    protected static final byte STATE_EXITING = 19;
+    protected static final byte STATE_LOGO = 20;
+    protected static final byte STATE_RETURNING_TO_MENU = 21;
+    protected static final byte STATE_LEVEL_SELECT = 22;
     static byte currentState = GameView.STATE_SPLASH_3;
     static byte previousState = GameView.STATE_SPLASH_3;
     /**
@@ -187,7 +186,7 @@ public final class GameView extends FullCanvas {
         // State 18: the text slides down 5 px per frame and stops at y = 64, which it reaches at
         // timer 13. After 25 frames the main menu opens.
         if (++GameView.stateTimer > 25) {
-            setState((byte)2);
+            setState(GameView.STATE_MAIN_MENU);
         }
         else {
             SpriteRenderer.addText((byte) 4, "祝喜过关！", 64, Math.min(GameView.stateTimer * 5, 64), 0x11, 1193046, 0);
@@ -195,11 +194,11 @@ public final class GameView extends FullCanvas {
     }
 
     private void returnToMenu() {
-        setState((byte)2);
+        setState(GameView.STATE_MAIN_MENU);
     }
 
     public void showIntro(final Graphics graphics) {
-        setState((byte)0);
+        setState(GameView.STATE_INTRO);
     }
 
     /**
@@ -209,19 +208,19 @@ public final class GameView extends FullCanvas {
     private void drawSplash(final Graphics graphics, final int n) {
         Image image = null;
         switch (n) {
-            case -3: {
+            case STATE_SPLASH_3: {
                 image = SpriteRenderer.getImage(14);
                 break;
             }
-            case -2: {
+            case STATE_SPLASH_2: {
                 image = SpriteRenderer.getImage(18);
                 break;
             }
-            case -1: {
+            case STATE_SPLASH_1: {
                 image = SpriteRenderer.getImage(6);
                 break;
             }
-            case 20: {
+            case STATE_LOGO: {
                 image = SpriteRenderer.getImage(13);
                 break;
             }
@@ -241,29 +240,29 @@ public final class GameView extends FullCanvas {
         graphics.setFont(largeFont);
         final byte currentState = GameView.currentState;
         switch (currentState) {
-            case -3: {
+            case STATE_SPLASH_3: {
                 drawSplash(graphics, GameView.STATE_SPLASH_3);
                 break;
             }
-            case -2: {
+            case STATE_SPLASH_2: {
                 drawSplash(graphics, GameView.STATE_SPLASH_2);
                 break;
             }
-            case -1: {
+            case STATE_SPLASH_1: {
                 drawSplash(graphics, GameView.STATE_SPLASH_1);
                 break;
             }
-            case 0: {
+            case STATE_INTRO: {
                 // State 0 goes straight on to the main menu.
                 returnToMenu();
                 break;
             }
-            case 1: {
+            case STATE_LOADING: {
                 this.clearScreen(graphics, 0);
                 updateLoading(graphics);
                 break;
             }
-            case 2: {
+            case STATE_MAIN_MENU: {
                 this.clearScreen(graphics, 0);
                 // Menu items are queued at camera-relative positions (camX/camY added), so
                 // translating by the negative camera puts them back at fixed screen spots.
@@ -271,30 +270,30 @@ public final class GameView extends FullCanvas {
                 this.drawMainMenu(graphics);
                 break;
             }
-            case 3: {
+            case STATE_GAME_MENU: {
                 this.clearScreen(graphics, 0);
                 graphics.translate(-Stage.camX, -Stage.camY);
                 drawPauseMenu(graphics, 0, 0);
                 break;
             }
-            case 4: {
+            case STATE_SOUND: {
                 graphics.translate(-Stage.camX, -Stage.camY);
                 this.clearScreen(graphics, 0);
                 this.drawEmpty(graphics);
                 break;
             }
-            case 5: {
+            case STATE_HELP: {
                 graphics.translate(0, 0);
                 this.clearScreen(graphics, 0);
                 this.drawStoryScroll(graphics);
                 break;
             }
-            case 6: {
+            case STATE_ABOUT: {
                 this.clearScreen(graphics, 0);
                 this.drawAboutScroll(graphics);
                 break;
             }
-            case 7: {
+            case STATE_GAMEPLAY: {
                 // gameState.update() is called only here. States 10, 11 and 14 render the world
                 // without advancing it.
                 gameState.update();
@@ -309,12 +308,12 @@ public final class GameView extends FullCanvas {
                 }
                 break;
             }
-            case 8: {
+            case STATE_DEATH_MENU: {
                 this.clearScreen(graphics, 0);
                 this.drawGameMenu(graphics);
                 break;
             }
-            case 9: {
+            case STATE_PAUSED: {
                 graphics.setColor(16777215);
 
                 graphics.drawString("暂 停", 64, 64, 0x10 | 1);
@@ -322,54 +321,54 @@ public final class GameView extends FullCanvas {
                 this.resumeOnShow = false;
                 break;
             }
-            case 10: {
+            case STATE_HINT: {
                 gameState.render(graphics, true);
                 drawScrollingText(graphics, Stage.camX, Stage.camY, 60, 6);
                 ++GameView.frameCount;
                 break;
             }
-            case 11: {
+            case STATE_TRANSITION_OUT: {
                 gameState.render(graphics, false);
                 ++GameView.frameCount;
                 break;
             }
-            case 14: {
+            case STATE_TRANSITION_IN: {
                 gameState.render(graphics, false);
                 this.drawTransitionIn(graphics);
                 break;
             }
-            case 15: {
+            case STATE_CURTAIN: {
                 this.drawCurtainOpen(graphics);
                 break;
             }
-            case 16: {
+            case STATE_LEVEL_START: {
                 updateGameplay(graphics);
                 break;
             }
-            case 17: {
+            case STATE_ANIM_B: {
                 showIntro(graphics);
                 break;
             }
-            case 18: {
+            case STATE_CONGRATS: {
                 clearScreen(graphics, 0);
                 updateLevelClear();
                 break;
             }
-            case 19: {
+            case STATE_EXITING: {
                 this.clearScreen(graphics, 0);
                 drawExiting(graphics);
                 break;
             }
-            case 20: {
-                this.drawSplash(graphics, 20);
+            case STATE_LOGO: {
+                this.drawSplash(graphics, GameView.STATE_LOGO);
                 break;
             }
-            case 21: {
+            case STATE_RETURNING_TO_MENU: {
                 this.clearScreen(graphics, 0);
                 this.drawReturningToMenu(graphics);
                 break;
             }
-            case 22: {
+            case STATE_LEVEL_SELECT: {
                 this.drawLevelSelect(graphics);
                 break;
             }
@@ -437,7 +436,7 @@ public final class GameView extends FullCanvas {
             gameState.resetLevel();
         }
         if (GameView.stateTimer == 3) {
-            setState(GameView.STATE_CONTINUE_TRANSITION);
+            setState(GameView.STATE_TRANSITION_IN);
             gameState.loadProgress = 0;
         }
         ++GameView.stateTimer;
@@ -523,7 +522,7 @@ public final class GameView extends FullCanvas {
         else {
             // Once the panel is closed, gameplay resumes. For levels 0 and 1, fixed values are
             // written into the first roleData entry before the player is put into its state 9.
-            this.setState((byte)7);
+            this.setState(GameView.STATE_GAMEPLAY);
             switch(GameView.levelIndex){
                 case 0:
                    gameState.level.roleData[0][0] = 175;
@@ -557,14 +556,14 @@ public final class GameView extends FullCanvas {
         }
         else {
             if (gameState.phase == 5) {
-                setState((byte)18);
+                setState(GameView.STATE_CONGRATS);
             }
             else if (gameState.player.life <= 0) {
-                this.setState((byte)8);
+                this.setState(GameView.STATE_DEATH_MENU);
             }
             else {
                 GameView.showDialog = true;
-                setState((byte)1);
+                setState(GameView.STATE_LOADING);
             }
         }
         // Incremented after any setState, so the next state starts at 1.
@@ -582,7 +581,7 @@ public final class GameView extends FullCanvas {
             SpriteRenderer.addShape((byte)1, gameState.level.camX + 64 + (GameView.stateTimer - 1) * 4, gameState.level.camY, 64 - (GameView.stateTimer - 1) * 4, 220, true, 0x10 | 4, 0, 201);
         }
         else {
-            this.setState((byte)16);
+            this.setState(GameView.STATE_LEVEL_START);
         }
         ++GameView.stateTimer;
     }
@@ -635,7 +634,7 @@ public final class GameView extends FullCanvas {
             }
             case STATE_SPLASH_1: {
                 SpriteRenderer.releaseImage(6);
-                setState(GameView.STATE_ANIM_C);
+                setState(GameView.STATE_LOGO);
                 break;
             }
             case STATE_INTRO: {
@@ -658,20 +657,20 @@ public final class GameView extends FullCanvas {
                         switch (GameView.stateTimer) {
                             case 0: {
                                 loadGame();
-                                setState((byte)22);
+                                setState(GameView.STATE_LEVEL_SELECT);
                                 break;
                             }
                             case 1: {
-                                setState((byte)5);
+                                setState(GameView.STATE_HELP);
                                 GameView.stateTimer = 0;
                                 break;
                             }
                             case 2: {
-                                setState((byte)6);
+                                setState(GameView.STATE_ABOUT);
                                 break;
                             }
                             case 3: {
-                                setState((byte)19);
+                                setState(GameView.STATE_EXITING);
                                 break;
                             }
                         }
@@ -693,7 +692,7 @@ public final class GameView extends FullCanvas {
             // Input for state 3, whose paint draws the three-item menu. Item 0 resumes gameplay,
             // item 1 goes to state 5 (story scroll), item 2 goes to state 21 (message, then main
             // menu).
-            case STATE_HELP_MENU: {
+            case STATE_GAME_MENU: {
 
                 switch (n) {
                     case KEY_SOFT_LEFT:
@@ -704,12 +703,12 @@ public final class GameView extends FullCanvas {
                                 break;
                             }
                             case 1: {
-                                setState(GameView.STATE_CREDITS);
+                                setState(GameView.STATE_HELP);
                                 GameView.stateTimer = 0;
                                 break;
                             }
                             case 2: {
-                                setState(GameView.STATE_LEVEL_END);
+                                setState(GameView.STATE_RETURNING_TO_MENU);
                                 break;
                             }
                         }
@@ -738,7 +737,7 @@ public final class GameView extends FullCanvas {
 
             // State 10 dialog: fire or 5 starts the closing animation, and left/right move between
             // pages 0 to pageCount-1.
-            case STATE_LEVEL_SELECT: {
+            case STATE_HINT: {
                 switch (n) {
                     case KEY_FIRE:
                     case KEY_5: {
@@ -763,7 +762,7 @@ public final class GameView extends FullCanvas {
                 }
                 break;
             }
-            case STATE_CREDITS: {
+            case STATE_HELP: {
 
                 switch (n) {
                     case KEY_SOFT_LEFT:
@@ -790,7 +789,7 @@ public final class GameView extends FullCanvas {
                 }
                 break;
             }
-            case STATE_ANIM_C: {
+            case STATE_LOGO: {
                 SpriteRenderer.releaseImage(13);
                 setState(GameView.STATE_MAIN_MENU);
                 break;
@@ -806,7 +805,7 @@ public final class GameView extends FullCanvas {
                     case KEY_SOFT_LEFT: {
                         savedX = gameState.level.camX;
                         savedY = gameState.level.camY;
-                        setState(GameView.STATE_HELP_MENU); // game menu
+                        setState(GameView.STATE_GAME_MENU);
                         break;
                     }
                 }
@@ -814,7 +813,7 @@ public final class GameView extends FullCanvas {
             }
             // State 8 menu: item 0 reloads the level through state 1, item 1 returns to the main
             // menu, item 2 goes to state 19, which shows the exit message and quits.
-            case STATE_RETURN_MENU: {
+            case STATE_DEATH_MENU: {
                 switch (n) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE: {
@@ -828,7 +827,7 @@ public final class GameView extends FullCanvas {
                                 break;
                             }
                             case 2: {
-                                setState(GameView.STATE_CONGRATS);
+                                setState(GameView.STATE_EXITING);
                                 break;
                             }
                         }
@@ -848,7 +847,7 @@ public final class GameView extends FullCanvas {
 
             // State 4 paints nothing. Left/right toggle optionCursor and soundOn together (1 means
             // sound off), and soft-right or menu goes back.
-            case STATE_STORY: {
+            case STATE_SOUND: {
 
                 switch (n) {
                     case KEY_MENU:
@@ -878,7 +877,7 @@ public final class GameView extends FullCanvas {
             // State 22, the level list. The cursor is limited to 0 to phase. Each level starts
             // with its own maxLife (4, 5, 6, 8, 10), and goes through loading.
             // Image 13 is the one used by splash state 20.
-            case STATE_LOAD_DONE: {
+            case STATE_LEVEL_SELECT: {
                 switch (n) {
                     case KEY_SOFT_RIGHT: {
                         GameView.stateTimer = 0;
@@ -959,7 +958,7 @@ public final class GameView extends FullCanvas {
         graphics.setFont(largeFont);
         SpriteRenderer.addText((byte) 4, "正在返回主界面", 64, 64, 0x10 | 1, 2689351, 1);
         if (++GameView.stateTimer > 10) {
-            setState((byte) 2);
+            setState(GameView.STATE_MAIN_MENU);
         }
     }
 

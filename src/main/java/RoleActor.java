@@ -268,7 +268,7 @@ public final class RoleActor extends Actor
       }
     }
 
-    if (GameView.currentState == 7)
+    if (GameView.currentState == GameView.STATE_GAMEPLAY)
     {
       // In view state 7, posX is clamped to the map. A map 20 columns wide gives 0 to 469.
       posX = (short) Math.max(0, posX);
@@ -400,7 +400,7 @@ public final class RoleActor extends Actor
     drawX = 0;
     drawY = 0;
 
-    if (GameView.currentState == 7 && !GameView.keyHeld &&
+    if (GameView.currentState == GameView.STATE_GAMEPLAY && !GameView.keyHeld &&
         (kind == 0 || kind == 1))
     {
       setState((byte) 9);
@@ -422,7 +422,7 @@ public final class RoleActor extends Actor
       {
         dying = true;
         life = 0;
-        GameView.setState((byte) 15);
+        GameView.setState(GameView.STATE_CURTAIN);
       }
     }
 
