@@ -57,9 +57,9 @@ public final class SpriteRenderer
   public static final byte FACE_3 = 3;
   public static final String[] IMAGE_KEYS = new String[] { "0", "11", "19", "2", "21", "22", 
     "23", "25", "3", "30", "38", "4" };
-  public static final byte MODE_1 = 1;
-  public static final byte MODE_4 = 4;
-  public static final byte MODE_5 = 5;
+  public static final byte KIND_SHAPE = 1;
+  public static final byte KIND_TEXT = 4;
+  public static final byte KIND_SPRITE = 5;
   /**
    * This is the length of every record array. cursor wraps back to 0 when it reaches it.
    */
@@ -387,7 +387,7 @@ public final class SpriteRenderer
       transforms[cursor] = transform;
       delays[cursor] = (short)depth;
       // Kind 5 makes drawItem render this slot as a sprite.
-      kinds[cursor] = 5;
+      kinds[cursor] = KIND_SPRITE;
       advanceQueue();
     }
   }
@@ -405,7 +405,7 @@ public final class SpriteRenderer
       anchors[cursor] = anchor;
       transforms[cursor] = transform;
       delays[cursor] = (short)depth;
-      kinds[cursor] = 5;
+      kinds[cursor] = KIND_SPRITE;
       advanceQueue();
     }
   }
@@ -428,7 +428,7 @@ public final class SpriteRenderer
       anchors[cursor] = anchor;
       transforms[cursor] = flip;
       delays[cursor] = (short)depth;
-      kinds[cursor] = 5;
+      kinds[cursor] = KIND_SPRITE;
       advanceQueue();
     }
   }
@@ -447,7 +447,7 @@ public final class SpriteRenderer
       anchors[cursor] = anchor;
       transforms[cursor] = flip;
       delays[cursor] = (short)depth;
-      kinds[cursor] = MODE_5;
+      kinds[cursor] = KIND_SPRITE;
       advanceQueue();
     }
   }
@@ -467,7 +467,7 @@ public final class SpriteRenderer
       anchors[cursor] = anchor;
       transforms[cursor] = flip;
       delays[cursor] = (short)depth;
-      kinds[cursor] = 5;
+      kinds[cursor] = KIND_SPRITE;
       advanceQueue();
     }
   }
@@ -488,15 +488,15 @@ public final class SpriteRenderer
       rotate = - 1;
       break;
     case 1:
-      rotate = 8192;
+      rotate = DirectGraphics.FLIP_HORIZONTAL;
       cx = image.getWidth() - (cx + w);
       break;
     case 2:
-      rotate = 16384;
+      rotate = DirectGraphics.FLIP_VERTICAL;
       cy = image.getHeight() - (cy + h);
       break;
     case 3:
-      rotate = 180;
+      rotate = DirectGraphics.ROTATE_180;
       cx = image.getWidth() - (cx + w);
       cy = image.getHeight() - (cy + h);
       break;
@@ -512,26 +512,26 @@ public final class SpriteRenderer
       // Anchors other than 20 and 36 draw nothing, but the clip is still reset below.
       switch (anchor)
       {
-      case 20:
+      case ANCHOR_TOP_LEFT:
         graphics.setClip(x, y, w, h);
-        graphics.drawImage(image, x - cx, y - cy, 4 | 0x10);
+        graphics.drawImage(image, x - cx, y - cy, Graphics.LEFT | Graphics.TOP);
         break;
-      case 36:
+      case ANCHOR_BOTTOM_LEFT:
         graphics.setClip(x, y - h, w, h);
-        graphics.drawImage(image, x - cx, y - cy - h, 4 | 0x10);
+        graphics.drawImage(image, x - cx, y - cy - h, Graphics.LEFT | Graphics.TOP);
       }
     }
     else
     {
       switch (anchor)
       {
-      case 20:
+      case ANCHOR_TOP_LEFT:
         graphics.setClip(x, y, w, h);
-        directGraphics.drawImage(image, x - cx, y - cy, 4 | 0x10, rotate);
+        directGraphics.drawImage(image, x - cx, y - cy, Graphics.LEFT | Graphics.TOP, rotate);
         break;
-      case 36:
+      case ANCHOR_BOTTOM_LEFT:
         graphics.setClip(x, y - h, w, h);
-        directGraphics.drawImage(image, x - cx, y - cy - h, 4 | 0x10, rotate);
+        directGraphics.drawImage(image, x - cx, y - cy - h, Graphics.LEFT | Graphics.TOP, rotate);
       }
     }
     
@@ -608,11 +608,11 @@ public final class SpriteRenderer
   {
     switch (kinds[index])
     {
-    case 1:
+    case KIND_SHAPE:
       int y = posY[index];
 
       // Any anchor other than TOP|LEFT treats y as the bottom edge.
-      if (anchors[index] != (0x10 | 4))
+      if (anchors[index] != ANCHOR_TOP_LEFT)
       {
         y -= rectHeight[index];
       }
@@ -630,13 +630,13 @@ public final class SpriteRenderer
 
       break;
 
-    case 5:
+    case KIND_SPRITE:
       drawSprite(g, imageIds[index], posX[index], posY[index],
         srcX[index], srcY[index], srcWidth[index], srcHeight[index],
         anchors[index], transforms[index]);
 
       break;
-    case 4:
+    case KIND_TEXT:
       drawText(g, texts[index], posX[index], posY[index],
         anchors[index], colors[index]);
       // The string is released after drawing, so each text record draws once.
@@ -664,7 +664,7 @@ public final class SpriteRenderer
     {
     	groupImages[groupIndex][i] = DirectUtils.createImage(coords[i][2], coords[i][3], 0x0);
 	
-    	groupImages[groupIndex][i].getGraphics().drawImage(getImage(index), - coords[i][0], - coords[i][1], 0x14);
+    	groupImages[groupIndex][i].getGraphics().drawImage(getImage(index), - coords[i][0], - coords[i][1], Graphics.TOP | Graphics.LEFT);
 	
     	groupImages[groupIndex][i] = Image.createImage(groupImages[groupIndex][i]);
     }
