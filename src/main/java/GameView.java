@@ -120,19 +120,19 @@ public final class GameView extends FullCanvas {
      * Switch states only through here, so the per-state counter restarts at 0 and the state being
      * left is kept for screens that go back with setState(previousState).
      */
-    public static void setState(final byte currentState) {
+    public static void setState(final byte state) {
         GameView.stateTimer = 0;
         GameView.previousState = GameView.currentState;
-        GameView.currentState = currentState;
+        GameView.currentState = state;
     }
 
     private void drawExiting(final Graphics graphics) {
         graphics.setFont(largeFont);
-        String[] quY = {"正在退出"};
+        String[] lines = {"正在退出"};
 
         graphics.setFont(largeFont);
-        for (int i = 0; i < quY.length; ++i) {
-            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, quY[i], 64, 60 + i * 20, Graphics.TOP | Graphics.HCENTER, 0x290947, 1);
+        for (int i = 0; i < lines.length; ++i) {
+            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, lines[i], 64, 60 + i * 20, Graphics.TOP | Graphics.HCENTER, 0x290947, 1);
         }
 
         // Quits on the 11th painted frame, so the message is on screen before the application
@@ -144,26 +144,26 @@ public final class GameView extends FullCanvas {
 
     private void drawMainMenu(final Graphics graphics) {
         clearScreen(graphics, 0x0);
-        final String[] array = {"开始游戏", "游戏帮助", "游戏关于", "退出游戏"};
+        final String[] items = {"开始游戏", "游戏帮助", "游戏关于", "退出游戏"};
 
         // stateTimer is the cursor (0 to 3). The marker sprite sits 7 px below the top of the
         // chosen item's text, one row per 20 px.
         for (int i = 0; i < 4; ++i) {
-            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, array[i], 65+Stage.camX, 20+Stage.camY + i * 20, Graphics.TOP | Graphics.HCENTER, 0, 1);
+            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, items[i], 65+Stage.camX, 20+Stage.camY + i * 20, Graphics.TOP | Graphics.HCENTER, 0, 1);
         }
         SpriteRenderer.addSprite(15, 93+Stage.camX, 27 + GameView.stateTimer * 20+Stage.camY, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 30);
     }
 
     private void drawPauseMenu(final Graphics graphics, final int n, final int n2) {
-        final String[] array = {"继续游戏", "游戏帮助","返回菜单"};
+        final String[] items = {"继续游戏", "游戏帮助","返回菜单"};
         for (int i = 0; i < 3; ++i) {
-            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, array[i], 65+Stage.camX, 20+Stage.camY + i * 20, Graphics.TOP | Graphics.HCENTER, 0, 1);
+            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, items[i], 65+Stage.camX, 20+Stage.camY + i * 20, Graphics.TOP | Graphics.HCENTER, 0, 1);
         }
         SpriteRenderer.addSprite(15, 93+Stage.camX, 27 + GameView.stateTimer * 20+Stage.camY, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 30);
     }
 
-    public void clearScreen(final Graphics graphics, final int n) {
-        graphics.setColor(n);
+    public void clearScreen(final Graphics graphics, final int color) {
+        graphics.setColor(color);
         graphics.fillRect(0, 0, 128, 128);
     }
 
@@ -205,9 +205,9 @@ public final class GameView extends FullCanvas {
      * Picks the image for states -3, -2, -1 and 20. The images are released in keyPressed when the
      * state moves on, not here.
      */
-    private void drawSplash(final Graphics graphics, final int n) {
+    private void drawSplash(final Graphics graphics, final int state) {
         Image image = null;
-        switch (n) {
+        switch (state) {
             case STATE_SPLASH_3: {
                 image = SpriteRenderer.getImage(14);
                 break;
@@ -238,8 +238,7 @@ public final class GameView extends FullCanvas {
 
     protected void paint(final Graphics graphics) {
         graphics.setFont(largeFont);
-        final byte currentState = GameView.currentState;
-        switch (currentState) {
+        switch (GameView.currentState) {
             case STATE_SPLASH_3: {
                 drawSplash(graphics, GameView.STATE_SPLASH_3);
                 break;
@@ -413,10 +412,10 @@ public final class GameView extends FullCanvas {
         gameState.level.setScroll(0, 0);
         clearScreen(graphics, 0);
         graphics.setFont(largeFont);
-        final String[] array = {"继续游戏", "返回菜单", "退出游戏"};
+        final String[] items = {"继续游戏", "返回菜单", "退出游戏"};
 
         for (int i = 0; i < 3; ++i) {
-            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, array[i], 65 +Stage.camX, 40+Stage.camY + i * 20, Graphics.TOP | Graphics.HCENTER, 0, 1);
+            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, items[i], 65 +Stage.camX, 40+Stage.camY + i * 20, Graphics.TOP | Graphics.HCENTER, 0, 1);
         }
         SpriteRenderer.addSprite(15, 93+Stage.camX, 47 + 20 * GameView.stateTimer+Stage.camY, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 30);
     }
@@ -446,33 +445,30 @@ public final class GameView extends FullCanvas {
      * Three shapes on layers 100, 101 and 102: an outer outline, an inner outline, then a filled
      * interior. Higher layers draw later.
      */
-    private void drawBorderBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, n, n2, n3, n4, false, SpriteRenderer.ANCHOR_TOP_LEFT, 0xFFFFFF, 100);
-        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, n + 1, n2 + 1, n3 - 2, n4 - 2, false, SpriteRenderer.ANCHOR_TOP_LEFT, 0x8A8A8A, 101);
-        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, n + 2, n2 + 2, n3 - 3, n4 - 3, true, SpriteRenderer.ANCHOR_TOP_LEFT, 0x124F70, 102);
+    private void drawBorderBox(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, x, y, width, height, false, SpriteRenderer.ANCHOR_TOP_LEFT, 0xFFFFFF, 100);
+        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, x + 1, y + 1, width - 2, height - 2, false, SpriteRenderer.ANCHOR_TOP_LEFT, 0x8A8A8A, 101);
+        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, x + 2, y + 2, width - 3, height - 3, true, SpriteRenderer.ANCHOR_TOP_LEFT, 0x124F70, 102);
     }
 
     /**
-     * Dialog panel for state 10, n3 px tall, opening and closing in n4 steps. width rounds n3 down
-     * to a multiple of n4, and n6 is the height change per frame: with 60 and 6, steps of 10 px.
+     * Dialog panel for state 10, height px tall, opening and closing over the given number of steps.
+     * stepHeight, the height change per frame, rounds down: with 60 and 6, steps of 10 px.
      */
-    private void drawScrollingText(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final Font largeFont = GameView.largeFont;
-        final int width = n3 - n3 % n4;
-        final int n5 = n4;
-        final int n6 = width / n5;
+    private void drawScrollingText(final Graphics graphics, final int x, final int y, final int height, final int steps) {
+        final int stepHeight = (height - height % steps) / steps;
         graphics.setFont(largeFont);
         if (!GameView.dialogClosed) {
-            if (++GameView.transitionCounter < n5) {
+            if (++GameView.transitionCounter < steps) {
                 // The growing box stays centred on y = 98, camera-relative. Counter 1 gives top 93
                 // and height 10; counter 5 gives top 73 and height 50. Full size is top 68, height
                 // 60.
-                this.drawBox(graphics, n, n2 + 128 - (n3 + GameView.transitionCounter * n6) / 2, 127, GameView.transitionCounter * n6);
+                this.drawBox(graphics, x, y + 128 - (height + GameView.transitionCounter * stepHeight) / 2, 127, GameView.transitionCounter * stepHeight);
             }
             else {
                 // transitionCounter keeps rising while the panel is open; only its being at least
-                // n4 matters.
-                this.drawBox(graphics, n, n2 + 128 - n3, 127, n3);
+                // steps matters.
+                this.drawBox(graphics, x, y + 128 - height, 127, height);
                 // The hint text is chosen here for levels 0 and 1. For any other levelIndex,
                 // dialogLines must already hold lines.
                 switch(GameView.levelIndex){
@@ -485,10 +481,9 @@ public final class GameView extends FullCanvas {
                         GameView.dialogLines = new String[]{"主角下落的时候按", "键盘方向键上或数", "字键2可以打开降", "落伞，进入漂浮状", "态，缓慢降落。"};
                         break;
                 }
-                final int j = 2;
+                final int linesPerPage = 2;
 
-                // Two lines per page
-                this.pageCount = (GameView.dialogLines.length - 1) / j + 1;
+                this.pageCount = (GameView.dialogLines.length - 1) / linesPerPage + 1;
 
                 // pageCount is lines / 2 rounded up (9 lines give 5 pages, 5 give 3). An
                 // out-of-range page index is wrapped into 0 to pageCount-1, e.g. -1 becomes 4 with
@@ -497,9 +492,9 @@ public final class GameView extends FullCanvas {
                     GameView.stateTimer = (GameView.stateTimer + this.pageCount) % this.pageCount;
                 }
 
-                final int first = GameView.stateTimer * 2;
+                final int first = GameView.stateTimer * linesPerPage;
                 graphics.setFont(largeFont);
-                for (int i = 0; i < j && first + i < GameView.dialogLines.length; ++i) {
+                for (int i = 0; i < linesPerPage && first + i < GameView.dialogLines.length; ++i) {
                     // Text on layer 111 draws over the panel's layers 100 to 102.
                     SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, GameView.dialogLines[first + i], Stage.camX + 64, Stage.camY + 128 - 55 + i * 25, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 111);
                 }
@@ -515,9 +510,9 @@ public final class GameView extends FullCanvas {
                 }
             }
         }
-        else if (++GameView.transitionCounter < n5) {
+        else if (++GameView.transitionCounter < steps) {
             // Closing: the height shrinks by 10 px per frame toward the same centre.
-            this.drawBox(graphics, n, n2 + 128 - n3 + GameView.transitionCounter * n6 / 2, 127, (n5 - GameView.transitionCounter) * n6);
+            this.drawBox(graphics, x, y + 128 - height + GameView.transitionCounter * stepHeight / 2, 127, (steps - GameView.transitionCounter) * stepHeight);
         }
         else {
             // Once the panel is closed, gameplay resumes. For levels 0 and 1, fixed values are
@@ -615,11 +610,10 @@ public final class GameView extends FullCanvas {
     private void drawEmpty(final Graphics graphics) {
     }
 
-    public void keyPressed(final int n) {
+    public void keyPressed(final int keyCode) {
         // Records that a key is down until keyReleased.
         GameView.keyHeld = true;
-        final byte currentState = GameView.currentState;
-        switch (currentState) {
+        switch (GameView.currentState) {
             // Splash states advance on any key and free the image just shown. drawSplash also
             // calls this to auto-advance.
             case STATE_SPLASH_3: {
@@ -651,7 +645,7 @@ public final class GameView extends FullCanvas {
                 // save record, so without a save only level 0 is unlocked.
                 gameState.phase = 0;
 
-                switch (n) {
+                switch (keyCode) {
                     case  KEY_SOFT_LEFT:
                     case KEY_FIRE: {
                         switch (GameView.stateTimer) {
@@ -694,7 +688,7 @@ public final class GameView extends FullCanvas {
             // menu).
             case STATE_GAME_MENU: {
 
-                switch (n) {
+                switch (keyCode) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE: {
                         switch (GameView.stateTimer) {
@@ -726,7 +720,7 @@ public final class GameView extends FullCanvas {
                 break;
             }
             case STATE_PAUSED: {
-                switch (n) {
+                switch (keyCode) {
                     case KEY_SOFT_RIGHT: {
                         setState(GameView.STATE_GAMEPLAY);
                         break;
@@ -738,7 +732,7 @@ public final class GameView extends FullCanvas {
             // State 10 dialog: fire or 5 starts the closing animation, and left/right move between
             // pages 0 to pageCount-1.
             case STATE_HINT: {
-                switch (n) {
+                switch (keyCode) {
                     case KEY_FIRE:
                     case KEY_5: {
                         GameView.dialogClosed = true;
@@ -764,7 +758,7 @@ public final class GameView extends FullCanvas {
             }
             case STATE_HELP: {
 
-                switch (n) {
+                switch (keyCode) {
                     case KEY_SOFT_LEFT:
                     case KEY_SOFT_RIGHT: {
                         GameView.stateTimer = 0;
@@ -778,7 +772,7 @@ public final class GameView extends FullCanvas {
             }
             case STATE_ABOUT: {
 
-                switch (n) {
+                switch (keyCode) {
                     case KEY_SOFT_LEFT:
                     case KEY_SOFT_RIGHT:
                     case KEY_MENU:
@@ -796,8 +790,8 @@ public final class GameView extends FullCanvas {
             }
             case STATE_GAMEPLAY: {
                 // Every key goes to the player first, even the soft keys that then leave gameplay.
-                gameState.updatePlayer(n);
-                switch (n) {
+                gameState.updatePlayer(keyCode);
+                switch (keyCode) {
                     case KEY_SOFT_RIGHT: {
                         setState(GameView.STATE_PAUSED);
                         break;
@@ -814,7 +808,7 @@ public final class GameView extends FullCanvas {
             // State 8 menu: item 0 reloads the level through state 1, item 1 returns to the main
             // menu, item 2 goes to state 19, which shows the exit message and quits.
             case STATE_DEATH_MENU: {
-                switch (n) {
+                switch (keyCode) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE: {
                         switch (GameView.stateTimer) {
@@ -849,7 +843,7 @@ public final class GameView extends FullCanvas {
             // sound off), and soft-right or menu goes back.
             case STATE_SOUND: {
 
-                switch (n) {
+                switch (keyCode) {
                     case KEY_MENU:
                     case KEY_SOFT_RIGHT: {
                         if (optionCursor == 1) {
@@ -878,7 +872,7 @@ public final class GameView extends FullCanvas {
             // with its own maxLife (4, 5, 6, 8, 10), and goes through loading.
             // Image 13 is the one used by splash state 20.
             case STATE_LEVEL_SELECT: {
-                switch (n) {
+                switch (keyCode) {
                     case KEY_SOFT_RIGHT: {
                         GameView.stateTimer = 0;
                         setState(GameView.previousState);
@@ -945,7 +939,7 @@ public final class GameView extends FullCanvas {
         }
     }
 
-    public void keyReleased(final int n) {
+    public void keyReleased(final int keyCode) {
         GameView.keyHeld = false;
         if (GameView.currentState == GameView.STATE_GAMEPLAY) {
             // Every release during gameplay calls gameState.reset(), whichever key it was.
@@ -962,10 +956,10 @@ public final class GameView extends FullCanvas {
         }
     }
 
-    public void drawBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, n, n2, n3, n4, false, SpriteRenderer.ANCHOR_TOP_LEFT, 0xFFFFFF, 100);
-        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, n + 1, n2 + 1, n3 - 2, n4 - 2, false, SpriteRenderer.ANCHOR_TOP_LEFT, 0x8A8A8A, 101);
-        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, n + 2, n2 + 2, n3 - 3, n4 - 3, true, SpriteRenderer.ANCHOR_TOP_LEFT, 0x124F70, 102);
+    public void drawBox(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, x, y, width, height, false, SpriteRenderer.ANCHOR_TOP_LEFT, 0xFFFFFF, 100);
+        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, x + 1, y + 1, width - 2, height - 2, false, SpriteRenderer.ANCHOR_TOP_LEFT, 0x8A8A8A, 101);
+        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, x + 2, y + 2, width - 3, height - 3, true, SpriteRenderer.ANCHOR_TOP_LEFT, 0x124F70, 102);
     }
 
     private void flushDrawQueue(final Graphics graphics) {
@@ -983,15 +977,15 @@ public final class GameView extends FullCanvas {
         // timeline holds item indices and delays holds each item's layer. The strict < keeps items
         // of equal layer in queue order, so a later-queued item draws over an earlier one on the
         // same layer.
-        for (int head = SpriteRenderer.head, i = 1, n = 0; i < head; ++i) {
+        for (int head = SpriteRenderer.head, i = 1, j = 0; i < head; ++i) {
             if (SpriteRenderer.delays[SpriteRenderer.timeline[i]] < SpriteRenderer.delays[SpriteRenderer.timeline[i - 1]]) {
-                final int n2 = SpriteRenderer.timeline[i];
-                n = i - 1;
+                final int item = SpriteRenderer.timeline[i];
+                j = i - 1;
                 // do-while: the first shift is already justified by the check above.
                 do {
-                    SpriteRenderer.timeline[n + 1] = SpriteRenderer.timeline[n];
-                } while (--n >= 0 && SpriteRenderer.delays[n2] < SpriteRenderer.delays[SpriteRenderer.timeline[n]]);
-                SpriteRenderer.timeline[n + 1] = n2;
+                    SpriteRenderer.timeline[j + 1] = SpriteRenderer.timeline[j];
+                } while (--j >= 0 && SpriteRenderer.delays[item] < SpriteRenderer.delays[SpriteRenderer.timeline[j]]);
+                SpriteRenderer.timeline[j + 1] = item;
             }
         }
     }
