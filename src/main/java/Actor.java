@@ -66,7 +66,7 @@ public abstract class Actor {
 	public short state;
 	public boolean active;
 	public byte flags;
-	public int ttl;
+	public int step;
 	public byte[] payload;
 	public short z_order;
 	public short lives;

@@ -1,7 +1,7 @@
 /**
  * An enemy of id TYPE_MAN or TYPE_BOSS, driven by kind as a state. 7 starts when life reaches 0,
- * 9 is idle, 10 walks or lunges, 13 charges, 17 counts down timer2, and 21 shuffles. ttl is the
- * step within the current state's tables, and active true means facing and moving left.
+ * 9 is idle, 10 walks or lunges, 13 charges, 17 counts down stunTimer, and 21 shuffles. step is the
+ * index into the current state's tables, and active true means facing and moving left.
  */
 public final class Enemy extends Actor {
     static byte[][] spriteData;
@@ -15,13 +15,13 @@ public final class Enemy extends Actor {
     byte cooldown;
     boolean attacking;
     int lifeTicks;
-    int frame3;
+    int currentFrame;
     byte kind2;
     boolean active2;
     /**
      * Shared by all enemies and counted down in state 17.
      */
-    public static int timer2;
+    public static int stunTimer;
     public static final byte TYPE_MAN = 0;
     public static final byte TYPE_BOSS = 3;
     static byte[][] frameData;
@@ -290,8 +290,8 @@ public final class Enemy extends Actor {
         maxLife = config[5];
         kind = 9;
         z_order = (short) posX;
-        // timer2 is static, so loading any enemy resets the countdown shared by all.
-        timer2 = 0;
+        // stunTimer is static, so loading any enemy resets the countdown shared by all.
+        stunTimer = 0;
         switch (id) {
             case TYPE_MAN:
                 SpriteRenderer.releaseImage(7);
@@ -320,19 +320,19 @@ public final class Enemy extends Actor {
     }
 
     /**
-     * Resetting ttl makes each new state start its tables at step 0. Code that sets kind directly
-     * must keep ttl within the new state's tables, which update indexes by ttl.
+     * Resetting step makes each new state start its tables at step 0. Code that sets kind directly
+     * must keep step within the new state's tables, which update indexes by step.
      */
     public void setState(byte state) {
-        ttl = 0;
+        step = 0;
         kind = state;
     }
 
     public void moveBy(Actor actor, int dx, int range) {
         byte margin = 5;
-        // The box comes from this enemy's frame3 while the probe reads actor's fields. Every call
+        // The box comes from this enemy's currentFrame while the probe reads actor's fields. Every call
         // here passes this.
-        setFrameBox(frame3);
+        setFrameBox(currentFrame);
         // The probe x is the leading edge: posX + dx when moving left, otherwise the far side less
         // margin. Example: posX 100, dx 3 and boxWidth 36 give 100 + 3 + 31 = 134. If the spot is
         // clear at posY, or can't be placed at posY - boxHeight, the actor turns round instead of
@@ -376,26 +376,26 @@ public final class Enemy extends Actor {
             default:
                 break;
             case 10:
-                // Re-checks happen only on ticks where ttl is a multiple of 28. Leaving needs more
+                // Re-checks happen only on ticks where step is a multiple of 28. Leaving needs more
                 // than 30 px vertically, wider than the 25 px needed to engage, so an enemy near
                 // that edge does not flip between 9 and 10.
-                if (Math.abs(target.posY - self.posY) > 30 && ttl % 28 == 0) {
+                if (Math.abs(target.posY - self.posY) > 30 && step % 28 == 0) {
                     setState((byte) 9);
                     break;
                 }
 
                 // The enemy turns once the target is more than 20 px past its centre. Past 90 px
                 // it drops back to idle.
-                if (targetCenterX - selfCenterX > 20 && ttl % 28 == 0) {
+                if (targetCenterX - selfCenterX > 20 && step % 28 == 0) {
                     active = false;
-                    if (targetCenterX - selfCenterX > 90 && ttl % 28 == 0) {
+                    if (targetCenterX - selfCenterX > 90 && step % 28 == 0) {
                         setState((byte) 9);
                     }
                 }
 
-                if (selfCenterX - targetCenterX > 20 && ttl % 28 == 0) {
+                if (selfCenterX - targetCenterX > 20 && step % 28 == 0) {
                     active = true;
-                    if (selfCenterX - targetCenterX > 90 && ttl % 28 == 0) {
+                    if (selfCenterX - targetCenterX > 90 && step % 28 == 0) {
                         setState((byte) 9);
                     }
                 }
@@ -429,22 +429,22 @@ public final class Enemy extends Actor {
             default:
                 break;
             case 10:
-                // This matches chaseMid, with a 100 px reach and checks on every 19th ttl value.
-                if (Math.abs(target.posY - self.posY) > 30 && ttl % 19 == 0) {
+                // This matches chaseMid, with a 100 px reach and checks on every 19th step value.
+                if (Math.abs(target.posY - self.posY) > 30 && step % 19 == 0) {
                     setState((byte) 9);
                     break;
                 }
 
-                if (targetCenterX - selfCenterX > 20 && ttl % 19 == 0) {
+                if (targetCenterX - selfCenterX > 20 && step % 19 == 0) {
                     active = false;
-                    if (targetCenterX - selfCenterX > 100 && ttl % 19 == 0) {
+                    if (targetCenterX - selfCenterX > 100 && step % 19 == 0) {
                         setState((byte) 9);
                     }
                 }
 
-                if (selfCenterX - targetCenterX > 20 && ttl % 19 == 0) {
+                if (selfCenterX - targetCenterX > 20 && step % 19 == 0) {
                     active = true;
-                    if (selfCenterX - targetCenterX > 100 && ttl % 19 == 0) {
+                    if (selfCenterX - targetCenterX > 100 && step % 19 == 0) {
                         setState((byte) 9);
                     }
                 }
@@ -524,13 +524,13 @@ public final class Enemy extends Actor {
                 }
 
                 // The boss tracks the target only while within 10 px vertically. Otherwise it goes
-                // idle once ttl is back at 0.
+                // idle once step is back at 0.
                 if (Math.abs(target.posY - self.posY) <= 10) {
-                    if (targetCenterX - selfCenterX > 20 && ttl % 8 == 0) {
+                    if (targetCenterX - selfCenterX > 20 && step % 8 == 0) {
                         active = false;
                     }
 
-                    if (selfCenterX - targetCenterX > 20 && ttl % 8 == 0) {
+                    if (selfCenterX - targetCenterX > 20 && step % 8 == 0) {
                         active = true;
                     }
 
@@ -543,7 +543,7 @@ public final class Enemy extends Actor {
                     if (!active && targetCenterX - selfCenterX >= 75) {
                         setState((byte) 21);
                     }
-                } else if (ttl == 0) {
+                } else if (step == 0) {
                     setState((byte) 9);
                 }
                 break;
@@ -575,7 +575,7 @@ public final class Enemy extends Actor {
             case 17:
                 // The charge starts only after the state 17 countdown reaches 0, facing wherever
                 // the target is at that moment.
-                if (timer2 == 0 && attacking) {
+                if (stunTimer == 0 && attacking) {
                     if (targetCenterX > selfCenterX) {
                         active = false;
                     } else {
@@ -602,14 +602,14 @@ public final class Enemy extends Actor {
                     if (selfCenterX - targetCenterX > 20) {
                         active = true;
                     }
-                } else if (ttl == 0) {
+                } else if (step == 0) {
                     setState((byte) 9);
                 }
 
                 // A lunge (10) starts only when all of these hold: the boss is within 20 px
                 // vertically, the target is 0 to 70 px ahead in the facing direction, the shuffle
                 // is at step 0, and cooldown has run out.
-                if (Math.abs(target.posY - self.posY) <= 20 && (active && selfCenterX - targetCenterX <= 70 && selfCenterX - targetCenterX >= 0 || !active && targetCenterX - selfCenterX <= 70 && targetCenterX - selfCenterX >= 0) && ttl == 0 && cooldown == 0) {
+                if (Math.abs(target.posY - self.posY) <= 20 && (active && selfCenterX - targetCenterX <= 70 && selfCenterX - targetCenterX >= 0 || !active && targetCenterX - selfCenterX <= 70 && targetCenterX - selfCenterX >= 0) && step == 0 && cooldown == 0) {
                     setState((byte) 10);
                 }
         }
@@ -619,15 +619,15 @@ public final class Enemy extends Actor {
     public void update() {
         // The box is sized from the frame the previous tick left, before any state picks a new
         // one.
-        setFrameBox(frame3);
+        setFrameBox(currentFrame);
         if (cooldown > 0) {
             --cooldown;
         }
 
-        // States below that assign frame3 overwrite this in the same tick. Frame 9 shows only in
-        // states that leave frame3 alone.
+        // States below that assign currentFrame overwrite this in the same tick. Frame 9 shows only in
+        // states that leave currentFrame alone.
         if (RoleActor.cooldown > 0) {
-            frame3 = 9;
+            currentFrame = 9;
         }
 
         switch (id) {
@@ -635,23 +635,23 @@ public final class Enemy extends Actor {
                 switch (kind) {
                     case 7: {
                         byte[] frames = new byte[]{7, 7, 8, 8, 8, 8, 8, 8};
-                        frame3 = frames[ttl];
+                        currentFrame = frames[step];
                         int[] stepsRight = new int[]{0, 0, 8, 8, 2, 7, 6, 8};
                         byte[] stepsLeft = new byte[]{0, 0, -6, -8, -2, -7, -6, -8};
                         byte[] stepsY = new byte[]{0, 0, -30, -13, -9, 10, 17, 35};
                         if (active) {
-                            posX += stepsLeft[ttl];
+                            posX += stepsLeft[step];
                         } else {
-                            posX += stepsRight[ttl];
+                            posX += stepsRight[step];
                         }
 
-                        posY += stepsY[ttl];
-                        ++ttl;
+                        posY += stepsY[step];
+                        ++step;
                         // Clamping at 7 repeats the last step. After the scripted hop the body
                         // keeps moving 8 px sideways and 35 px down each tick. Steps 0 to 7 add up
                         // to a net vertical move of +10.
-                        if (ttl >= frames.length) {
-                            ttl = 7;
+                        if (step >= frames.length) {
+                            step = 7;
                         }
                         break;
                     }
@@ -659,33 +659,33 @@ public final class Enemy extends Actor {
                     default:
                         break;
                     case 9:
-                        frame3 = 0;
+                        currentFrame = 0;
                         break;
                     case 10: {
                         byte[] frames = new byte[]{1, 2, 3, 4, 5, 6};
-                        frame3 = frames[ttl];
+                        currentFrame = frames[step];
                         byte[] stepsRight = new byte[]{3, 0, 11, 1, 0, 7};
                         byte[] stepsLeft = new byte[]{-3, -3, -3, -3, -3, -3};
                         if (active) {
-                            moveBy(this, stepsLeft[ttl], 10);
+                            moveBy(this, stepsLeft[step], 10);
                         } else {
-                            moveBy(this, stepsRight[ttl], 10);
+                            moveBy(this, stepsRight[step], 10);
                         }
 
-                        ++ttl;
-                        if (ttl >= frames.length) {
-                            ttl = 0;
+                        ++step;
+                        if (step >= frames.length) {
+                            step = 0;
                         }
                         break;
                     }
                     case 17:
-                        // timer2 is static and shared by every Enemy, so each enemy in state 17
+                        // stunTimer is static and shared by every Enemy, so each enemy in state 17
                         // takes one off it per tick. It stops at 0, so every one of them sees 0.
-                        if (timer2 > 0) {
-                            --timer2;
+                        if (stunTimer > 0) {
+                            --stunTimer;
                         }
-                        frame3 = timer2 % 2;
-                        if (timer2 == 0) {
+                        currentFrame = stunTimer % 2;
+                        if (stunTimer == 0) {
                             kind = 9;
                         }
                 }
@@ -706,7 +706,7 @@ public final class Enemy extends Actor {
                 }
 
                 // This runs every tick, so while that value is 0 the boss is held in state 7. kind
-                // is set directly, not through setState, so ttl keeps the step the previous state
+                // is set directly, not through setState, so step keeps the value the previous state
                 // had reached.
                 if (game.enemyData[0][5] == 0) {
                     kind = 7;
@@ -717,23 +717,23 @@ public final class Enemy extends Actor {
                         // This runs 13 steps. The first 8 match the man's. Each later step moves 8
                         // px sideways and 35 px down.
                         byte[] frames = new byte[]{11, 11, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12};
-                        frame3 = frames[ttl];
+                        currentFrame = frames[step];
                         int[] stepsRight = new int[]{0, 0, 8, 8, 2, 7, 6, 8, 8, 8, 8, 8, 8};
                         byte[] stepsLeft = new byte[]{0, 0, -6, -8, -2, -7, -6, -8, -8, -8, -8, -8, -8};
                         byte[] stepsY = new byte[]{0, 0, -30, -13, -9, 10, 17, 35, 35, 35, 35, 35, 35};
                         if (active) {
-                            posX += stepsLeft[ttl];
+                            posX += stepsLeft[step];
                         } else {
-                            posX += stepsRight[ttl];
+                            posX += stepsRight[step];
                         }
 
-                        posY += stepsY[ttl];
-                        ++ttl;
+                        posY += stepsY[step];
+                        ++step;
                         // Nothing here leaves state 7, so after EnemyManager.enemiesCleared is set
                         // the arc replays from step 0.
-                        if (ttl >= frames.length) {
+                        if (step >= frames.length) {
                             EnemyManager.enemiesCleared = true;
-                            ttl = 0;
+                            step = 0;
                         }
                         break;
                     }
@@ -747,44 +747,44 @@ public final class Enemy extends Actor {
                     default:
                         break;
                     case 9:
-                        frame3 = 0;
+                        currentFrame = 0;
                         break;
                     case 10: {
                         byte[] frames = new byte[]{4, 4, 4, 4, 4, 4, 5, 5, 6};
                         // Only the first 9 entries are read, because frames has 9. A full lunge
                         // moves 73 px left or 54 px right.
                         byte[] stepsRight = new byte[]{5, 6, 7, 8, 9, 10, 9, 0, 0, 0};
-                        frame3 = frames[ttl];
+                        currentFrame = frames[step];
                         byte[] stepsLeft = new byte[]{-5, -6, -7, -8, -9, -10, -20, 0, -8};
                         if (active) {
-                            posX += stepsLeft[ttl];
+                            posX += stepsLeft[step];
                         } else {
-                            posX += stepsRight[ttl];
+                            posX += stepsRight[step];
                         }
 
-                        ++ttl;
+                        ++step;
                         // The lunge goes straight to shuffle (21) and sets cooldown to
                         // recoverDelay, 16 ticks at its initial value, before the next lunge.
-                        if (ttl >= frames.length) {
+                        if (step >= frames.length) {
                             cooldown = recoverDelay;
-                            ttl = 0;
+                            step = 0;
                             kind = 21;
                         }
                         break;
                     }
                     case 11: {
                         byte[] frames = new byte[]{7, 7, 7, 7, 7};
-                        frame3 = frames[ttl];
+                        currentFrame = frames[step];
                         byte[] stepsLeft = new byte[]{0, 0, 0, 0, 0};
                         byte[] stepsY = new byte[]{0, 0, 0, 0, 0};
                         if (active) {
-                            posX += stepsLeft[ttl];
+                            posX += stepsLeft[step];
                         }
 
-                        posY += stepsY[ttl];
-                        ++ttl;
-                        if (ttl >= frames.length) {
-                            ttl = 0;
+                        posY += stepsY[step];
+                        ++step;
+                        if (step >= frames.length) {
+                            step = 0;
                             kind = 9;
                         }
                         break;
@@ -792,28 +792,28 @@ public final class Enemy extends Actor {
                     case 13: {
                         byte[] frames = new byte[]{8, 9, 10};
                         byte[] stepsRight = new byte[]{-1, 3, -2};
-                        frame3 = frames[ttl];
+                        currentFrame = frames[step];
                         byte[] stepsLeft = new byte[]{5, 9, -15};
                         if (active) {
                             // The extra speedBonus + 8 (10 px with speedBonus at its initial 2)
                             // dominates the table. A 3-tick cycle moves 31 px left (-5, -1, -25)
                             // or 30 px right (9, 13, 8).
-                            posX += stepsLeft[ttl] - speedBonus - 8;
+                            posX += stepsLeft[step] - speedBonus - 8;
                         } else {
-                            posX += stepsRight[ttl] + speedBonus + 8;
+                            posX += stepsRight[step] + speedBonus + 8;
                         }
 
-                        ++ttl;
-                        if (ttl >= frames.length) {
-                            ttl = 0;
+                        ++step;
+                        if (step >= frames.length) {
+                            step = 0;
                         }
                         break;
                     }
                     case 17:
-                        --timer2;
+                        --stunTimer;
                         attacking = true;
-                        // This runs once per countdown, on the tick timer2 passes 15.
-                        if (timer2 == 15) {
+                        // This runs once per countdown, on the tick stunTimer passes 15.
+                        if (stunTimer == 15) {
                             for (int i = 0; i < Stage.roleData.length; ++i) {
                                 if (Stage.roleData[i][2] == 24) {
                                     Stage.roleData[i][3] = 0;
@@ -823,26 +823,26 @@ public final class Enemy extends Actor {
                             EnemyManager.shakeTimer = 15;
                         }
 
-                        frame3 = timer2 % 2;
+                        currentFrame = stunTimer % 2;
                         break;
                     case 21: {
                         byte[] frames = new byte[]{0, 1, 2, 3};
-                        frame3 = frames[ttl];
+                        currentFrame = frames[step];
                         int[] stepsRight = new int[]{-1, 1, 0, 0};
                         byte[] stepsLeft = new byte[]{1, -1, 0, 0};
                         byte[] stepsY = new byte[]{0, 0, 0, 0};
                         if (active) {
                             // The ±1 steps cancel, so the net drift per 4-tick cycle is speedBonus
                             // × 4 in the facing direction (8 px at 2).
-                            posX += stepsLeft[ttl] - speedBonus;
+                            posX += stepsLeft[step] - speedBonus;
                         } else {
-                            posX += stepsRight[ttl] + speedBonus;
+                            posX += stepsRight[step] + speedBonus;
                         }
 
-                        posY += stepsY[ttl];
-                        ++ttl;
-                        if (ttl >= frames.length) {
-                            ttl = 0;
+                        posY += stepsY[step];
+                        ++step;
+                        if (step >= frames.length) {
+                            step = 0;
                         }
                     }
                 }
@@ -853,12 +853,12 @@ public final class Enemy extends Actor {
     }
 
     public void render() {
-        setFrameBox(frame3);
-        // The kind != 7 guard makes this fire only once. Without it, ttl would go back to 0 every
+        setFrameBox(currentFrame);
+        // The kind != 7 guard makes this fire only once. Without it, step would go back to 0 every
         // frame and the sequence would never advance. life starts as maxLife, so life reaching
         // 0 or below is what starts state 7.
         if (life <= 0 && kind != 7) {
-            ttl = 0;
+            step = 0;
             kind = 7;
         }
 
@@ -872,7 +872,7 @@ public final class Enemy extends Actor {
                     case 9:
                     case 10:
                     case 21:
-                        drawParts(posX, posY, frame3, active);
+                        drawParts(posX, posY, currentFrame, active);
                         break;
                     case 17:
                         drawParts(posX, posY, 9, active);
@@ -886,7 +886,7 @@ public final class Enemy extends Actor {
                     case 11:
                     case 13:
                     case 21:
-                        drawEffect(posX, posY, frame3, active);
+                        drawEffect(posX, posY, currentFrame, active);
                         break;
                     case 17:
                         drawEffect(posX, posY, 11, active);

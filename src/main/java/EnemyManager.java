@@ -281,7 +281,7 @@ public final class EnemyManager {
             int i;
             int s = this.projectiles.size();
             for (i = 0; i < this.enemies.length; ++i) {
-                this.enemies[i].setFrameBox(this.enemies[i].frame3);
+                this.enemies[i].setFrameBox(this.enemies[i].currentFrame);
                 int px = this.player.drawX + this.player.boxWidth / 2;
                 int ex = this.enemies[i].posX + this.enemies[i].boxWidth / 2;
                 // Contact damage needs all of these: the enemy kind is 10, 9, 13 or 21; the player
@@ -299,7 +299,7 @@ public final class EnemyManager {
             for (i = s - 1; i >= 0; --i) {
                 boolean withEnemy = i < this.enemies.length;
                 if (withEnemy) {
-                    this.enemies[i].setFrameBox(this.enemies[i].frame3);
+                    this.enemies[i].setFrameBox(this.enemies[i].currentFrame);
                 }
                 int px = this.player.drawX + this.player.boxWidth / 2;
                 int ex = withEnemy ? this.enemies[i].posX + this.enemies[i].boxWidth / 2 : px;
@@ -335,7 +335,7 @@ public final class EnemyManager {
             return;
         }
         for (int i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i].setFrameBox(this.enemies[i].frame3);
+            this.enemies[i].setFrameBox(this.enemies[i].currentFrame);
             int px = this.player.drawX + this.player.boxWidth / 2;
             int ex = this.enemies[i].posX + this.enemies[i].boxWidth / 2;
             for (int j = this.player.effects.size() - 1; j >= 0; --j) {
@@ -345,15 +345,15 @@ public final class EnemyManager {
                     this.player.effects.removeElementAt(j);
                     switch (this.enemies[i].id) {
                         case 0: {
-                            this.enemies[i].ttl = 0;
-                            Enemy.timer2 = 16;
+                            this.enemies[i].step = 0;
+                            Enemy.stunTimer = 16;
                             this.enemies[i].kind = 17;
                             // This continue moves on to the next arrow. The enemy is now kind 17,
                             // so a second overlapping arrow in the same frame finishes it below.
                             continue;
                         }
                         case 3: {
-                            this.enemies[i].ttl = 0;
+                            this.enemies[i].step = 0;
                             this.enemies[i].kind = 11;
                             // The two effects start from the spawn x in the data row, not from
                             // posX, and get mirrored direction flags.
@@ -380,7 +380,7 @@ public final class EnemyManager {
             return;
         }
         for (int i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i].setFrameBox(this.enemies[i].frame3);
+            this.enemies[i].setFrameBox(this.enemies[i].currentFrame);
             int px = this.player.drawX + this.player.boxWidth / 2;
             int ex = this.enemies[i].posX + this.enemies[i].boxWidth / 2;
             int phx = this.player.drawX + (this.player.active ? (int)this.player.dirByte : (int)this.player.dirFlag);
@@ -392,18 +392,18 @@ public final class EnemyManager {
             if ((this.player.kind != 6 && this.player.kind != 32 && this.player.kind != 37 && this.player.kind != 16 || this.enemies[i].kind == 7 || this.enemies[i].kind == 13 || !SpriteRenderer.overlaps(phx, this.player.drawY, phw, 10, this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].boxHeight + 10, this.enemies[i].boxWidth + (this.enemies[i].active ? (int)this.enemies[i].dirFlag : -this.enemies[i].dirFlag), 10) || (this.player.active || ex - px <= -10) && (!this.player.active || px - ex <= -10))) continue;
             switch (this.enemies[i].id) {
                 case 0: {
-                    this.enemies[i].ttl = 0;
+                    this.enemies[i].step = 0;
                     this.enemies[i].kind = 7;
                     this.player.posX = this.player.active ? this.player.posX : this.enemies[i].posX + 10;
                     this.player.setState((byte) 36);
                     break;
                 }
                 case 3: {
-                    // A stomp on id 3 counts only after timer2 has run down to zero. The 30 set
+                    // A stomp on id 3 counts only after stunTimer has run down to zero. The 30 set
                     // below blocks repeat stomps.
-                    if (Enemy.timer2 != 0) break;
-                    this.enemies[i].ttl = 0;
-                    Enemy.timer2 = 30;
+                    if (Enemy.stunTimer != 0) break;
+                    this.enemies[i].step = 0;
+                    Enemy.stunTimer = 30;
                     // This always decrements row 0, column 5 of the data, whichever enemy was
                     // stomped. The inline stage 4 row starts it at 8.
                     this.enemyData[0][5] = (short)(this.enemyData[0][5] - 1);

@@ -34,7 +34,7 @@ public final class RoleActor extends Actor
   static boolean pendingFlip = false;
   static boolean hitByEnemy = false;
   public short[][] frameData;
-  byte frame2;
+  byte currentFrame;
   byte stepMode;
 
   public RoleActor(EnemyManager g){
@@ -128,7 +128,7 @@ public final class RoleActor extends Actor
   public void moveBy(int dx, int dy)
   {
     Stage level = game.level;
-    setBodySize(frame2);
+    setBodySize(currentFrame);
 
     // --- push out of walls on the left and right side ---
     if (!level.canPlaceAt(posX, posY - 5))
@@ -367,7 +367,7 @@ public final class RoleActor extends Actor
     // ticks.
     if (cooldown % 2 == 0)
     {
-      drawFrame(drawX, drawY, frame2, active, kind == 7 ? 40 : 30);
+      drawFrame(drawX, drawY, currentFrame, active, kind == 7 ? 40 : 30);
     }
   }
 
@@ -386,13 +386,13 @@ public final class RoleActor extends Actor
     byte[] stepZ;
     byte[] frameSel;
 
-    setBodySize(frame2);   // refresh life/height from look
+    setBodySize(currentFrame);   // refresh the box size from look
 
     // --- apply a pending state change and clear cached anchors ---
     if (nextState != kind)
     {
       hitByEnemy = false;
-      ttl   = 0;
+      step   = 0;
       anchorX = -1;
       anchorY = -1;
       kind  = nextState;
@@ -430,7 +430,7 @@ public final class RoleActor extends Actor
     {
       case 0:   // walk left
         frameSel = new byte[] { 1, 2, 3, 4, 5, 6 };
-        frame2 = frameSel[ttl];
+        currentFrame = frameSel[step];
         // dy 5 is applied every tick, so walking off an edge makes the role fall. stepX and stepY
         // only shift the drawing, not the position.
         moveBy(-moveSpeed, 5);
@@ -438,33 +438,33 @@ public final class RoleActor extends Actor
         drawY += posY;
         stepX = new byte[] { 0, -2, 0, -1, -4, 1 };
         stepY = new byte[] { 0, -1, 0, 0, -1, 0 };
-        drawX += stepX[ttl];
-        drawY += stepY[ttl];
-        if (++ttl >= frameSel.length)
+        drawX += stepX[step];
+        drawY += stepY[step];
+        if (++step >= frameSel.length)
         {
-          ttl = 0;
+          step = 0;
         }
         break;
 
       case 1:   // walk right
         frameSel = new byte[] { 1, 2, 3, 4, 5, 6 };
-        frame2 = frameSel[ttl];
+        currentFrame = frameSel[step];
         moveBy(moveSpeed, 5);
         drawX += posX;
         drawY += posY;
         stepX = new byte[] { 0, -5, -2, 0, -3, -4 };
         stepY = new byte[] { 0, -1, 0, 0, -1, 1 };
-        drawX += stepX[ttl];
-        drawY += stepY[ttl];
-        if (++ttl >= frameSel.length)
+        drawX += stepX[step];
+        drawY += stepY[step];
+        if (++step >= frameSel.length)
         {
-          ttl = 0;
+          step = 0;
         }
         break;
 
       case 4:
-        frame2 = 36;
-        setBodySize(frame2);
+        currentFrame = 36;
+        setBodySize(currentFrame);
         drawX += posX;
         drawY += posY;
         moveBy(0, 5);
@@ -472,22 +472,22 @@ public final class RoleActor extends Actor
 
       case 5:
         frameSel = new byte[] { 7, 7, 8 };
-        frame2 = frameSel[ttl];
+        currentFrame = frameSel[step];
         stepX = new byte[] { -1, 0, -4 };
         stepY = new byte[] { -17, -10, -7 };
         if (active)
         {
-          moveBy(-stepX[ttl], stepY[ttl]);
+          moveBy(-stepX[step], stepY[step]);
         }
         else
         {
-          moveBy(stepX[ttl], stepY[ttl]);
+          moveBy(stepX[step], stepY[step]);
         }
         drawX += posX;
         drawY += posY;
         // When the jump ends, a queued attack wins over hitByEnemy, which wins over the plain
         // descent.
-        if (++ttl >= frameSel.length)
+        if (++step >= frameSel.length)
         {
           if (pendingAttack)
           {
@@ -506,19 +506,19 @@ public final class RoleActor extends Actor
 
       case 6:
         frameSel = new byte[] { 9, 10, 11, 11 };
-        frame2 = frameSel[ttl];
+        currentFrame = frameSel[step];
         stepX = new byte[] { 2, 0, 3, 0 };
         stepY = new byte[] { -5, 5, 10, 16 };
-        if (active) moveBy(-stepX[ttl], stepY[ttl]);
-        else        moveBy( stepX[ttl], stepY[ttl]);
+        if (active) moveBy(-stepX[step], stepY[step]);
+        else        moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
-        if (kind == 6) ttl++;
+        if (kind == 6) step++;
         if (hitByEnemy)
         {
           setState((byte) 37);
         }
-        else if (ttl >= frameSel.length)
+        else if (step >= frameSel.length)
         {
           setState((byte) 16);
         }
@@ -526,33 +526,33 @@ public final class RoleActor extends Actor
 
       case 7:  // die
         frameSel = new byte[] { 41, 41, 41, 41, 41, 42 };
-        frame2 = frameSel[ttl];
+        currentFrame = frameSel[step];
         stepX = new byte[] { -3, -3, -3, -3, -3, -5 };
         stepY = new byte[] { -5, -5, -5, 8, 8, 15 };
-        if (active) posX += -stepX[ttl];
-        else       posX +=  stepX[ttl];
-        posY += stepY[ttl];
+        if (active) posX += -stepX[step];
+        else       posX +=  stepX[step];
+        posY += stepY[step];
         drawX += posX;
         drawY += posY;
-        if (++ttl >= frameSel.length)
+        if (++step >= frameSel.length)
         {
-          // ttl is held at 5, so frame 42 repeats. The role keeps drifting 5 px sideways and 15 px
+          // step is held at 5, so frame 42 repeats. The role keeps drifting 5 px sideways and 15 px
           // down each tick until it drops below the map.
-          ttl = 5;
+          step = 5;
         }
         break;
 
       case 9:   // stand
         frameSel = new byte[] { 0, 0 };
-        frame2 = frameSel[ttl];
+        currentFrame = frameSel[step];
         moveBy(0, 5);
         drawX += posX;
         drawY += posY;
         stepX = new byte[] { 0, 0 };
-        drawX += stepX[ttl];
-        if (++ttl >= frameSel.length)
+        drawX += stepX[step];
+        if (++step >= frameSel.length)
         {
-          ttl = 0;
+          step = 0;
         }
         break;
 
@@ -560,28 +560,28 @@ public final class RoleActor extends Actor
         stepX = new byte[] { 32, 32, 33, 34, 35 };
         stepY = new byte[] { 0, 0, 0, -10, 0 };
         stepZ = new byte[] { 0, 0, 0, 0, 0 };
-        frame2 = stepX[ttl];
+        currentFrame = stepX[step];
         moveBy(0, 5);
         if (active)
         {
-          drawX = posX + stepY[ttl];
+          drawX = posX + stepY[step];
         }
         else
         {
-          drawX = posX + stepZ[ttl];
+          drawX = posX + stepZ[step];
         }
         drawY += posY;
         // moved stays false during the throw and becomes true again when it ends.
         moved = false;
         // The projectile is spawned on the fourth frame, and each throw uses up one of
         // EnemyManager.apples. handleKey allows a throw only while apples are above 0.
-        if (ttl == 3)
+        if (step == 3)
         {
           addEffect(posX + (active ? 0 : 15), posY - 27, 0, !active,
               active ? -12 : 12, 0, 5, 5, 22);
           EnemyManager.apples--;
         }
-        if (++ttl >= stepX.length)
+        if (++step >= stepX.length)
         {
           setState((byte) 9);
           moved = true;
@@ -590,32 +590,32 @@ public final class RoleActor extends Actor
 
       case 15:
         frameSel = new byte[] { 32, 33, 34, 35, 11 };
-        frame2 = frameSel[ttl];
+        currentFrame = frameSel[step];
         stepX = new byte[] { 3, -3, 4, 2, -1 };
         stepY = new byte[] { -3, 2, 5, 3, 19 };
-        if (active) moveBy(-stepX[ttl], stepY[ttl]);
-        else       moveBy( stepX[ttl], stepY[ttl]);
+        if (active) moveBy(-stepX[step], stepY[step]);
+        else       moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
         if (kind == 15)
         {
-          if (ttl == 2)
+          if (step == 2)
           {
             addEffect(posX + (active ? 0 : 15), posY - 27, 0, !active,
                 active ? -18 : 18, 0, 5, 5, 22);
             EnemyManager.apples--;
           }
           pendingAttack = false;
-          ttl++;
+          step++;
         }
-        if (ttl >= frameSel.length)
+        if (step >= frameSel.length)
         {
           setState((byte) 16);
         }
         break;
 
       case 16:   // fall
-        frame2 = 11;
+        currentFrame = 11;
         // lastMode is -1 until set. It takes the state before the first fall and is not
         // overwritten while already set.
         if (lastMode == -1)
@@ -642,22 +642,22 @@ public final class RoleActor extends Actor
 
       case 17:
         frameSel = new byte[] { 41, 41, 41 };
-        frame2 = frameSel[ttl];
+        currentFrame = frameSel[step];
         stepX = new byte[] { -6, -6, -6 };
         stepY = new byte[] { 0, -4, 4 };
-        if (active) moveBy(-stepX[ttl], stepY[ttl]);
-        else       moveBy( stepX[ttl], stepY[ttl]);
+        if (active) moveBy(-stepX[step], stepY[step]);
+        else       moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
-        if (++ttl >= frameSel.length)
+        if (++step >= frameSel.length)
         {
-          ttl    = 0;
+          step    = 0;
           setState((byte) 16);
         }
         break;
 
       case 19:
-        frame2 = 17;
+        currentFrame = 17;
         posX += knockback;
         drawX += posX;
         drawY += posY;
@@ -665,36 +665,36 @@ public final class RoleActor extends Actor
 
       case 25:
         frameSel = new byte[] { 24, 24, 25, 25, 26, 26 };
-        frame2 = frameSel[ttl];
-        setBodySize(frame2);
+        currentFrame = frameSel[step];
+        setBodySize(currentFrame);
         stepX = new byte[] { -8, 0, 6, 0, 6, 0 };
         stepY = new byte[] { 2, 0, -6, 0, -6, 0 };
         stepZ = new byte[] { 0, 0, 0, 0, -10, -10 };
-        if (ttl == 0)
+        if (step == 0)
         {
           // On the first tick, posY is moved up by the body height and aligned to the 24-px grid.
           // For example, posY 100 and boxHeight 31 give 100 - 31 - 4 = 65.
           posY = posY - boxHeight - posY % 24;
         }
-        if (active) posX += stepY[ttl];
-        else       posX += stepX[ttl];
-        posY += stepZ[ttl];
+        if (active) posX += stepY[step];
+        else       posX += stepX[step];
+        posY += stepZ[step];
         drawX += posX;
         drawY += posY;
-        if (++ttl >= frameSel.length)
+        if (++step >= frameSel.length)
         {
           setState((byte) 9);
         }
         break;
 
       case 26:
-        frame2 = 36;
-        if (ttl == 1)
+        currentFrame = 36;
+        if (step == 1)
         {
           active = !active;
-          frame2 = 37;
+          currentFrame = 37;
         }
-        if (ttl == 2)
+        if (step == 2)
         {
           setState((byte) 5);
         }
@@ -706,26 +706,26 @@ public final class RoleActor extends Actor
         stepX = new byte[] { 37, 37, 38, 39, 40 };
         stepY = new byte[] { 0, 0, 0, -10, 0 };
         stepZ = new byte[] { 0, 0, 0, 0, 0 };
-        frame2 = stepX[ttl];
+        currentFrame = stepX[step];
         moveBy(0, 5);
         if (active)
         {
-          drawX = stepY[ttl];
+          drawX = stepY[step];
         }
         else
         {
-          drawX = stepZ[ttl];
+          drawX = stepZ[step];
         }
         drawX += posX;
         drawY += posY;
         moved = false;
-        if (ttl == 3)
+        if (step == 3)
         {
           addEffect(posX + (active ? 0 : 15), posY - 15, 0, !active,
               active ? -18 : 18, 0, 5, 5, 22);
           EnemyManager.apples--;
         }
-        if (++ttl >= stepX.length)
+        if (++step >= stepX.length)
         {
           setState((byte) 4);
           moved = true;
@@ -734,14 +734,14 @@ public final class RoleActor extends Actor
 
       case 31:
         frameSel = new byte[] { 7, 7, 8 };
-        frame2 = frameSel[ttl];
+        currentFrame = frameSel[step];
         stepX = new byte[] { 10, 10, 10 };
         stepY = new byte[] { -17, -10, -7 };
-        if (active) moveBy(-stepX[ttl], stepY[ttl]);
-        else       moveBy( stepX[ttl], stepY[ttl]);
+        if (active) moveBy(-stepX[step], stepY[step]);
+        else       moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
-        if (++ttl >= frameSel.length)
+        if (++step >= frameSel.length)
         {
           if (pendingAttack)
           {
@@ -760,19 +760,19 @@ public final class RoleActor extends Actor
 
       case 32:
         frameSel = new byte[] { 9, 10, 11, 11 };
-        frame2 = frameSel[ttl];
+        currentFrame = frameSel[step];
         stepX = new byte[] { 6, 6, 6, 6 };
         stepY = new byte[] { -5, 5, 10, 16 };
-        if (active) moveBy(-stepX[ttl], stepY[ttl]);
-        else       moveBy( stepX[ttl], stepY[ttl]);
+        if (active) moveBy(-stepX[step], stepY[step]);
+        else       moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
-        if (kind == 32) ttl++;
+        if (kind == 32) step++;
         if (hitByEnemy)
         {
           setState((byte) 37);
         }
-        else if (ttl >= frameSel.length)
+        else if (step >= frameSel.length)
         {
           setState((byte) 16);
         }
@@ -780,25 +780,25 @@ public final class RoleActor extends Actor
 
       case 33:
         frameSel = new byte[] { 32, 33, 34, 35, 11 };
-        frame2 = frameSel[ttl];
+        currentFrame = frameSel[step];
         stepX = new byte[] { 5, 5, 5, 5, 5 };
         stepY = new byte[] { -3, 2, 5, 3, 19 };
-        if (active) moveBy(-stepX[ttl], stepY[ttl]);
-        else       moveBy( stepX[ttl], stepY[ttl]);
+        if (active) moveBy(-stepX[step], stepY[step]);
+        else       moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
         if (kind == 33)
         {
-          if (ttl == 2)
+          if (step == 2)
           {
             addEffect(posX + (active ? 0 : 15), posY - 27, 0, !active,
                 active ? -18 : 18, 0, 5, 5, 22);
             EnemyManager.apples--;
           }
           pendingAttack = false;
-          ttl++;
+          step++;
         }
-        if (ttl >= frameSel.length)
+        if (step >= frameSel.length)
         {
           setState((byte) 16);
         }
@@ -807,21 +807,21 @@ public final class RoleActor extends Actor
       case 34:
         frameSel = new byte[] { 16, 17, 18, 19, 18, 17, 16, 15, 14, 14, 15, 16,
             17, 18, 19, 20, 20 };
-        frame2 = frameSel[ttl];
-        setBodySize(frame2);
+        currentFrame = frameSel[step];
+        setBodySize(currentFrame);
         stepX = new byte[] { -21, 0, 3, 6, 3, 0, -21, -31, -28, -28, -31, -21, 0, 3, 6, 6, 6 };
         stepY = new byte[] { 2, 0, -16, -33, -16, 0, 2, 2, 2, 2, 2, 2, 0, -16, -33, -33, -33 };
         stepZ = new byte[] { -9, 0, -9, -24, -9, 0, -9, -33, -44, -44, -33, -9,
             0, -9, -24, -35, -35 };
-        if (active) drawX += stepY[ttl];
-        else       drawX += stepX[ttl];
-        drawY += stepZ[ttl];
+        if (active) drawX += stepY[step];
+        else       drawX += stepX[step];
+        drawY += stepZ[step];
         posY += jumpOffset;
         drawX += posX;
         drawY += posY;
-        if (++ttl >= frameSel.length)
+        if (++step >= frameSel.length)
         {
-          ttl = 3;
+          step = 3;
         }
         if (pendingFlip)
         {
@@ -832,15 +832,15 @@ public final class RoleActor extends Actor
         else if (turnRequested)
         {
           // release strength depends on the current swing frame
-          if (frame2 / 17 > 0 && frame2 / 20 <= 0)
+          if (currentFrame / 17 > 0 && currentFrame / 20 <= 0)
           {
             variant = 1;
           }
-          if (frame2 == 20)
+          if (currentFrame == 20)
           {
             variant = 2;
           }
-          if (frame2 / 17 == 0)
+          if (currentFrame / 17 == 0)
           {
             variant = 0;
           }
@@ -856,8 +856,8 @@ public final class RoleActor extends Actor
         stepX = new byte[] { 0 };
         stepY = new byte[] { 0 };
         frameSel = new byte[] { 21, 22, 23, 21, 22, 23 };
-        frame2 = frameSel[ttl];
-        setBodySize(frame2);
+        currentFrame = frameSel[step];
+        setBodySize(currentFrame);
         // Variants 1 and 2 make the first tick a large leap, 20/-20 or 35/-40. Later ticks drift
         // by smaller steps. The variant is set just before entering state 35.
         switch (variant)
@@ -875,11 +875,11 @@ public final class RoleActor extends Actor
             stepY = new byte[] { -40, -8, -8, -8, -8, -8 };
             break;
         }
-        if (active) moveBy(-stepX[ttl], stepY[ttl]);
-        else       moveBy( stepX[ttl], stepY[ttl]);
+        if (active) moveBy(-stepX[step], stepY[step]);
+        else       moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
-        if (++ttl == frameSel.length)
+        if (++step == frameSel.length)
         {
           setState((byte) 32);
         }
@@ -887,15 +887,15 @@ public final class RoleActor extends Actor
 
       case 36:
         frameSel = new byte[] { 27, 28, 29, 30, 31 };
-        frame2 = frameSel[ttl];
+        currentFrame = frameSel[step];
         stepX = new byte[] { -10, -10, 7, 4, 4 };
         stepY = new byte[] { -8, 6, -1, -13, -3 };
         stepZ = new byte[] { 0, 0, -1, -5, -5 };
-        if (active) moveBy(stepY[ttl], stepZ[ttl]);
-        else       moveBy(stepX[ttl], stepZ[ttl]);
+        if (active) moveBy(stepY[step], stepZ[step]);
+        else       moveBy(stepX[step], stepZ[step]);
         drawX += posX;
         drawY += posY;
-        if (++ttl >= frameSel.length)
+        if (++step >= frameSel.length)
         {
           setState((byte) 32);
         }
@@ -903,32 +903,32 @@ public final class RoleActor extends Actor
 
       case 37:
         frameSel = new byte[] { 12, 13 };
-        frame2 = frameSel[ttl];
+        currentFrame = frameSel[step];
         stepX = new byte[] { 3, 3 };
         stepY = new byte[] { 4, 4 };
-        if (active) moveBy(-stepX[ttl], stepY[ttl]);
-        else       moveBy( stepX[ttl], stepY[ttl]);
+        if (active) moveBy(-stepX[step], stepY[step]);
+        else       moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
-        if (++ttl >= frameSel.length)
+        if (++step >= frameSel.length)
         {
-          ttl = 0;
+          step = 0;
         }
         break;
 
       case 38:
         frameSel = new byte[] { 36, 36, 36, 36, 36, 36, 36, 36, 36, 36 };
-        frame2 = frameSel[ttl % 10];
-        // ttl rises by two each tick and only odd values are tested here. The camera scrolls 5 px
-        // per tick for 12 ticks, which is 60 px in total. The ttl % 10 index keeps frame selection
-        // in range as ttl keeps growing.
-        if (++ttl < 25)
+        currentFrame = frameSel[step % 10];
+        // step rises by two each tick and only odd values are tested here. The camera scrolls 5 px
+        // per tick for 12 ticks, which is 60 px in total. The step % 10 index keeps frame selection
+        // in range as step keeps growing.
+        if (++step < 25)
         {
           Stage.camY += 5;
         }
         drawX += posX;
         drawY += posY;
-        ttl++;
+        step++;
         break;
     }
   }
@@ -1418,8 +1418,8 @@ public final class RoleActor extends Actor
   {
     // Nothing switches here: kind keeps its old value until the next update applies nextState.
     // Code after a setState call in the same tick still sees the old state. prevState records the
-    // state being left, and ttl restarts at once.
-    ttl   = 0;
+    // state being left, and step restarts at once.
+    step   = 0;
     prevState = kind;
     nextState = key;
   }

@@ -33,7 +33,7 @@ public class BossTest {
     static void stomp() throws Exception {
         int points = bossPoints();
         for (int i = 0; i < 5 && bossPoints() == points; i++) {
-            Game.set("Enemy", "timer2", 0);
+            Game.set("Enemy", "stunTimer", 0);
             Game.set(Game.player(), "posX", Game.num(boss(), "posX"));
             Game.set(Game.player(), "posY", ARENA - 40);
             Game.frames(8);

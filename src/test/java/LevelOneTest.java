@@ -122,7 +122,7 @@ public class LevelOneTest {
         Game.place(845, FLOOR);
         Game.press(51);
         Game.waitFor("swinging on the grip", 2, () -> Game.kind() == 34);
-        Game.waitFor("the swing's far end", 5, () -> Game.num(Game.player(), "frame2") == 20);
+        Game.waitFor("the swing's far end", 5, () -> Game.num(Game.player(), "currentFrame") == 20);
         Game.press(Game.KEY_RIGHT);
         Game.waitFor("letting go", 2, () -> Game.kind() == 35);
         Game.waitFor("landing", 5, () -> Game.kind() == 9);
