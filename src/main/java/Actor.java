@@ -64,7 +64,7 @@ public abstract class Actor {
 	public short frame;
 	public short score;
 	public short state;
-	public boolean active;
+	public boolean facingLeft;
 	public byte flags;
 	public int step;
 	public byte[] payload;

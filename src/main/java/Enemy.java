@@ -1,7 +1,7 @@
 /**
  * An enemy of id TYPE_MAN or TYPE_BOSS, driven by kind as a state. 7 starts when life reaches 0,
  * 9 is idle, 10 walks or lunges, 13 charges, 17 counts down stunTimer, and 21 shuffles. step is the
- * index into the current state's tables, and active true means facing and moving left.
+ * index into the current state's tables, and an enemy facing left also moves left.
  */
 public final class Enemy extends Actor {
     static byte[][] spriteData;
@@ -281,9 +281,9 @@ public final class Enemy extends Actor {
         posY = config[1];
         id = (byte) config[2];
         if (config[3] == 0) {
-            active = true;
+            facingLeft = true;
         } else {
-            active = false;
+            facingLeft = false;
         }
 
         lives = config[4];
@@ -338,11 +338,11 @@ public final class Enemy extends Actor {
         // clear at posY, or can't be placed at posY - boxHeight, the actor turns round instead of
         // moving.
         if (game.level.isClearAt(actor.posX + dx + (dx < 0 ? 0 : actor.boxWidth - margin), actor.posY)) {
-            actor.active = !actor.active;
+            actor.facingLeft = !actor.facingLeft;
         } else if (game.level.canPlaceAt(actor.posX + dx + (dx < 0 ? 0 : actor.boxWidth - margin), actor.posY - actor.boxHeight)) {
             actor.posX += dx;
         } else {
-            actor.active = !actor.active;
+            actor.facingLeft = !actor.facingLeft;
         }
 
     }
@@ -353,14 +353,13 @@ public final class Enemy extends Actor {
         switch (self.kind) {
             case 9:
                 // To engage, the target must be within 25 px vertically and 90 px between centres.
-                // active true means facing left, because update uses stepsLeft when active, so
-                // this turns the enemy toward the target.
+                // update uses stepsLeft when facingLeft, so this turns the enemy toward the target.
                 if (Math.abs(target.posY - self.posY) <= 25 && Math.abs(targetCenterX - selfCenterX) <= 90) {
                     setState((byte) 10);
                     if (selfCenterX > targetCenterX) {
-                        active = true;
+                        facingLeft = true;
                     } else {
-                        active = false;
+                        facingLeft = false;
                     }
                 }
             case 11:
@@ -387,14 +386,14 @@ public final class Enemy extends Actor {
                 // The enemy turns once the target is more than 20 px past its centre. Past 90 px
                 // it drops back to idle.
                 if (targetCenterX - selfCenterX > 20 && step % 28 == 0) {
-                    active = false;
+                    facingLeft = false;
                     if (targetCenterX - selfCenterX > 90 && step % 28 == 0) {
                         setState((byte) 9);
                     }
                 }
 
                 if (selfCenterX - targetCenterX > 20 && step % 28 == 0) {
-                    active = true;
+                    facingLeft = true;
                     if (selfCenterX - targetCenterX > 90 && step % 28 == 0) {
                         setState((byte) 9);
                     }
@@ -411,9 +410,9 @@ public final class Enemy extends Actor {
                 if (Math.abs(target.posY - self.posY) <= 25 && Math.abs(targetCenterX - selfCenterX) <= 100) {
                     setState((byte) 10);
                     if (selfCenterX > targetCenterX) {
-                        active = true;
+                        facingLeft = true;
                     } else {
-                        active = false;
+                        facingLeft = false;
                     }
                 }
             case 11:
@@ -436,14 +435,14 @@ public final class Enemy extends Actor {
                 }
 
                 if (targetCenterX - selfCenterX > 20 && step % 19 == 0) {
-                    active = false;
+                    facingLeft = false;
                     if (targetCenterX - selfCenterX > 100 && step % 19 == 0) {
                         setState((byte) 9);
                     }
                 }
 
                 if (selfCenterX - targetCenterX > 20 && step % 19 == 0) {
-                    active = true;
+                    facingLeft = true;
                     if (selfCenterX - targetCenterX > 100 && step % 19 == 0) {
                         setState((byte) 9);
                     }
@@ -460,9 +459,9 @@ public final class Enemy extends Actor {
                 if (Math.abs(target.posY - self.posY) <= 25 && Math.abs(targetCenterX - selfCenterX) <= 80) {
                     setState((byte) 10);
                     if (selfCenterX > targetCenterX) {
-                        active = true;
+                        facingLeft = true;
                     } else {
-                        active = false;
+                        facingLeft = false;
                     }
                 }
             case 11:
@@ -487,14 +486,14 @@ public final class Enemy extends Actor {
 
                 // Turning needs a 25 px lead here, not 20.
                 if (targetCenterX - selfCenterX > 25) {
-                    active = false;
+                    facingLeft = false;
                     if (targetCenterX - selfCenterX > 85) {
                         setState((byte) 9);
                     }
                 }
 
                 if (selfCenterX - targetCenterX > 25) {
-                    active = true;
+                    facingLeft = true;
                     if (selfCenterX - targetCenterX > 85) {
                         setState((byte) 9);
                     }
@@ -516,31 +515,31 @@ public final class Enemy extends Actor {
                 // This keeps the boss between x 120 and 525 by facing it away from whichever side
                 // it has reached.
                 if (self.posX <= 120) {
-                    active = false;
+                    facingLeft = false;
                 }
 
                 if (self.posX >= 525) {
-                    active = true;
+                    facingLeft = true;
                 }
 
                 // The boss tracks the target only while within 10 px vertically. Otherwise it goes
                 // idle once step is back at 0.
                 if (Math.abs(target.posY - self.posY) <= 10) {
                     if (targetCenterX - selfCenterX > 20 && step % 8 == 0) {
-                        active = false;
+                        facingLeft = false;
                     }
 
                     if (selfCenterX - targetCenterX > 20 && step % 8 == 0) {
-                        active = true;
+                        facingLeft = true;
                     }
 
                     // Once it is 75 px or more past the target in the direction it faces, it
                     // switches to the shuffle state 21.
-                    if (active && selfCenterX - targetCenterX >= 75) {
+                    if (facingLeft && selfCenterX - targetCenterX >= 75) {
                         setState((byte) 21);
                     }
 
-                    if (!active && targetCenterX - selfCenterX >= 75) {
+                    if (!facingLeft && targetCenterX - selfCenterX >= 75) {
                         setState((byte) 21);
                     }
                 } else if (step == 0) {
@@ -561,13 +560,13 @@ public final class Enemy extends Actor {
             // on each tick of state 17.
             case 13:
                 if (self.posX <= 120) {
-                    active = false;
+                    facingLeft = false;
                     attacking = false;
                     setState((byte) 21);
                 }
 
                 if (self.posX >= 525) {
-                    active = true;
+                    facingLeft = true;
                     attacking = false;
                     setState((byte) 21);
                 }
@@ -577,9 +576,9 @@ public final class Enemy extends Actor {
                 // the target is at that moment.
                 if (stunTimer == 0 && attacking) {
                     if (targetCenterX > selfCenterX) {
-                        active = false;
+                        facingLeft = false;
                     } else {
-                        active = true;
+                        facingLeft = true;
                     }
 
                     setState((byte) 13);
@@ -587,20 +586,20 @@ public final class Enemy extends Actor {
                 break;
             case 21:
                 if (self.posX <= 120) {
-                    active = false;
+                    facingLeft = false;
                 }
 
                 if (self.posX >= 525) {
-                    active = true;
+                    facingLeft = true;
                 }
 
                 if (Math.abs(target.posY - self.posY) <= 10) {
                     if (targetCenterX - selfCenterX > 20) {
-                        active = false;
+                        facingLeft = false;
                     }
 
                     if (selfCenterX - targetCenterX > 20) {
-                        active = true;
+                        facingLeft = true;
                     }
                 } else if (step == 0) {
                     setState((byte) 9);
@@ -609,7 +608,7 @@ public final class Enemy extends Actor {
                 // A lunge (10) starts only when all of these hold: the boss is within 20 px
                 // vertically, the target is 0 to 70 px ahead in the facing direction, the shuffle
                 // is at step 0, and cooldown has run out.
-                if (Math.abs(target.posY - self.posY) <= 20 && (active && selfCenterX - targetCenterX <= 70 && selfCenterX - targetCenterX >= 0 || !active && targetCenterX - selfCenterX <= 70 && targetCenterX - selfCenterX >= 0) && step == 0 && cooldown == 0) {
+                if (Math.abs(target.posY - self.posY) <= 20 && (facingLeft && selfCenterX - targetCenterX <= 70 && selfCenterX - targetCenterX >= 0 || !facingLeft && targetCenterX - selfCenterX <= 70 && targetCenterX - selfCenterX >= 0) && step == 0 && cooldown == 0) {
                     setState((byte) 10);
                 }
         }
@@ -639,7 +638,7 @@ public final class Enemy extends Actor {
                         int[] stepsRight = new int[]{0, 0, 8, 8, 2, 7, 6, 8};
                         byte[] stepsLeft = new byte[]{0, 0, -6, -8, -2, -7, -6, -8};
                         byte[] stepsY = new byte[]{0, 0, -30, -13, -9, 10, 17, 35};
-                        if (active) {
+                        if (facingLeft) {
                             posX += stepsLeft[step];
                         } else {
                             posX += stepsRight[step];
@@ -666,7 +665,7 @@ public final class Enemy extends Actor {
                         currentFrame = frames[step];
                         byte[] stepsRight = new byte[]{3, 0, 11, 1, 0, 7};
                         byte[] stepsLeft = new byte[]{-3, -3, -3, -3, -3, -3};
-                        if (active) {
+                        if (facingLeft) {
                             moveBy(this, stepsLeft[step], 10);
                         } else {
                             moveBy(this, stepsRight[step], 10);
@@ -721,7 +720,7 @@ public final class Enemy extends Actor {
                         int[] stepsRight = new int[]{0, 0, 8, 8, 2, 7, 6, 8, 8, 8, 8, 8, 8};
                         byte[] stepsLeft = new byte[]{0, 0, -6, -8, -2, -7, -6, -8, -8, -8, -8, -8, -8};
                         byte[] stepsY = new byte[]{0, 0, -30, -13, -9, 10, 17, 35, 35, 35, 35, 35, 35};
-                        if (active) {
+                        if (facingLeft) {
                             posX += stepsLeft[step];
                         } else {
                             posX += stepsRight[step];
@@ -756,7 +755,7 @@ public final class Enemy extends Actor {
                         byte[] stepsRight = new byte[]{5, 6, 7, 8, 9, 10, 9, 0, 0, 0};
                         currentFrame = frames[step];
                         byte[] stepsLeft = new byte[]{-5, -6, -7, -8, -9, -10, -20, 0, -8};
-                        if (active) {
+                        if (facingLeft) {
                             posX += stepsLeft[step];
                         } else {
                             posX += stepsRight[step];
@@ -777,7 +776,7 @@ public final class Enemy extends Actor {
                         currentFrame = frames[step];
                         byte[] stepsLeft = new byte[]{0, 0, 0, 0, 0};
                         byte[] stepsY = new byte[]{0, 0, 0, 0, 0};
-                        if (active) {
+                        if (facingLeft) {
                             posX += stepsLeft[step];
                         }
 
@@ -794,7 +793,7 @@ public final class Enemy extends Actor {
                         byte[] stepsRight = new byte[]{-1, 3, -2};
                         currentFrame = frames[step];
                         byte[] stepsLeft = new byte[]{5, 9, -15};
-                        if (active) {
+                        if (facingLeft) {
                             // The extra speedBonus + 8 (10 px with speedBonus at its initial 2)
                             // dominates the table. A 3-tick cycle moves 31 px left (-5, -1, -25)
                             // or 30 px right (9, 13, 8).
@@ -831,7 +830,7 @@ public final class Enemy extends Actor {
                         int[] stepsRight = new int[]{-1, 1, 0, 0};
                         byte[] stepsLeft = new byte[]{1, -1, 0, 0};
                         byte[] stepsY = new byte[]{0, 0, 0, 0};
-                        if (active) {
+                        if (facingLeft) {
                             // The ±1 steps cancel, so the net drift per 4-tick cycle is speedBonus
                             // × 4 in the facing direction (8 px at 2).
                             posX += stepsLeft[step] - speedBonus;
@@ -872,10 +871,10 @@ public final class Enemy extends Actor {
                     case 9:
                     case 10:
                     case 21:
-                        drawParts(posX, posY, currentFrame, active);
+                        drawParts(posX, posY, currentFrame, facingLeft);
                         break;
                     case 17:
-                        drawParts(posX, posY, 9, active);
+                        drawParts(posX, posY, 9, facingLeft);
                 }
                 break;
             case TYPE_BOSS:
@@ -886,10 +885,10 @@ public final class Enemy extends Actor {
                     case 11:
                     case 13:
                     case 21:
-                        drawEffect(posX, posY, currentFrame, active);
+                        drawEffect(posX, posY, currentFrame, facingLeft);
                         break;
                     case 17:
-                        drawEffect(posX, posY, 11, active);
+                        drawEffect(posX, posY, 11, facingLeft);
                 }
         }
 

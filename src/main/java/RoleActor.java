@@ -184,14 +184,14 @@ public final class RoleActor extends Actor
         setState((byte) 19);
         knockback = (byte) hit[7];
       }
-      else if (!level.isClearAt(posX + (active ? dirByte : dirFlag), posY + dy))
+      else if (!level.isClearAt(posX + (facingLeft ? dirByte : dirFlag), posY + dy))
       {
         // The feet snap to the floor tile: row start plus 4. With tileHeight 24, posY 70 and dy
         // 10: 80/24 = 3, so 72 + 4 = 76.
         posY = (short) (((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4);
         enterDoorState();
       }
-      else if (!level.isClearAt(posX + boxWidth - (active ? dirFlag : dirByte), posY + dy))
+      else if (!level.isClearAt(posX + boxWidth - (facingLeft ? dirFlag : dirByte), posY + dy))
       {
         posY = (short) (((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4);
         enterDoorState();
@@ -227,11 +227,11 @@ public final class RoleActor extends Actor
     }
 
     // --- horizontal move with wall stop; free moves scroll the camera ---
-    int totalX = dx + (active ? 0 : boxWidth) + (active ? dirByte : -dirByte);
+    int totalX = dx + (facingLeft ? 0 : boxWidth) + (facingLeft ? dirByte : -dirByte);
     if (!level.canPlaceAt(posX + totalX, posY - 5))
     {
       moved = false;
-      if (active)
+      if (facingLeft)
       {
         posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
             + Stage.tileWidth - dirByte);
@@ -245,7 +245,7 @@ public final class RoleActor extends Actor
     else if (!level.canPlaceAt(posX + totalX, posY - boxHeight))
     {
       moved = false;
-      if (active)
+      if (facingLeft)
       {
         posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
             + Stage.tileWidth - dirByte);
@@ -284,7 +284,7 @@ public final class RoleActor extends Actor
       {
         short[] hit = Stage.roleData[idxLadder];
         setState((byte) 34);
-        posX = hit[0] + (active ? 0 : -5);
+        posX = hit[0] + (facingLeft ? 0 : -5);
         posY = hit[1] + 40;
         jumpOffset = (byte) hit[7];
       }
@@ -293,7 +293,7 @@ public final class RoleActor extends Actor
       {
         short[] hit = Stage.roleData[idxHilt];
         setState((byte) 34);
-        posX = hit[0] + (active ? 0 : -6);
+        posX = hit[0] + (facingLeft ? 0 : -6);
         posY = hit[1] + 36;
         jumpOffset = 0;
       }
@@ -302,7 +302,7 @@ public final class RoleActor extends Actor
       {
         short[] hit = Stage.roleData[idxSpider];
         setState((byte) 34);
-        posX = hit[0] + 6 + (active ? 0 : -6);
+        posX = hit[0] + 6 + (facingLeft ? 0 : -6);
         posY = hit[1] + 36;
         jumpOffset = 0;
       }
@@ -312,24 +312,25 @@ public final class RoleActor extends Actor
     if (kind == 5 || kind == 31 || kind == 6 || kind == 32 ||
         kind == 35 || kind == 16)
     {
-      if (level.checkTrigger(posX + (active ? dirByte - 4 : boxWidth - dirByte + 4),
+      if (level.checkTrigger(posX + (facingLeft ? dirByte - 4 : boxWidth - dirByte + 4),
           posY - boxHeight))
       {
         // The anchor is the 24-px grid cell of the probe point, fixed at the first hit in this
         // state. For example, a probe x of 51 gives anchorX 48.
         if (anchorX == -1 && anchorY == -1)
         {
-          anchorX = active
+          anchorX = facingLeft
               ? posX + dirByte - 4 - (posX + dirByte - 4) % 24
               : posX + boxWidth - dirByte + 4 - (posX + boxWidth - dirByte + 4) % 24;
           anchorY = posY - boxHeight - (posY - boxHeight) % 24;
         }
         int target = game.level.tileIndexAt(posX + dirByte - 4, posY - boxHeight);
 
-        // These checks test the right half of the anchor cell when active and the left half when
-        // not. TriggerFlag 1 is checked only when active, and only the first check also requires
-        // tile 15. Any match shakes the screen for 5 ticks and enters state 19 with no slide.
-        if (active && Stage.TriggerFlag == 0 && target == 15 &&
+        // These checks test the right half of the anchor cell when facing left and the left half
+        // otherwise. TriggerFlag 1 is checked only when facing left, and only the first check also
+        // requires tile 15. Any match shakes the screen for 5 ticks and enters state 19 with no
+        // slide.
+        if (facingLeft && Stage.TriggerFlag == 0 && target == 15 &&
             SpriteRenderer.overlaps(anchorX + 12, anchorY + 24, 12, 24,
                 posX + dirByte - 4, posY - boxHeight, 1, 1))
         {
@@ -337,7 +338,7 @@ public final class RoleActor extends Actor
           setState((byte) 19);
           knockback = 0;
         }
-        if (!active && Stage.TriggerFlag == 0 &&
+        if (!facingLeft && Stage.TriggerFlag == 0 &&
             SpriteRenderer.overlaps(anchorX, anchorY + 24, 12, 24,
                 posX + boxWidth - dirByte + 4, posY - boxHeight, 1, 1))
         {
@@ -345,7 +346,7 @@ public final class RoleActor extends Actor
           setState((byte) 19);
           knockback = 0;
         }
-        if (active && Stage.TriggerFlag == 1 &&
+        if (facingLeft && Stage.TriggerFlag == 1 &&
             SpriteRenderer.overlaps(anchorX + 12, anchorY + 24, 12, 24,
                 posX + dirByte - 4, posY - boxHeight, 1, 1))
         {
@@ -354,7 +355,7 @@ public final class RoleActor extends Actor
           knockback = 0;
         }
         // The role is pinned to the anchor cell while the trigger stays hit.
-        posX = active ? anchorX + 20 : anchorX - 8;
+        posX = facingLeft ? anchorX + 20 : anchorX - 8;
         posY = anchorY + 52;
       }
     }
@@ -367,7 +368,7 @@ public final class RoleActor extends Actor
     // ticks.
     if (cooldown % 2 == 0)
     {
-      drawFrame(drawX, drawY, currentFrame, active, kind == 7 ? 40 : 30);
+      drawFrame(drawX, drawY, currentFrame, facingLeft, kind == 7 ? 40 : 30);
     }
   }
 
@@ -475,7 +476,7 @@ public final class RoleActor extends Actor
         currentFrame = frameSel[step];
         stepX = new byte[] { -1, 0, -4 };
         stepY = new byte[] { -17, -10, -7 };
-        if (active)
+        if (facingLeft)
         {
           moveBy(-stepX[step], stepY[step]);
         }
@@ -509,7 +510,7 @@ public final class RoleActor extends Actor
         currentFrame = frameSel[step];
         stepX = new byte[] { 2, 0, 3, 0 };
         stepY = new byte[] { -5, 5, 10, 16 };
-        if (active) moveBy(-stepX[step], stepY[step]);
+        if (facingLeft) moveBy(-stepX[step], stepY[step]);
         else        moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
@@ -529,7 +530,7 @@ public final class RoleActor extends Actor
         currentFrame = frameSel[step];
         stepX = new byte[] { -3, -3, -3, -3, -3, -5 };
         stepY = new byte[] { -5, -5, -5, 8, 8, 15 };
-        if (active) posX += -stepX[step];
+        if (facingLeft) posX += -stepX[step];
         else       posX +=  stepX[step];
         posY += stepY[step];
         drawX += posX;
@@ -562,7 +563,7 @@ public final class RoleActor extends Actor
         stepZ = new byte[] { 0, 0, 0, 0, 0 };
         currentFrame = stepX[step];
         moveBy(0, 5);
-        if (active)
+        if (facingLeft)
         {
           drawX = posX + stepY[step];
         }
@@ -577,8 +578,8 @@ public final class RoleActor extends Actor
         // EnemyManager.apples. handleKey allows a throw only while apples are above 0.
         if (step == 3)
         {
-          addEffect(posX + (active ? 0 : 15), posY - 27, 0, !active,
-              active ? -12 : 12, 0, 5, 5, 22);
+          addEffect(posX + (facingLeft ? 0 : 15), posY - 27, 0, !facingLeft,
+              facingLeft ? -12 : 12, 0, 5, 5, 22);
           EnemyManager.apples--;
         }
         if (++step >= stepX.length)
@@ -593,7 +594,7 @@ public final class RoleActor extends Actor
         currentFrame = frameSel[step];
         stepX = new byte[] { 3, -3, 4, 2, -1 };
         stepY = new byte[] { -3, 2, 5, 3, 19 };
-        if (active) moveBy(-stepX[step], stepY[step]);
+        if (facingLeft) moveBy(-stepX[step], stepY[step]);
         else       moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
@@ -601,8 +602,8 @@ public final class RoleActor extends Actor
         {
           if (step == 2)
           {
-            addEffect(posX + (active ? 0 : 15), posY - 27, 0, !active,
-                active ? -18 : 18, 0, 5, 5, 22);
+            addEffect(posX + (facingLeft ? 0 : 15), posY - 27, 0, !facingLeft,
+                facingLeft ? -18 : 18, 0, 5, 5, 22);
             EnemyManager.apples--;
           }
           pendingAttack = false;
@@ -630,7 +631,7 @@ public final class RoleActor extends Actor
         }
         else
         {
-          moveBy(active ? -2 : 2, 10);
+          moveBy(facingLeft ? -2 : 2, 10);
         }
         drawX += posX;
         drawY += posY;
@@ -645,7 +646,7 @@ public final class RoleActor extends Actor
         currentFrame = frameSel[step];
         stepX = new byte[] { -6, -6, -6 };
         stepY = new byte[] { 0, -4, 4 };
-        if (active) moveBy(-stepX[step], stepY[step]);
+        if (facingLeft) moveBy(-stepX[step], stepY[step]);
         else       moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
@@ -676,7 +677,7 @@ public final class RoleActor extends Actor
           // For example, posY 100 and boxHeight 31 give 100 - 31 - 4 = 65.
           posY = posY - boxHeight - posY % 24;
         }
-        if (active) posX += stepY[step];
+        if (facingLeft) posX += stepY[step];
         else       posX += stepX[step];
         posY += stepZ[step];
         drawX += posX;
@@ -691,7 +692,7 @@ public final class RoleActor extends Actor
         currentFrame = 36;
         if (step == 1)
         {
-          active = !active;
+          facingLeft = !facingLeft;
           currentFrame = 37;
         }
         if (step == 2)
@@ -708,7 +709,7 @@ public final class RoleActor extends Actor
         stepZ = new byte[] { 0, 0, 0, 0, 0 };
         currentFrame = stepX[step];
         moveBy(0, 5);
-        if (active)
+        if (facingLeft)
         {
           drawX = stepY[step];
         }
@@ -721,8 +722,8 @@ public final class RoleActor extends Actor
         moved = false;
         if (step == 3)
         {
-          addEffect(posX + (active ? 0 : 15), posY - 15, 0, !active,
-              active ? -18 : 18, 0, 5, 5, 22);
+          addEffect(posX + (facingLeft ? 0 : 15), posY - 15, 0, !facingLeft,
+              facingLeft ? -18 : 18, 0, 5, 5, 22);
           EnemyManager.apples--;
         }
         if (++step >= stepX.length)
@@ -737,7 +738,7 @@ public final class RoleActor extends Actor
         currentFrame = frameSel[step];
         stepX = new byte[] { 10, 10, 10 };
         stepY = new byte[] { -17, -10, -7 };
-        if (active) moveBy(-stepX[step], stepY[step]);
+        if (facingLeft) moveBy(-stepX[step], stepY[step]);
         else       moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
@@ -763,7 +764,7 @@ public final class RoleActor extends Actor
         currentFrame = frameSel[step];
         stepX = new byte[] { 6, 6, 6, 6 };
         stepY = new byte[] { -5, 5, 10, 16 };
-        if (active) moveBy(-stepX[step], stepY[step]);
+        if (facingLeft) moveBy(-stepX[step], stepY[step]);
         else       moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
@@ -783,7 +784,7 @@ public final class RoleActor extends Actor
         currentFrame = frameSel[step];
         stepX = new byte[] { 5, 5, 5, 5, 5 };
         stepY = new byte[] { -3, 2, 5, 3, 19 };
-        if (active) moveBy(-stepX[step], stepY[step]);
+        if (facingLeft) moveBy(-stepX[step], stepY[step]);
         else       moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
@@ -791,8 +792,8 @@ public final class RoleActor extends Actor
         {
           if (step == 2)
           {
-            addEffect(posX + (active ? 0 : 15), posY - 27, 0, !active,
-                active ? -18 : 18, 0, 5, 5, 22);
+            addEffect(posX + (facingLeft ? 0 : 15), posY - 27, 0, !facingLeft,
+                facingLeft ? -18 : 18, 0, 5, 5, 22);
             EnemyManager.apples--;
           }
           pendingAttack = false;
@@ -813,7 +814,7 @@ public final class RoleActor extends Actor
         stepY = new byte[] { 2, 0, -16, -33, -16, 0, 2, 2, 2, 2, 2, 2, 0, -16, -33, -33, -33 };
         stepZ = new byte[] { -9, 0, -9, -24, -9, 0, -9, -33, -44, -44, -33, -9,
             0, -9, -24, -35, -35 };
-        if (active) drawX += stepY[step];
+        if (facingLeft) drawX += stepY[step];
         else       drawX += stepX[step];
         drawY += stepZ[step];
         posY += jumpOffset;
@@ -825,7 +826,7 @@ public final class RoleActor extends Actor
         }
         if (pendingFlip)
         {
-          active = !active;
+          facingLeft = !facingLeft;
           variant = 0;
           setState((byte) 35);
         }
@@ -875,7 +876,7 @@ public final class RoleActor extends Actor
             stepY = new byte[] { -40, -8, -8, -8, -8, -8 };
             break;
         }
-        if (active) moveBy(-stepX[step], stepY[step]);
+        if (facingLeft) moveBy(-stepX[step], stepY[step]);
         else       moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
@@ -891,7 +892,7 @@ public final class RoleActor extends Actor
         stepX = new byte[] { -10, -10, 7, 4, 4 };
         stepY = new byte[] { -8, 6, -1, -13, -3 };
         stepZ = new byte[] { 0, 0, -1, -5, -5 };
-        if (active) moveBy(stepY[step], stepZ[step]);
+        if (facingLeft) moveBy(stepY[step], stepZ[step]);
         else       moveBy(stepX[step], stepZ[step]);
         drawX += posX;
         drawY += posY;
@@ -906,7 +907,7 @@ public final class RoleActor extends Actor
         currentFrame = frameSel[step];
         stepX = new byte[] { 3, 3 };
         stepY = new byte[] { 4, 4 };
-        if (active) moveBy(-stepX[step], stepY[step]);
+        if (facingLeft) moveBy(-stepX[step], stepY[step]);
         else       moveBy( stepX[step], stepY[step]);
         drawX += posX;
         drawY += posY;
@@ -945,7 +946,7 @@ public final class RoleActor extends Actor
       case 49:
         if (kind == 9)
         {
-          active = true;
+          facingLeft = true;
           setState((byte) 31);
         }
         break;
@@ -957,7 +958,7 @@ public final class RoleActor extends Actor
           setState((byte) 5);
         }
         else if (kind == 4 &&
-            game.level.canWalk(posX + (active ? 0 : boxWidth), posY - boxHeight - 24))
+            game.level.canWalk(posX + (facingLeft ? 0 : boxWidth), posY - boxHeight - 24))
         {
           setState((byte) 9);
         }
@@ -984,14 +985,14 @@ public final class RoleActor extends Actor
         }
         else if (kind == 19)
         {
-          if (active)
+          if (facingLeft)
           {
-            active = false;
+            facingLeft = false;
             setState((byte) 32);
           }
           else
           {
-            active = true;
+            facingLeft = true;
             setState((byte) 32);
           }
         }
@@ -1028,7 +1029,7 @@ public final class RoleActor extends Actor
           case 51:
             if (kind == 9)
             {
-              active = false;
+              facingLeft = false;
               setState((byte) 31);
             }
             break;
@@ -1038,18 +1039,18 @@ public final class RoleActor extends Actor
           case -3:
             if (kind == 9)
             {
-              active = true;
+              facingLeft = true;
               setState((byte) 0);
             }
             else if (kind == 4)
             {
-              active = true;
+              facingLeft = true;
             }
             else if (kind == 34)
             {
               // Pressing toward the current facing requests a release. Pressing the other way
               // flips facing instead.
-              if (active)
+              if (facingLeft)
               {
                 turnRequested = true;
               }
@@ -1065,16 +1066,16 @@ public final class RoleActor extends Actor
           case -4:
             if (kind == 9)
             {
-              active = false;
+              facingLeft = false;
               setState((byte) 1);
             }
             else if (kind == 4)
             {
-              active = false;
+              facingLeft = false;
             }
             else if (kind == 34)
             {
-              if (!active)
+              if (!facingLeft)
               {
                 turnRequested = true;
               }
