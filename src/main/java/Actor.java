@@ -56,8 +56,8 @@ public abstract class Actor {
 	 * These two fields are package-private, unlike the rest, so only classes in the same package
 	 * can reach them.
 	 */
-	byte dirByte;
-	byte dirFlag;
+	byte frontInset;
+	byte backInset;
 	public short life;
 	public short height;
 	public short maxLife;

@@ -45,70 +45,70 @@ public final class Enemy extends Actor {
 
     public void setFrameBox(int frame) {
         // boxWidth and boxHeight hold the box size of the current frame. The chase code takes posX +
-        // boxWidth / 2 as the centre. Boss frames leave dirFlag and dirByte as they were, and other
-        // ids change nothing.
+        // boxWidth / 2 as the centre. Boss frames leave backInset and frontInset as they were, and
+        // other ids change nothing.
         switch (id) {
             case TYPE_MAN:
                 switch (frame) {
                     case 0:
                         boxWidth = 22;
                         boxHeight = 34;
-                        dirFlag = 2;
-                        dirByte = 2;
+                        backInset = 2;
+                        frontInset = 2;
                         return;
                     case 1:
                         boxWidth = 36;
                         boxHeight = 35;
-                        dirFlag = 8;
-                        dirByte = 10;
+                        backInset = 8;
+                        frontInset = 10;
                         return;
                     case 2:
                         boxWidth = 39;
                         boxHeight = 34;
-                        dirFlag = 8;
-                        dirByte = 13;
+                        backInset = 8;
+                        frontInset = 13;
                         return;
                     case 3:
                         boxWidth = 31;
                         boxHeight = 36;
-                        dirFlag = 8;
-                        dirByte = 5;
+                        backInset = 8;
+                        frontInset = 5;
                         return;
                     case 4:
                         boxWidth = 33;
                         boxHeight = 35;
-                        dirFlag = 8;
-                        dirByte = 7;
+                        backInset = 8;
+                        frontInset = 7;
                         return;
                     case 5:
                         boxWidth = 36;
                         boxHeight = 34;
-                        dirFlag = 8;
-                        dirByte = 10;
+                        backInset = 8;
+                        frontInset = 10;
                         return;
                     case 6:
                         boxWidth = 32;
                         boxHeight = 36;
-                        dirFlag = 8;
-                        dirByte = 6;
+                        backInset = 8;
+                        frontInset = 6;
                         return;
                     case 7:
                         boxWidth = 41;
                         boxHeight = 29;
-                        dirFlag = 0;
-                        dirByte = 0;
+                        backInset = 0;
+                        frontInset = 0;
                         return;
                     case 8:
                         boxWidth = 39;
                         boxHeight = 28;
-                        dirFlag = 0;
-                        dirByte = 0;
+                        backInset = 0;
+                        frontInset = 0;
                         return;
                     case 9:
                         boxWidth = 22;
                         boxHeight = 35;
-                        dirFlag = 2;
-                        dirByte = 2;
+                        backInset = 2;
+                        frontInset = 2;
                         return;
                     default:
                         return;

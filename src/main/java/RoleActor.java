@@ -184,14 +184,14 @@ public final class RoleActor extends Actor
         setState((byte) 19);
         knockback = (byte) hit[7];
       }
-      else if (!level.isClearAt(posX + (facingLeft ? dirByte : dirFlag), posY + dy))
+      else if (!level.isClearAt(posX + (facingLeft ? frontInset : backInset), posY + dy))
       {
         // The feet snap to the floor tile: row start plus 4. With tileHeight 24, posY 70 and dy
         // 10: 80/24 = 3, so 72 + 4 = 76.
         posY = (short) (((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4);
         enterDoorState();
       }
-      else if (!level.isClearAt(posX + boxWidth - (facingLeft ? dirFlag : dirByte), posY + dy))
+      else if (!level.isClearAt(posX + boxWidth - (facingLeft ? backInset : frontInset), posY + dy))
       {
         posY = (short) (((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4);
         enterDoorState();
@@ -227,19 +227,19 @@ public final class RoleActor extends Actor
     }
 
     // --- horizontal move with wall stop; free moves scroll the camera ---
-    int totalX = dx + (facingLeft ? 0 : boxWidth) + (facingLeft ? dirByte : -dirByte);
+    int totalX = dx + (facingLeft ? 0 : boxWidth) + (facingLeft ? frontInset : -frontInset);
     if (!level.canPlaceAt(posX + totalX, posY - 5))
     {
       moved = false;
       if (facingLeft)
       {
         posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
-            + Stage.tileWidth - dirByte);
+            + Stage.tileWidth - frontInset);
       }
       else
       {
         posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
-            - boxWidth - 1 + dirByte);
+            - boxWidth - 1 + frontInset);
       }
     }
     else if (!level.canPlaceAt(posX + totalX, posY - boxHeight))
@@ -248,12 +248,12 @@ public final class RoleActor extends Actor
       if (facingLeft)
       {
         posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
-            + Stage.tileWidth - dirByte);
+            + Stage.tileWidth - frontInset);
       }
       else
       {
         posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
-            - boxWidth - 1 + dirByte);
+            - boxWidth - 1 + frontInset);
       }
     }
     else
@@ -312,7 +312,7 @@ public final class RoleActor extends Actor
     if (kind == 5 || kind == 31 || kind == 6 || kind == 32 ||
         kind == 35 || kind == 16)
     {
-      if (level.checkTrigger(posX + (facingLeft ? dirByte - 4 : boxWidth - dirByte + 4),
+      if (level.checkTrigger(posX + (facingLeft ? frontInset - 4 : boxWidth - frontInset + 4),
           posY - boxHeight))
       {
         // The anchor is the 24-px grid cell of the probe point, fixed at the first hit in this
@@ -320,11 +320,11 @@ public final class RoleActor extends Actor
         if (anchorX == -1 && anchorY == -1)
         {
           anchorX = facingLeft
-              ? posX + dirByte - 4 - (posX + dirByte - 4) % 24
-              : posX + boxWidth - dirByte + 4 - (posX + boxWidth - dirByte + 4) % 24;
+              ? posX + frontInset - 4 - (posX + frontInset - 4) % 24
+              : posX + boxWidth - frontInset + 4 - (posX + boxWidth - frontInset + 4) % 24;
           anchorY = posY - boxHeight - (posY - boxHeight) % 24;
         }
-        int target = game.level.tileIndexAt(posX + dirByte - 4, posY - boxHeight);
+        int target = game.level.tileIndexAt(posX + frontInset - 4, posY - boxHeight);
 
         // These checks test the right half of the anchor cell when facing left and the left half
         // otherwise. TriggerFlag 1 is checked only when facing left, and only the first check also
@@ -332,7 +332,7 @@ public final class RoleActor extends Actor
         // slide.
         if (facingLeft && Stage.TriggerFlag == 0 && target == 15 &&
             SpriteRenderer.overlaps(anchorX + 12, anchorY + 24, 12, 24,
-                posX + dirByte - 4, posY - boxHeight, 1, 1))
+                posX + frontInset - 4, posY - boxHeight, 1, 1))
         {
           EnemyManager.shakeTimer = 5;
           setState((byte) 19);
@@ -340,7 +340,7 @@ public final class RoleActor extends Actor
         }
         if (!facingLeft && Stage.TriggerFlag == 0 &&
             SpriteRenderer.overlaps(anchorX, anchorY + 24, 12, 24,
-                posX + boxWidth - dirByte + 4, posY - boxHeight, 1, 1))
+                posX + boxWidth - frontInset + 4, posY - boxHeight, 1, 1))
         {
           EnemyManager.shakeTimer = 5;
           setState((byte) 19);
@@ -348,7 +348,7 @@ public final class RoleActor extends Actor
         }
         if (facingLeft && Stage.TriggerFlag == 1 &&
             SpriteRenderer.overlaps(anchorX + 12, anchorY + 24, 12, 24,
-                posX + dirByte - 4, posY - boxHeight, 1, 1))
+                posX + frontInset - 4, posY - boxHeight, 1, 1))
         {
           EnemyManager.shakeTimer = 5;
           setState((byte) 19);
@@ -1124,269 +1124,270 @@ public final class RoleActor extends Actor
   /** Sizes the collision box (width = body, height = hit height) and direction bias. */
   public void setBodySize(int key)
   {
-    // boxWidth and boxHeight are the body size, and dirFlag and dirByte are the left and right
-    // edge insets. Keys that are not listed leave the previous size in place with zero insets.
-    dirFlag = 0;
-    dirByte = 0;
+    // boxWidth and boxHeight are the body size, and backInset and frontInset are the left and right
+    // edge insets when facing right. Keys that are not listed leave the previous size in place with
+    // zero insets.
+    backInset = 0;
+    frontInset = 0;
     switch (key)
     {
       case 0:
         boxWidth = 17;
         boxHeight = 35;
-        dirFlag = 5;
-        dirByte = 1;
+        backInset = 5;
+        frontInset = 1;
         break;
       case 42:
         boxWidth = 18;
         boxHeight = 20;
-        dirFlag = 3;
-        dirByte = 4;
+        backInset = 3;
+        frontInset = 4;
         break;
       case 41:
         boxWidth = 22;
         boxHeight = 39;
-        dirFlag = 6;
-        dirByte = 5;
+        backInset = 6;
+        frontInset = 5;
         break;
       case 39:
         boxWidth = 30;
         boxHeight = 18;
-        dirFlag = 6;
-        dirByte = 13;
+        backInset = 6;
+        frontInset = 13;
         break;
       case 40:
         boxWidth = 18;
         boxHeight = 18;
-        dirFlag = 6;
-        dirByte = 1;
+        backInset = 6;
+        frontInset = 1;
         break;
       case 38:
         boxWidth = 17;
         boxHeight = 18;
-        dirFlag = 4;
-        dirByte = 2;
+        backInset = 4;
+        frontInset = 2;
         break;
       case 37:
         boxWidth = 20;
         boxHeight = 18;
-        dirFlag = 7;
-        dirByte = 2;
+        backInset = 7;
+        frontInset = 2;
         break;
       case 36:
         boxWidth = 17;
         boxHeight = 18;
-        dirFlag = 3;
-        dirByte = 3;
+        backInset = 3;
+        frontInset = 3;
         break;
       case 35:
         boxWidth = 17;
         boxHeight = 31;
-        dirFlag = 4;
-        dirByte = 2;
+        backInset = 4;
+        frontInset = 2;
         break;
       case 34:
         boxWidth = 30;
         boxHeight = 31;
-        dirFlag = 7;
-        dirByte = 12;
+        backInset = 7;
+        frontInset = 12;
         break;
       case 33:
         boxWidth = 21;
         boxHeight = 37;
-        dirFlag = 8;
-        dirByte = 2;
+        backInset = 8;
+        frontInset = 2;
         break;
       case 32:
         boxWidth = 20;
         boxHeight = 35;
-        dirFlag = 7;
-        dirByte = 2;
+        backInset = 7;
+        frontInset = 2;
         break;
       case 31:
         boxWidth = 30;
         boxHeight = 20;
-        dirFlag = 9;
-        dirByte = 10;
+        backInset = 9;
+        frontInset = 10;
         break;
       case 30:
         boxWidth = 28;
         boxHeight = 26;
-        dirFlag = 5;
-        dirByte = 12;
+        backInset = 5;
+        frontInset = 12;
         break;
       case 29:
         boxWidth = 14;
         boxHeight = 42;
-        dirFlag = 0;
-        dirByte = 3;
+        backInset = 0;
+        frontInset = 3;
         break;
       case 28:
         boxWidth = 22;
         boxHeight = 29;
-        dirFlag = 8;
-        dirByte = 3;
+        backInset = 8;
+        frontInset = 3;
         break;
       case 27:
         boxWidth = 26;
         boxHeight = 28;
-        dirFlag = 7;
-        dirByte = 8;
+        backInset = 7;
+        frontInset = 8;
         break;
       case 26:
         boxWidth = 22;
         boxHeight = 21;
-        dirFlag = 4;
-        dirByte = 7;
+        backInset = 4;
+        frontInset = 7;
         break;
       case 25:
         boxWidth = 19;
         boxHeight = 31;
-        dirFlag = 4;
-        dirByte = 4;
+        backInset = 4;
+        frontInset = 4;
         break;
       case 24:
         boxWidth = 21;
         boxHeight = 29;
-        dirFlag = 6;
-        dirByte = 4;
+        backInset = 6;
+        frontInset = 4;
         break;
       case 23:
         boxWidth = 22;
         boxHeight = 20;
-        dirFlag = 8;
-        dirByte = 3;
+        backInset = 8;
+        frontInset = 3;
         break;
       case 22:
         boxWidth = 20;
         boxHeight = 16;
-        dirFlag = 6;
-        dirByte = 3;
+        backInset = 6;
+        frontInset = 3;
         break;
       case 21:
         boxWidth = 19;
         boxHeight = 20;
-        dirFlag = 5;
-        dirByte = 3;
+        backInset = 5;
+        frontInset = 3;
         break;
       case 20:
         boxWidth = 39;
         boxHeight = 16;
-        dirFlag = 16;
-        dirByte = 12;
+        backInset = 16;
+        frontInset = 12;
         break;
       case 19:
         boxWidth = 39;
         boxHeight = 24;
-        dirFlag = 14;
-        dirByte = 14;
+        backInset = 14;
+        frontInset = 14;
         break;
       case 18:
         boxWidth = 25;
         boxHeight = 39;
-        dirFlag = 7;
-        dirByte = 7;
+        backInset = 7;
+        frontInset = 7;
         break;
       case 17:
         boxWidth = 12;
         boxHeight = 48;
-        dirFlag = 1;
-        dirByte = 0;
+        backInset = 1;
+        frontInset = 0;
         break;
       case 16:
         boxWidth = 31;
         boxHeight = 39;
-        dirFlag = 13;
-        dirByte = 7;
+        backInset = 13;
+        frontInset = 7;
         break;
       case 15:
         boxWidth = 41;
         boxHeight = 15;
-        dirFlag = 16;
-        dirByte = 14;
+        backInset = 16;
+        frontInset = 14;
         break;
       case 14:
         boxWidth = 38;
         boxHeight = 16;
-        dirFlag = 14;
-        dirByte = 13;
+        backInset = 14;
+        frontInset = 13;
         break;
       case 13:
         boxWidth = 22;
         boxHeight = 60;
-        dirFlag = 6;
-        dirByte = 5;
+        backInset = 6;
+        frontInset = 5;
         break;
       case 12:
         boxWidth = 22;
         boxHeight = 60;
-        dirFlag = 6;
-        dirByte = 5;
+        backInset = 6;
+        frontInset = 5;
         break;
       case 11:
         boxWidth = 21;
         boxHeight = 40;
-        dirFlag = 3;
-        dirByte = 7;
+        backInset = 3;
+        frontInset = 7;
         break;
       case 10:
         boxWidth = 24;
         boxHeight = 35;
-        dirFlag = 8;
-        dirByte = 5;
+        backInset = 8;
+        frontInset = 5;
         break;
       case 9:
         boxWidth = 24;
         boxHeight = 35;
-        dirFlag = 8;
-        dirByte = 5;
+        backInset = 8;
+        frontInset = 5;
         break;
       case 8:
         boxWidth = 25;
         boxHeight = 35;
-        dirFlag = 9;
-        dirByte = 5;
+        backInset = 9;
+        frontInset = 5;
         break;
       case 7:
         boxWidth = 20;
         boxHeight = 36;
-        dirFlag = 4;
-        dirByte = 5;
+        backInset = 4;
+        frontInset = 5;
         break;
       case 6:
         boxWidth = 20;
         boxHeight = 35;
-        dirFlag = 6;
-        dirByte = 3;
+        backInset = 6;
+        frontInset = 3;
         break;
       case 5:
         boxWidth = 24;
         boxHeight = 33;
-        dirFlag = 5;
-        dirByte = 8;
+        backInset = 5;
+        frontInset = 8;
         break;
       case 4:
         boxWidth = 18;
         boxHeight = 36;
-        dirFlag = 2;
-        dirByte = 5;
+        backInset = 2;
+        frontInset = 5;
         break;
       case 1:
         boxWidth = 17;
         boxHeight = 36;
-        dirFlag = 2;
-        dirByte = 4;
+        backInset = 2;
+        frontInset = 4;
         break;
       case 2:
         boxWidth = 24;
         boxHeight = 33;
-        dirFlag = 7;
-        dirByte = 6;
+        backInset = 7;
+        frontInset = 6;
         break;
       case 3:
         boxWidth = 19;
         boxHeight = 35;
-        dirFlag = 4;
-        dirByte = 4;
+        backInset = 4;
+        frontInset = 4;
         break;
     }
   }
