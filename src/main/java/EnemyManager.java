@@ -225,32 +225,32 @@ public final class EnemyManager {
         this.level.camY = (short)Math.min(this.level.camY, this.level.mapSize[1] * this.level.tileHeight - this.level.viewHeight);
     }
 
-    public int findHitEnemy(short[][] dat, int hitType) {
-        if (dat == null) {
+    public int findHitRole(short[][] rows, int hitType) {
+        if (rows == null) {
             return -1;
         }
-        for (int i = 0; i < dat.length; ++i) {
+        for (int i = 0; i < rows.length; ++i) {
             // Only rows whose column 2 equals hitType are tested, and the first overlap wins.
             // hitWidth and hitHeight are left set as a side effect. Types 8 and 7 read column 7,
             // so their rows need at least 8 columns.
-            if (hitType != dat[i][2]) continue;
+            if (hitType != rows[i][2]) continue;
             switch (hitType) {
                 case 10: {
                     this.hitWidth = 72;
                     this.hitHeight = 16;
-                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.facingLeft ? (int)this.player.frontInset : this.player.backInset), this.player.posY, this.player.boxWidth - (int)this.player.backInset - (int)this.player.frontInset, 5, dat[i][0], dat[i][1], this.hitWidth, this.hitHeight)) break;
+                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.facingLeft ? this.player.frontInset : this.player.backInset), this.player.posY, this.player.boxWidth - this.player.backInset - this.player.frontInset, 5, rows[i][0], rows[i][1], this.hitWidth, this.hitHeight)) break;
                     return i;
                 }
                 case 8: {
                     this.hitWidth = 8;
                     this.hitHeight = 14;
-                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.facingLeft ? (int)this.player.frontInset : this.player.backInset), this.player.posY + dat[i][7], this.player.boxWidth, this.player.boxHeight, dat[i][0], dat[i][1], this.hitWidth, this.hitHeight)) break;
+                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.facingLeft ? this.player.frontInset : this.player.backInset), this.player.posY + rows[i][7], this.player.boxWidth, this.player.boxHeight, rows[i][0], rows[i][1], this.hitWidth, this.hitHeight)) break;
                     return i;
                 }
                 case 23: {
                     this.hitWidth = 8;
                     this.hitHeight = 12;
-                    if (!SpriteRenderer.overlaps(this.player.posX, this.player.posY, this.player.boxWidth, this.player.boxHeight, dat[i][0] + 6, dat[i][1], this.hitWidth, this.hitHeight)) break;
+                    if (!SpriteRenderer.overlaps(this.player.posX, this.player.posY, this.player.boxWidth, this.player.boxHeight, rows[i][0] + 6, rows[i][1], this.hitWidth, this.hitHeight)) break;
                     // Types 23 and 12 also start a five-frame camera shake.
                     shakeTimer = 5;
                     return i;
@@ -258,14 +258,14 @@ public final class EnemyManager {
                 case 12: {
                     this.hitWidth = 8;
                     this.hitHeight = 12;
-                    if (!SpriteRenderer.overlaps(this.player.posX, this.player.posY, this.player.boxWidth, this.player.boxHeight, dat[i][0], dat[i][1], this.hitWidth, this.hitHeight)) break;
+                    if (!SpriteRenderer.overlaps(this.player.posX, this.player.posY, this.player.boxWidth, this.player.boxHeight, rows[i][0], rows[i][1], this.hitWidth, this.hitHeight)) break;
                     shakeTimer = 5;
                     return i;
                 }
                 case 7: {
                     this.hitWidth = 24;
                     this.hitHeight = 8;
-                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.facingLeft ? (int)this.player.frontInset : this.player.backInset), this.player.posY + dat[i][7], this.player.boxWidth - (int)this.player.backInset - (int)this.player.frontInset, 5, dat[i][0], dat[i][1], this.hitWidth, this.hitHeight)) break;
+                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.facingLeft ? this.player.frontInset : this.player.backInset), this.player.posY + rows[i][7], this.player.boxWidth - this.player.backInset - this.player.frontInset, 5, rows[i][0], rows[i][1], this.hitWidth, this.hitHeight)) break;
                     return i;
                 }
             }
@@ -279,7 +279,7 @@ public final class EnemyManager {
         }
         if (this.player.life > 0) {
             int i;
-            int s = this.projectiles.size();
+            int count = this.projectiles.size();
             for (i = 0; i < this.enemies.length; ++i) {
                 this.enemies[i].setFrameBox(this.enemies[i].currentFrame);
                 int px = this.player.drawX + this.player.boxWidth / 2;
@@ -289,14 +289,14 @@ public final class EnemyManager {
                 // and a facing test passes. When the enemy faces left, the player's centre must be
                 // more than the enemy's centre minus 10. When it faces right, it must be less
                 // than the enemy's centre plus 10.
-                if (this.enemies[i].kind != 10 && this.enemies[i].kind != 9 && this.enemies[i].kind != 13 && this.enemies[i].kind != 21 || this.player.kind == 6 || this.player.kind == 32 || this.player.kind == 16 || this.player.kind == 31 || this.player.kind == 5 || this.player.kind == 10 || RoleActor.cooldown != 0 || !SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth + (this.player.facingLeft ? (int)this.player.frontInset : -this.player.frontInset), this.player.boxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].boxWidth, this.enemies[i].boxHeight) || (this.enemies[i].facingLeft || px - ex <= -10) && (!this.enemies[i].facingLeft || ex - px <= -10)) continue;
+                if (this.enemies[i].kind != 10 && this.enemies[i].kind != 9 && this.enemies[i].kind != 13 && this.enemies[i].kind != 21 || this.player.kind == 6 || this.player.kind == 32 || this.player.kind == 16 || this.player.kind == 31 || this.player.kind == 5 || this.player.kind == 10 || RoleActor.cooldown != 0 || !SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth + (this.player.facingLeft ? this.player.frontInset : -this.player.frontInset), this.player.boxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].boxWidth, this.enemies[i].boxHeight) || (this.enemies[i].facingLeft || px - ex <= -10) && (!this.enemies[i].facingLeft || ex - px <= -10)) continue;
                 this.player.setState((byte) 17);
                 RoleActor.cooldown = 20;
                 --this.player.life;
             }
             // This loop runs backwards so that removeElementAt leaves the unvisited lower indices
             // in place. The same index i also selects an enemy, where there is one.
-            for (i = s - 1; i >= 0; --i) {
+            for (i = count - 1; i >= 0; --i) {
                 boolean withEnemy = i < this.enemies.length;
                 if (withEnemy) {
                     this.enemies[i].setFrameBox(this.enemies[i].currentFrame);
@@ -306,14 +306,14 @@ public final class EnemyManager {
                 int[] proj = (int[])this.projectiles.elementAt(i);
                 // Projectiles keep their box width and height in slots 5 and 6 of the array built
                 // by addProjectile.
-                if (SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth + (this.player.facingLeft ? (int)this.player.frontInset : -this.player.frontInset), this.player.boxHeight, proj[0], proj[1], proj[5], proj[6]) && RoleActor.cooldown == 0) {
+                if (SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth + (this.player.facingLeft ? this.player.frontInset : -this.player.frontInset), this.player.boxHeight, proj[0], proj[1], proj[5], proj[6]) && RoleActor.cooldown == 0) {
                     this.projectiles.removeElementAt(i);
                     this.player.setState((byte) 17);
                     RoleActor.cooldown = 20;
                     --this.player.life;
                     continue;
                 }
-                if (!withEnemy || !SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth + (this.player.facingLeft ? (int)this.player.frontInset : -this.player.frontInset), this.player.boxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].boxWidth, this.enemies[i].boxHeight)) continue;
+                if (!withEnemy || !SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth + (this.player.facingLeft ? this.player.frontInset : -this.player.frontInset), this.player.boxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].boxWidth, this.enemies[i].boxHeight)) continue;
                 this.projectiles.removeElementAt(i);
             }
             // The tile checked lies half the player width ahead in the facing direction. Tile 7
@@ -340,7 +340,7 @@ public final class EnemyManager {
             int ex = this.enemies[i].posX + this.enemies[i].boxWidth / 2;
             for (int j = this.player.effects.size() - 1; j >= 0; --j) {
                 int[] arrow = (int[])this.player.effects.elementAt(j);
-                if (!SpriteRenderer.overlaps(arrow[0], arrow[1], arrow[5], arrow[6], this.enemies[i].posX + (this.enemies[i].facingLeft ? (int)this.enemies[i].backInset : -this.enemies[i].backInset), this.enemies[i].posY, this.enemies[i].boxWidth, this.enemies[i].boxHeight)) continue;
+                if (!SpriteRenderer.overlaps(arrow[0], arrow[1], arrow[5], arrow[6], this.enemies[i].posX + (this.enemies[i].facingLeft ? this.enemies[i].backInset : -this.enemies[i].backInset), this.enemies[i].posY, this.enemies[i].boxWidth, this.enemies[i].boxHeight)) continue;
                 if (this.enemies[i].kind != 7 && this.enemies[i].kind != 17) {
                     this.player.effects.removeElementAt(j);
                     switch (this.enemies[i].id) {
@@ -383,13 +383,13 @@ public final class EnemyManager {
             this.enemies[i].setFrameBox(this.enemies[i].currentFrame);
             int px = this.player.drawX + this.player.boxWidth / 2;
             int ex = this.enemies[i].posX + this.enemies[i].boxWidth / 2;
-            int phx = this.player.drawX + (this.player.facingLeft ? (int)this.player.frontInset : (int)this.player.backInset);
+            int phx = this.player.drawX + (this.player.facingLeft ? this.player.frontInset : this.player.backInset);
             int phw = this.player.boxWidth - this.player.backInset - this.player.frontInset;
             // A stomp needs an attacking player kind (6, 32, 37 or 16) and an enemy that is not
             // kind 7 or 13. A 10 px strip at the player's drawY must overlap a 10 px strip
             // starting 10 px below posY - boxHeight, and the player must pass the same 10 px facing
             // test as contact damage.
-            if ((this.player.kind != 6 && this.player.kind != 32 && this.player.kind != 37 && this.player.kind != 16 || this.enemies[i].kind == 7 || this.enemies[i].kind == 13 || !SpriteRenderer.overlaps(phx, this.player.drawY, phw, 10, this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].boxHeight + 10, this.enemies[i].boxWidth + (this.enemies[i].facingLeft ? (int)this.enemies[i].backInset : -this.enemies[i].backInset), 10) || (this.player.facingLeft || ex - px <= -10) && (!this.player.facingLeft || px - ex <= -10))) continue;
+            if ((this.player.kind != 6 && this.player.kind != 32 && this.player.kind != 37 && this.player.kind != 16 || this.enemies[i].kind == 7 || this.enemies[i].kind == 13 || !SpriteRenderer.overlaps(phx, this.player.drawY, phw, 10, this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].boxHeight + 10, this.enemies[i].boxWidth + (this.enemies[i].facingLeft ? this.enemies[i].backInset : -this.enemies[i].backInset), 10) || (this.player.facingLeft || ex - px <= -10) && (!this.player.facingLeft || px - ex <= -10))) continue;
             switch (this.enemies[i].id) {
                 case 0: {
                     this.enemies[i].step = 0;
@@ -428,15 +428,15 @@ public final class EnemyManager {
         String[] nums = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
         // Only values 0 to 99 map into the ten-entry digit table. For example, 47 apples draw "4"
         // then "7".
-        byte t0 = (byte)(apples / 10);
-        byte o0 = (byte)(apples % 10);
-        byte t1 = (byte)(jewels / 10);
-        byte o1 = (byte)(jewels % 10);
+        byte appleTens = (byte)(apples / 10);
+        byte appleOnes = (byte)(apples % 10);
+        byte jewelTens = (byte)(jewels / 10);
+        byte jewelOnes = (byte)(jewels % 10);
         g.setFont(GameView.smallFont);
-        SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, nums[t0], px + this.level.viewWidth - 57, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 0xFFFFFF, 100);
-        SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, nums[o0], px + this.level.viewWidth - 47, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 0xFFFFFF, 100);
-        SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, nums[t1], px + this.level.viewWidth - 22, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 0xFFFFFF, 100);
-        SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, nums[o1], px + this.level.viewWidth - 12, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 0xFFFFFF, 100);
+        SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, nums[appleTens], px + this.level.viewWidth - 57, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 0xFFFFFF, 100);
+        SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, nums[appleOnes], px + this.level.viewWidth - 47, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 0xFFFFFF, 100);
+        SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, nums[jewelTens], px + this.level.viewWidth - 22, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 0xFFFFFF, 100);
+        SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, nums[jewelOnes], px + this.level.viewWidth - 12, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 0xFFFFFF, 100);
     }
 
     final void drawHud(Graphics g, int px, int py, int life, int maxLife) {
@@ -445,26 +445,26 @@ public final class EnemyManager {
         // Every two points is one pip, 6 px apart, and an odd point adds a half pip below. For
         // example, life 5 with maximum 10 draws 2 full current pips and a half at x+52, plus 5
         // maximum pips. Layer 101 puts current pips over the maximum pips.
-        int uHealthRound = life / 2;
-        int uHealthMod = life % 2;
-        int uMaxHealthRound = maxLife / 2;
-        int uMaxHealthMod = maxLife % 2;
+        int lifePips = life / 2;
+        int lifeHalf = life % 2;
+        int maxLifePips = maxLife / 2;
+        int maxLifeHalf = maxLife % 2;
         // Negative life would otherwise give a negative pip count and a nonzero remainder.
         if (life <= 0) {
-            uHealthRound = 0;
-            uHealthMod = 0;
+            lifePips = 0;
+            lifeHalf = 0;
         }
-        for (int i = 0; i < uHealthRound; ++i) {
+        for (int i = 0; i < lifePips; ++i) {
             SpriteRenderer.addSpriteInts(10, px + 40 + i * 6, py + 15, imgOffsets[1], SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 101);
         }
-        for (int i = 0; i < uMaxHealthRound; ++i) {
+        for (int i = 0; i < maxLifePips; ++i) {
             SpriteRenderer.addSpriteInts(10, px + 40 + i * 6, py + 15, imgOffsets[3], SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 100);
         }
-        if (uHealthMod != 0) {
-            SpriteRenderer.addSpriteInts(10, px + 40 + uHealthRound * 6, py + 20, imgOffsets[2], SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 101);
+        if (lifeHalf != 0) {
+            SpriteRenderer.addSpriteInts(10, px + 40 + lifePips * 6, py + 20, imgOffsets[2], SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 101);
         }
-        if (uMaxHealthMod != 0) {
-            SpriteRenderer.addSpriteInts(10, px + 40 + uMaxHealthRound * 6, py + 20, imgOffsets[4], SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 100);
+        if (maxLifeHalf != 0) {
+            SpriteRenderer.addSpriteInts(10, px + 40 + maxLifePips * 6, py + 20, imgOffsets[4], SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 100);
         }
         SpriteRenderer.addSprite(1, px + this.level.viewWidth - 68, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 100);
         SpriteRenderer.addSprite(2, px + this.level.viewWidth - 35, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 100);
@@ -545,8 +545,8 @@ public final class EnemyManager {
         }
     }
 
-    public static void addEffect(int x, int y, int effA, int effB) {
-        effects.addElement(new int[]{x, y, 0, effA, effB});
+    public static void addEffect(int x, int y, int type, int direction) {
+        effects.addElement(new int[]{x, y, 0, type, direction});
     }
 
     public void addProjectile(int x, int y, int animIndex, boolean isRight, int startFrame, int endFrame, int cycleLength, int speed, int transform) {
@@ -589,8 +589,8 @@ public final class EnemyManager {
         for (int i = 0; i < this.level.roleData.length; ++i) {
             hitX = this.level.roleData[i][0];
             hitY = this.level.roleData[i][1];
-            byte hType = (byte)this.level.roleData[i][2];
-            switch (hType) {
+            byte type = (byte)this.level.roleData[i][2];
+            switch (type) {
                 case 0: {
                     this.hitWidth = 16;
                     this.hitHeight = 23;
@@ -636,10 +636,10 @@ public final class EnemyManager {
             // The landing test uses only the top half of the object's box, against the player's
             // middle band. Only kinds 32, 6 and 16 can land, and only on an object still in state
             // 0, which then flips to 1 so it triggers once.
-            if (SpriteRenderer.overlaps(this.player.facingLeft ? this.player.posX + (int)this.player.frontInset : this.player.posX + (int)this.player.backInset, this.player.posY + this.player.boxHeight / 3, this.player.boxWidth - (int)this.player.frontInset - (int)this.player.backInset, this.player.boxHeight / 2, hitX, hitY - this.hitHeight / 2, this.hitWidth, this.hitHeight / 2)) {
+            if (SpriteRenderer.overlaps(this.player.facingLeft ? this.player.posX + this.player.frontInset : this.player.posX + this.player.backInset, this.player.posY + this.player.boxHeight / 3, this.player.boxWidth - this.player.frontInset - this.player.backInset, this.player.boxHeight / 2, hitX, hitY - this.hitHeight / 2, this.hitWidth, this.hitHeight / 2)) {
                 if ((this.player.kind == 32 || this.player.kind == 6 || this.player.kind == 16) && this.player.kind != 7) {
                     if (RoleActor.cooldown == 0) {
-                        switch (hType) {
+                        switch (type) {
                             case 0: {
                                 switch (this.level.roleData[i][3]) {
                                     case 0: {
@@ -666,9 +666,9 @@ public final class EnemyManager {
                     }
                 }
             }
-            if (SpriteRenderer.overlaps(this.player.facingLeft ? this.player.posX + (int)this.player.frontInset : this.player.posX + (int)this.player.backInset, this.player.posY, this.player.boxWidth - (int)this.player.frontInset - (int)this.player.backInset, this.player.boxHeight, hitX, hitY, this.hitWidth, this.hitHeight) && this.player.kind != 7) {
+            if (SpriteRenderer.overlaps(this.player.facingLeft ? this.player.posX + this.player.frontInset : this.player.posX + this.player.backInset, this.player.posY, this.player.boxWidth - this.player.frontInset - this.player.backInset, this.player.boxHeight, hitX, hitY, this.hitWidth, this.hitHeight) && this.player.kind != 7) {
                 if (RoleActor.cooldown == 0) {
-                    switch (hType) {
+                    switch (type) {
                         case 1: {
                             switch (this.level.roleData[i][3]) {
                                 // Type 1 is collected only from state 3. It is moved to -50, -50
@@ -761,21 +761,21 @@ public final class EnemyManager {
     }
 
     public short[][] loadShortGrid(String filename) {
-        DataInputStream db = new DataInputStream(this.getClass().getResourceAsStream(filename));
+        DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream(filename));
         short[][] grid = null;
         try {
             // The file starts with two big-endian shorts, the row count and then the row length,
             // followed by row-major shorts. On a read error the rows allocated so far come back
             // with zeros.
-            int w = db.readShort();
-            int h = db.readShort();
-            grid = new short[w][h];
-            for (int i = 0; i < w; ++i) {
-                for (int j = 0; j < h; ++j) {
-                    grid[i][j] = db.readShort();
+            int rows = input.readShort();
+            int columns = input.readShort();
+            grid = new short[rows][columns];
+            for (int i = 0; i < rows; ++i) {
+                for (int j = 0; j < columns; ++j) {
+                    grid[i][j] = input.readShort();
                 }
             }
-            db.close();
+            input.close();
             return grid;
         } catch (IOException e) {
             e.printStackTrace();
@@ -785,23 +785,23 @@ public final class EnemyManager {
 
     public short[][] loadJaggedGrid(String filename) {
         InputStream is = this.getClass().getResourceAsStream(filename);
-        DataInputStream dis = new DataInputStream(is);
-        short[][] sh = null;
+        DataInputStream input = new DataInputStream(is);
+        short[][] grid = null;
         try {
             // Here every row carries its own length prefix. The method returns null if the count
             // itself cannot be read.
-            sh = new short[dis.readShort()][];
-            for (int i = 0; i < sh.length; ++i) {
-                sh[i] = new short[dis.readShort()];
-                for (int j = 0; j < sh[i].length; ++j) {
-                    sh[i][j] = dis.readShort();
+            grid = new short[input.readShort()][];
+            for (int i = 0; i < grid.length; ++i) {
+                grid[i] = new short[input.readShort()];
+                for (int j = 0; j < grid[i].length; ++j) {
+                    grid[i][j] = input.readShort();
                 }
             }
-            dis.close();
+            input.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sh;
+        return grid;
     }
 
     byte spareByteC;

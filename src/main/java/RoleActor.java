@@ -97,7 +97,7 @@ public final class RoleActor extends Actor
   }
 
   /** On landing from an airborne state, returns to the previous walk state or to standing. */
-  public void enterDoorState()
+  public void land()
   {
     // This applies only to airborne or attacking states. A landing returns to the walk direction
     // the role was in before, or to standing.
@@ -156,15 +156,15 @@ public final class RoleActor extends Actor
     // --- landing on platforms or floor when falling, head bump when rising ---
     if (dy > 0)
     {
-      // The order sets priority: door records, then riding records, then pit records, then the
+      // The order sets priority: lift records, then riding records, then pit records, then the
       // tile floor. Only the first match is used.
-      int idxDoor   = game.findHitEnemy(Stage.roleData, 7);
-      int idxRiding = game.findHitEnemy(Stage.roleData, 10);
-      int idxPit    = game.findHitEnemy(Stage.roleData, 16);
-      if (idxDoor != -1)
+      int idxLift   = game.findHitRole(Stage.roleData, 7);
+      int idxRiding = game.findHitRole(Stage.roleData, 10);
+      int idxPit    = game.findHitRole(Stage.roleData, 16);
+      if (idxLift != -1)
       {
-        posY = Stage.roleData[idxDoor][1] - 8;
-        enterDoorState();
+        posY = Stage.roleData[idxLift][1] - 8;
+        land();
       }
       else if (idxRiding != -1)
       {
@@ -173,7 +173,7 @@ public final class RoleActor extends Actor
         // tick it stands on it.
         posX += hit[7];
         posY = hit[1] - 16;
-        enterDoorState();
+        land();
       }
       else if (idxPit != -1)
       {
@@ -189,12 +189,12 @@ public final class RoleActor extends Actor
         // The feet snap to the floor tile: row start plus 4. With tileHeight 24, posY 70 and dy
         // 10: 80/24 = 3, so 72 + 4 = 76.
         posY = (short) (((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4);
-        enterDoorState();
+        land();
       }
       else if (!level.isClearAt(posX + boxWidth - (facingLeft ? backInset : frontInset), posY + dy))
       {
         posY = (short) (((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4);
-        enterDoorState();
+        land();
       }
       else
       {
@@ -279,7 +279,7 @@ public final class RoleActor extends Actor
     if (kind == 5 || kind == 31 || kind == 6 || kind == 32 ||
         kind == 35 || kind == 16)
     {
-      int idxLadder = game.findHitEnemy(Stage.roleData, 8);
+      int idxLadder = game.findHitRole(Stage.roleData, 8);
       if (idxLadder != -1)
       {
         short[] hit = Stage.roleData[idxLadder];
@@ -288,7 +288,7 @@ public final class RoleActor extends Actor
         posY = hit[1] + 40;
         jumpOffset = (byte) hit[7];
       }
-      int idxHilt = game.findHitEnemy(Stage.roleData, 12);
+      int idxHilt = game.findHitRole(Stage.roleData, 12);
       if (idxHilt != -1)
       {
         short[] hit = Stage.roleData[idxHilt];
@@ -297,10 +297,10 @@ public final class RoleActor extends Actor
         posY = hit[1] + 36;
         jumpOffset = 0;
       }
-      int idxSpider = game.findHitEnemy(Stage.roleData, 23);
-      if (idxSpider != -1)
+      int idxHand = game.findHitRole(Stage.roleData, 23);
+      if (idxHand != -1)
       {
-        short[] hit = Stage.roleData[idxSpider];
+        short[] hit = Stage.roleData[idxHand];
         setState((byte) 34);
         posX = hit[0] + 6 + (facingLeft ? 0 : -6);
         posY = hit[1] + 36;
