@@ -13,7 +13,7 @@ public final class RoleActor extends Actor
   int stateTimer;
   Vector effects = new Vector<>();
   short[][] clipData;
-  byte[][] collisionBoxes;
+  byte[][] appleClips;
   int tileSize = 24;
   byte variant = -1;
   byte jumpOffset = 0;
@@ -46,7 +46,7 @@ public final class RoleActor extends Actor
   {
     clipData   = game.loadShortGrid("roleClip.dat");
     // Row 0 is the rectangle drawEffects uses for every effect.
-    collisionBoxes    = new byte[][] { {  0, 0, 5, 5 }, { 5, 0, 4, 5 } };
+    appleClips    = new byte[][] { {  0, 0, 5, 5 }, { 5, 0, 4, 5 } };
     frameData  = game.loadJaggedGrid("roleFrame.dat");
     kind       = 9;
   }
@@ -1122,14 +1122,14 @@ public final class RoleActor extends Actor
   // =============================================================
 
   /** Sizes the collision box (width = body, height = hit height) and direction bias. */
-  public void setBodySize(int key)
+  public void setBodySize(int frameIndex)
   {
     // boxWidth and boxHeight are the body size, and backInset and frontInset are the left and right
-    // edge insets when facing right. Keys that are not listed leave the previous size in place with
-    // zero insets.
+    // edge insets when facing right. Frames that are not listed leave the previous size in place
+    // with zero insets.
     backInset = 0;
     frontInset = 0;
-    switch (key)
+    switch (frameIndex)
     {
       case 0:
         boxWidth = 17;
@@ -1416,14 +1416,14 @@ public final class RoleActor extends Actor
   }
 
   /** Queue a change for the next frame tick. */
-  public void setState(byte key)
+  public void setState(byte state)
   {
     // Nothing switches here: kind keeps its old value until the next update applies nextState.
     // Code after a setState call in the same tick still sees the old state. prevState records the
     // state being left, and step restarts at once.
     step   = 0;
     prevState = kind;
-    nextState = key;
+    nextState = state;
   }
 
   /** Subtracts the amount from life if the cooldown timer is clear. */
@@ -1476,7 +1476,6 @@ public final class RoleActor extends Actor
   public void drawEffects()
   {
     updateEffects();
-    Object placeholder = null;
     // The size is read after updateEffects, so removed entries are not drawn.
     int size = effects.size();
     for (int i = 0; i < size; i++)
@@ -1486,7 +1485,7 @@ public final class RoleActor extends Actor
       {
         case 0:
           SpriteRenderer.addSpriteBytes(0, entry[0], entry[1],
-              collisionBoxes[0], SpriteRenderer.ANCHOR_BOTTOM_LEFT,
+              appleClips[0], SpriteRenderer.ANCHOR_BOTTOM_LEFT,
               entry[3] == 1 ? (byte) 1 : (byte) 0, 29);
           break;
       }
