@@ -187,15 +187,11 @@ public final class SpriteRenderer
    */
   public static Image getImage(int index)
   {
-    Image check;
-    Object newObj = check = imageCache[index];
-    
-    if (newObj == null)
+    if (imageCache[index] == null)
     {
       imageCache[index] = loadImage((byte)index);
-      check = imageCache[index];      
     }
-    return check;
+    return imageCache[index];
   }
 
   /**
@@ -213,14 +209,10 @@ public final class SpriteRenderer
    */
   public static Image getGroupImage(int index)
   {
-    Image groupImage = null;
-
     int groupIndex = index / GROUP_SIZE;
     int imageIndex = index % GROUP_SIZE;
 
-    groupImage = groupImages[groupIndex][imageIndex];
-
-    return groupImage;
+    return groupImages[groupIndex][imageIndex];
   }
   
   // Mapped image methods
@@ -237,21 +229,21 @@ public final class SpriteRenderer
    */
   public static final byte[] readMappedBytes(byte index)
   {
-    InputStream i = "".getClass().getResourceAsStream("/imgMapPackage.dat");
+    InputStream input = "".getClass().getResourceAsStream("/imgMapPackage.dat");
     byte[] data = null;
     
     int[] offsets = { 0, 161, 161, 247, 408, 230, 638, 202, 840, 207, 1047, 129, 1176, 248, 1424, 204, 1628, 209, 1837, 216, 2053, 248, 2301, 141 };
     
     try
     {
-      int l = offsets[(index * 2 + 1)];
+      int length = offsets[(index * 2 + 1)];
       int offset = offsets[(index * 2)];
       
-      data = new byte[l];
-      DataInputStream dataInput = new DataInputStream(i);
+      data = new byte[length];
+      DataInputStream dataInput = new DataInputStream(input);
       dataInput.skipBytes(offset);
-      dataInput.readFully(data, 0, l);
-      i.close();
+      dataInput.readFully(data, 0, length);
+      input.close();
     }
     catch (Exception e)
     {

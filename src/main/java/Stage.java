@@ -302,7 +302,7 @@ public final class Stage {
         if (RoleActor.game.player.kind == 38) {
             // For player kind 38 the camera does not follow. camY is only capped at the bottom
             // edge and is not held at 0 or above.
-            camY = (short) Math.min(camY, mapSize[1] * tileHeight - viewHeight);
+            camY = Math.min(camY, mapSize[1] * tileHeight - viewHeight);
         } else {
             if (RoleActor.moved) {
                 if (Math.abs(targetX - camX - halfViewW) > 12) {
@@ -312,14 +312,14 @@ public final class Stage {
                         camX -= 12;
                     }
                 } else {
-                    camX = (short) (targetX - halfViewW);
+                    camX = targetX - halfViewW;
                 }
 
                 // max comes before min, so on a map narrower than the view the min wins and camX
                 // goes negative. Example: 10 columns of 8 px in a 128 px view gives 80 - 128 =
                 // -48.
-                camX = (short) Math.max(camX, 0);
-                camX = (short) Math.min(camX, mapSize[0] * tileWidth - viewWidth);
+                camX = Math.max(camX, 0);
+                camX = Math.min(camX, mapSize[0] * tileWidth - viewWidth);
             }
 
             if (Math.abs(targetY - camY - halfViewH) > 12) {
@@ -329,11 +329,11 @@ public final class Stage {
                     camY -= 12;
                 }
             } else {
-                camY = (short) (targetY - halfViewH);
+                camY = targetY - halfViewH;
             }
 
-            camY = (short) Math.max(camY, 0);
-            camY = (short) Math.min(camY, mapSize[1] * tileHeight - viewHeight);
+            camY = Math.max(camY, 0);
+            camY = Math.min(camY, mapSize[1] * tileHeight - viewHeight);
         }
 
     }
@@ -841,7 +841,6 @@ public final class Stage {
             }
             case 2 -> {
                 for (int step = 0; step < 10; step++) {
-                    int parity = step % 2 + 1;
                     SpriteRenderer.addSpriteBytes(20, x + step * 2, y - 10 + step * 10, frames[1], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 40);
                 }
             }
@@ -852,7 +851,6 @@ public final class Stage {
             }
             case 4 -> {
                 for (int step = 0; step < 10; step++) {
-                    int parity = step % 2 + 1;
                     SpriteRenderer.addSpriteBytes(20, x - step * 2, y - 10 + step * 10, frames[1], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 40);
                 }
             }
