@@ -44,9 +44,9 @@ public final class Enemy extends Actor {
     }
 
     public void setFrameBox(int frame) {
-        // boxWidth and boxHeight hold the box size of the current frame. The chase code takes posX +
-        // boxWidth / 2 as the centre. Boss frames leave backInset and frontInset as they were, and
-        // other ids change nothing.
+        // boxWidth and boxHeight hold the box size of the current frame. The chase code takes posX
+        // + boxWidth / 2 as the centre. Boss frames leave backInset and frontInset as they were,
+        // and other ids change nothing.
         switch (id) {
             case TYPE_MAN:
                 switch (frame) {
@@ -220,7 +220,7 @@ public final class Enemy extends Actor {
 
     }
 
-    private void drawEffect(int x, int y, int frame, boolean facing) {
+    private void drawBossParts(int x, int y, int frame, boolean facing) {
         byte[] parts = null;
         // Only frames 0 to 12 have a layout.
         switch (frame) {
@@ -330,8 +330,8 @@ public final class Enemy extends Actor {
 
     public void moveBy(Actor actor, int dx, int range) {
         byte margin = 5;
-        // The box comes from this enemy's currentFrame while the probe reads actor's fields. Every call
-        // here passes this.
+        // The box comes from this enemy's currentFrame while the probe reads actor's fields. Every
+        // call here passes this.
         setFrameBox(currentFrame);
         // The probe x is the leading edge: posX + dx when moving left, otherwise the far side less
         // margin. Example: posX 100, dx 3 and boxWidth 36 give 100 + 3 + 31 = 134. If the spot is
@@ -623,8 +623,8 @@ public final class Enemy extends Actor {
             --cooldown;
         }
 
-        // States below that assign currentFrame overwrite this in the same tick. Frame 9 shows only in
-        // states that leave currentFrame alone.
+        // States below that assign currentFrame overwrite this in the same tick. Frame 9 shows only
+        // in states that leave currentFrame alone.
         if (RoleActor.cooldown > 0) {
             currentFrame = 9;
         }
@@ -885,10 +885,10 @@ public final class Enemy extends Actor {
                     case 11:
                     case 13:
                     case 21:
-                        drawEffect(posX, posY, currentFrame, facingLeft);
+                        drawBossParts(posX, posY, currentFrame, facingLeft);
                         break;
                     case 17:
-                        drawEffect(posX, posY, 11, facingLeft);
+                        drawBossParts(posX, posY, 11, facingLeft);
                 }
         }
 

@@ -471,8 +471,8 @@ public final class EnemyManager {
     }
 
     public void updateJewels() {
-        // Every 50 jewels convert into one point of maxLife, up to 10, and refills current life to the
-        // maximum. For example, 57 jewels with maxLife 9 become 7 jewels with 10.
+        // Every 50 jewels convert into one point of maxLife, up to 10, and refill current life to
+        // the maximum. For example, 57 jewels with maxLife 9 become 7 jewels with 10.
         if (jewels >= 50) {
             this.jewels = (byte)(this.jewels - 50);
             if (this.player.maxLife < 10) {
@@ -717,8 +717,8 @@ public final class EnemyManager {
                                     this.level.roleData[i][3] = 1;
                                     this.level.roleData[i][4] = 0;
                                     jewels = (byte)(jewels + 10);
-                                    // Apples are capped at 99 for the two-digit display. For example
-                                    // 85 becomes 95, while 92 becomes 99.
+                                    // Apples are capped at 99 for the two-digit display. For
+                                    // example 85 becomes 95, while 92 becomes 99.
                                     if (apples < 90) {
                                         apples += 10;
                                         break;

@@ -452,8 +452,8 @@ public final class GameView extends FullCanvas {
     }
 
     /**
-     * Dialog panel for state 10, height px tall, opening and closing over the given number of steps.
-     * stepHeight, the height change per frame, rounds down: with 60 and 6, steps of 10 px.
+     * Dialog panel for state 10, height px tall, opening and closing over the given number of
+     * steps. stepHeight, the height change per frame, rounds down: with 60 and 6, steps of 10 px.
      */
     private void drawScrollingText(final Graphics graphics, final int x, final int y, final int height, final int steps) {
         final int stepHeight = (height - height % steps) / steps;
