@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class EnemyManager {
-    GameView gameState;
+    GameView view;
     Stage level;
     RoleActor player;
     Enemy[] enemies;
@@ -31,7 +31,7 @@ public final class EnemyManager {
     int loadProgress;
 
     public EnemyManager() {
-        this.gameState = GameView.instance;
+        this.view = GameView.instance;
         this.level = new Stage(128, 128, this);
         this.player = new RoleActor(this);
     }
@@ -132,7 +132,7 @@ public final class EnemyManager {
                 if (this.player.posY >= 200 && this.player.posX >= 2318) {
                     this.phase = 1;
                     try {
-                        this.gameState.saveGame();
+                        this.view.saveGame();
                     } catch (Exception exception) {
                         // empty catch block
                     }
@@ -145,7 +145,7 @@ public final class EnemyManager {
                 if (this.player.posY >= 60 && this.player.posX >= 3326) {
                     this.phase = 2;
                     try {
-                        this.gameState.saveGame();
+                        this.view.saveGame();
                     } catch (Exception exception) {
                         // empty catch block
                     }
@@ -158,7 +158,7 @@ public final class EnemyManager {
                 if (this.player.posY >= 80 && this.player.posX >= 3556) {
                     this.phase = 3;
                     try {
-                        this.gameState.saveGame();
+                        this.view.saveGame();
                     } catch (Exception exception) {
                         // empty catch block
                     }
@@ -171,7 +171,7 @@ public final class EnemyManager {
                 if (this.player.posY >= 290 && this.player.posX >= 3554) {
                     this.phase = 4;
                     try {
-                        this.gameState.saveGame();
+                        this.view.saveGame();
                     } catch (Exception exception) {
                         // empty catch block
                     }

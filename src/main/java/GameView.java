@@ -154,7 +154,7 @@ public final class GameView extends FullCanvas {
         SpriteRenderer.addSprite(15, 93+Stage.camX, 27 + GameView.stateTimer * 20+Stage.camY, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 30);
     }
 
-    private void drawPauseMenu(final Graphics graphics, final int n, final int n2) {
+    private void drawGameMenu(final Graphics graphics, final int n, final int n2) {
         final String[] items = {"继续游戏", "游戏帮助","返回菜单"};
         for (int i = 0; i < 3; ++i) {
             SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, items[i], 65+Stage.camX, 20+Stage.camY + i * 20, Graphics.TOP | Graphics.HCENTER, 0, 1);
@@ -272,7 +272,7 @@ public final class GameView extends FullCanvas {
             case STATE_GAME_MENU: {
                 this.clearScreen(graphics, 0);
                 graphics.translate(-Stage.camX, -Stage.camY);
-                drawPauseMenu(graphics, 0, 0);
+                drawGameMenu(graphics, 0, 0);
                 break;
             }
             case STATE_SOUND: {
@@ -309,7 +309,7 @@ public final class GameView extends FullCanvas {
             }
             case STATE_DEATH_MENU: {
                 this.clearScreen(graphics, 0);
-                this.drawGameMenu(graphics);
+                this.drawDeathMenu(graphics);
                 break;
             }
             case STATE_PAUSED: {
@@ -408,7 +408,7 @@ public final class GameView extends FullCanvas {
         gameState.render(graphics, true);
     }
 
-    private void drawGameMenu(final Graphics graphics) {
+    private void drawDeathMenu(final Graphics graphics) {
         gameState.level.setScroll(0, 0);
         clearScreen(graphics, 0);
         graphics.setFont(largeFont);
