@@ -56,17 +56,17 @@ public abstract class Actor {
 	 * These two fields are package-private, unlike the rest, so only classes in the same package
 	 * can reach them.
 	 */
-	byte frontInset;
-	byte backInset;
+	byte dirByte;
+	byte dirFlag;
 	public short life;
 	public short height;
 	public short maxLife;
 	public short frame;
 	public short score;
 	public short state;
-	public boolean facingLeft;
+	public boolean active;
 	public byte flags;
-	public int step;
+	public int ttl;
 	public byte[] payload;
 	public short z_order;
 	public short lives;

@@ -1,7 +1,7 @@
 /**
  * An enemy of id TYPE_MAN or TYPE_BOSS, driven by kind as a state. 7 starts when life reaches 0,
- * 9 is idle, 10 walks or lunges, 13 charges, 17 counts down stunTimer, and 21 shuffles. step is the
- * index into the current state's tables, and an enemy facing left also moves left.
+ * 9 is idle, 10 walks or lunges, 13 charges, 17 counts down stunTimer, and 21 shuffles. ttl is the
+ * step within the current state's tables, and active true means facing and moving left.
  */
 public final class Enemy extends Actor {
     static byte[][] spriteData;
@@ -15,7 +15,7 @@ public final class Enemy extends Actor {
     byte cooldown;
     boolean attacking;
     int lifeTicks;
-    int currentFrame;
+    int frame3;
     byte kind2;
     boolean active2;
     /**
@@ -44,8 +44,8 @@ public final class Enemy extends Actor {
     }
 
     public void setFrameBox(int frame) {
-        // boxWidth and boxHeight hold the box size of the current frame. The chase code takes posX
-        // + boxWidth / 2 as the centre. Boss frames leave backInset and frontInset as they were,
+        // boxWidth and boxHeight hold the box size of the current frame. The chase code takes
+        // posX + boxWidth / 2 as the centre. Boss frames leave dirFlag and dirByte as they were,
         // and other ids change nothing.
         switch (id) {
             case TYPE_MAN:
@@ -53,62 +53,62 @@ public final class Enemy extends Actor {
                     case 0:
                         boxWidth = 22;
                         boxHeight = 34;
-                        backInset = 2;
-                        frontInset = 2;
+                        dirFlag = 2;
+                        dirByte = 2;
                         return;
                     case 1:
                         boxWidth = 36;
                         boxHeight = 35;
-                        backInset = 8;
-                        frontInset = 10;
+                        dirFlag = 8;
+                        dirByte = 10;
                         return;
                     case 2:
                         boxWidth = 39;
                         boxHeight = 34;
-                        backInset = 8;
-                        frontInset = 13;
+                        dirFlag = 8;
+                        dirByte = 13;
                         return;
                     case 3:
                         boxWidth = 31;
                         boxHeight = 36;
-                        backInset = 8;
-                        frontInset = 5;
+                        dirFlag = 8;
+                        dirByte = 5;
                         return;
                     case 4:
                         boxWidth = 33;
                         boxHeight = 35;
-                        backInset = 8;
-                        frontInset = 7;
+                        dirFlag = 8;
+                        dirByte = 7;
                         return;
                     case 5:
                         boxWidth = 36;
                         boxHeight = 34;
-                        backInset = 8;
-                        frontInset = 10;
+                        dirFlag = 8;
+                        dirByte = 10;
                         return;
                     case 6:
                         boxWidth = 32;
                         boxHeight = 36;
-                        backInset = 8;
-                        frontInset = 6;
+                        dirFlag = 8;
+                        dirByte = 6;
                         return;
                     case 7:
                         boxWidth = 41;
                         boxHeight = 29;
-                        backInset = 0;
-                        frontInset = 0;
+                        dirFlag = 0;
+                        dirByte = 0;
                         return;
                     case 8:
                         boxWidth = 39;
                         boxHeight = 28;
-                        backInset = 0;
-                        frontInset = 0;
+                        dirFlag = 0;
+                        dirByte = 0;
                         return;
                     case 9:
                         boxWidth = 22;
                         boxHeight = 35;
-                        backInset = 2;
-                        frontInset = 2;
+                        dirFlag = 2;
+                        dirByte = 2;
                         return;
                     default:
                         return;
@@ -281,9 +281,9 @@ public final class Enemy extends Actor {
         posY = config[1];
         id = (byte) config[2];
         if (config[3] == 0) {
-            facingLeft = true;
+            active = true;
         } else {
-            facingLeft = false;
+            active = false;
         }
 
         lives = config[4];
@@ -320,29 +320,29 @@ public final class Enemy extends Actor {
     }
 
     /**
-     * Resetting step makes each new state start its tables at step 0. Code that sets kind directly
-     * must keep step within the new state's tables, which update indexes by step.
+     * Resetting ttl makes each new state start its tables at step 0. Code that sets kind directly
+     * must keep ttl within the new state's tables, which update indexes by ttl.
      */
     public void setState(byte state) {
-        step = 0;
+        ttl = 0;
         kind = state;
     }
 
     public void moveBy(Actor actor, int dx, int range) {
         byte margin = 5;
-        // The box comes from this enemy's currentFrame while the probe reads actor's fields. Every
-        // call here passes this.
-        setFrameBox(currentFrame);
+        // The box comes from this enemy's frame3 while the probe reads actor's fields. Every call
+        // here passes this.
+        setFrameBox(frame3);
         // The probe x is the leading edge: posX + dx when moving left, otherwise the far side less
         // margin. Example: posX 100, dx 3 and boxWidth 36 give 100 + 3 + 31 = 134. If the spot is
         // clear at posY, or can't be placed at posY - boxHeight, the actor turns round instead of
         // moving.
         if (game.level.isClearAt(actor.posX + dx + (dx < 0 ? 0 : actor.boxWidth - margin), actor.posY)) {
-            actor.facingLeft = !actor.facingLeft;
+            actor.active = !actor.active;
         } else if (game.level.canPlaceAt(actor.posX + dx + (dx < 0 ? 0 : actor.boxWidth - margin), actor.posY - actor.boxHeight)) {
             actor.posX += dx;
         } else {
-            actor.facingLeft = !actor.facingLeft;
+            actor.active = !actor.active;
         }
 
     }
@@ -353,13 +353,14 @@ public final class Enemy extends Actor {
         switch (self.kind) {
             case 9:
                 // To engage, the target must be within 25 px vertically and 90 px between centres.
-                // update uses stepsLeft when facingLeft, so this turns the enemy toward the target.
+                // active true means facing left, because update uses stepsLeft when active, so
+                // this turns the enemy toward the target.
                 if (Math.abs(target.posY - self.posY) <= 25 && Math.abs(targetCenterX - selfCenterX) <= 90) {
                     setState((byte) 10);
                     if (selfCenterX > targetCenterX) {
-                        facingLeft = true;
+                        active = true;
                     } else {
-                        facingLeft = false;
+                        active = false;
                     }
                 }
             case 11:
@@ -375,26 +376,26 @@ public final class Enemy extends Actor {
             default:
                 break;
             case 10:
-                // Re-checks happen only on ticks where step is a multiple of 28. Leaving needs more
+                // Re-checks happen only on ticks where ttl is a multiple of 28. Leaving needs more
                 // than 30 px vertically, wider than the 25 px needed to engage, so an enemy near
                 // that edge does not flip between 9 and 10.
-                if (Math.abs(target.posY - self.posY) > 30 && step % 28 == 0) {
+                if (Math.abs(target.posY - self.posY) > 30 && ttl % 28 == 0) {
                     setState((byte) 9);
                     break;
                 }
 
                 // The enemy turns once the target is more than 20 px past its centre. Past 90 px
                 // it drops back to idle.
-                if (targetCenterX - selfCenterX > 20 && step % 28 == 0) {
-                    facingLeft = false;
-                    if (targetCenterX - selfCenterX > 90 && step % 28 == 0) {
+                if (targetCenterX - selfCenterX > 20 && ttl % 28 == 0) {
+                    active = false;
+                    if (targetCenterX - selfCenterX > 90 && ttl % 28 == 0) {
                         setState((byte) 9);
                     }
                 }
 
-                if (selfCenterX - targetCenterX > 20 && step % 28 == 0) {
-                    facingLeft = true;
-                    if (selfCenterX - targetCenterX > 90 && step % 28 == 0) {
+                if (selfCenterX - targetCenterX > 20 && ttl % 28 == 0) {
+                    active = true;
+                    if (selfCenterX - targetCenterX > 90 && ttl % 28 == 0) {
                         setState((byte) 9);
                     }
                 }
@@ -410,9 +411,9 @@ public final class Enemy extends Actor {
                 if (Math.abs(target.posY - self.posY) <= 25 && Math.abs(targetCenterX - selfCenterX) <= 100) {
                     setState((byte) 10);
                     if (selfCenterX > targetCenterX) {
-                        facingLeft = true;
+                        active = true;
                     } else {
-                        facingLeft = false;
+                        active = false;
                     }
                 }
             case 11:
@@ -428,22 +429,22 @@ public final class Enemy extends Actor {
             default:
                 break;
             case 10:
-                // This matches chaseMid, with a 100 px reach and checks on every 19th step value.
-                if (Math.abs(target.posY - self.posY) > 30 && step % 19 == 0) {
+                // This matches chaseMid, with a 100 px reach and checks on every 19th ttl value.
+                if (Math.abs(target.posY - self.posY) > 30 && ttl % 19 == 0) {
                     setState((byte) 9);
                     break;
                 }
 
-                if (targetCenterX - selfCenterX > 20 && step % 19 == 0) {
-                    facingLeft = false;
-                    if (targetCenterX - selfCenterX > 100 && step % 19 == 0) {
+                if (targetCenterX - selfCenterX > 20 && ttl % 19 == 0) {
+                    active = false;
+                    if (targetCenterX - selfCenterX > 100 && ttl % 19 == 0) {
                         setState((byte) 9);
                     }
                 }
 
-                if (selfCenterX - targetCenterX > 20 && step % 19 == 0) {
-                    facingLeft = true;
-                    if (selfCenterX - targetCenterX > 100 && step % 19 == 0) {
+                if (selfCenterX - targetCenterX > 20 && ttl % 19 == 0) {
+                    active = true;
+                    if (selfCenterX - targetCenterX > 100 && ttl % 19 == 0) {
                         setState((byte) 9);
                     }
                 }
@@ -459,9 +460,9 @@ public final class Enemy extends Actor {
                 if (Math.abs(target.posY - self.posY) <= 25 && Math.abs(targetCenterX - selfCenterX) <= 80) {
                     setState((byte) 10);
                     if (selfCenterX > targetCenterX) {
-                        facingLeft = true;
+                        active = true;
                     } else {
-                        facingLeft = false;
+                        active = false;
                     }
                 }
             case 11:
@@ -486,14 +487,14 @@ public final class Enemy extends Actor {
 
                 // Turning needs a 25 px lead here, not 20.
                 if (targetCenterX - selfCenterX > 25) {
-                    facingLeft = false;
+                    active = false;
                     if (targetCenterX - selfCenterX > 85) {
                         setState((byte) 9);
                     }
                 }
 
                 if (selfCenterX - targetCenterX > 25) {
-                    facingLeft = true;
+                    active = true;
                     if (selfCenterX - targetCenterX > 85) {
                         setState((byte) 9);
                     }
@@ -515,34 +516,34 @@ public final class Enemy extends Actor {
                 // This keeps the boss between x 120 and 525 by facing it away from whichever side
                 // it has reached.
                 if (self.posX <= 120) {
-                    facingLeft = false;
+                    active = false;
                 }
 
                 if (self.posX >= 525) {
-                    facingLeft = true;
+                    active = true;
                 }
 
                 // The boss tracks the target only while within 10 px vertically. Otherwise it goes
-                // idle once step is back at 0.
+                // idle once ttl is back at 0.
                 if (Math.abs(target.posY - self.posY) <= 10) {
-                    if (targetCenterX - selfCenterX > 20 && step % 8 == 0) {
-                        facingLeft = false;
+                    if (targetCenterX - selfCenterX > 20 && ttl % 8 == 0) {
+                        active = false;
                     }
 
-                    if (selfCenterX - targetCenterX > 20 && step % 8 == 0) {
-                        facingLeft = true;
+                    if (selfCenterX - targetCenterX > 20 && ttl % 8 == 0) {
+                        active = true;
                     }
 
                     // Once it is 75 px or more past the target in the direction it faces, it
                     // switches to the shuffle state 21.
-                    if (facingLeft && selfCenterX - targetCenterX >= 75) {
+                    if (active && selfCenterX - targetCenterX >= 75) {
                         setState((byte) 21);
                     }
 
-                    if (!facingLeft && targetCenterX - selfCenterX >= 75) {
+                    if (!active && targetCenterX - selfCenterX >= 75) {
                         setState((byte) 21);
                     }
-                } else if (step == 0) {
+                } else if (ttl == 0) {
                     setState((byte) 9);
                 }
                 break;
@@ -560,13 +561,13 @@ public final class Enemy extends Actor {
             // on each tick of state 17.
             case 13:
                 if (self.posX <= 120) {
-                    facingLeft = false;
+                    active = false;
                     attacking = false;
                     setState((byte) 21);
                 }
 
                 if (self.posX >= 525) {
-                    facingLeft = true;
+                    active = true;
                     attacking = false;
                     setState((byte) 21);
                 }
@@ -576,9 +577,9 @@ public final class Enemy extends Actor {
                 // the target is at that moment.
                 if (stunTimer == 0 && attacking) {
                     if (targetCenterX > selfCenterX) {
-                        facingLeft = false;
+                        active = false;
                     } else {
-                        facingLeft = true;
+                        active = true;
                     }
 
                     setState((byte) 13);
@@ -586,29 +587,29 @@ public final class Enemy extends Actor {
                 break;
             case 21:
                 if (self.posX <= 120) {
-                    facingLeft = false;
+                    active = false;
                 }
 
                 if (self.posX >= 525) {
-                    facingLeft = true;
+                    active = true;
                 }
 
                 if (Math.abs(target.posY - self.posY) <= 10) {
                     if (targetCenterX - selfCenterX > 20) {
-                        facingLeft = false;
+                        active = false;
                     }
 
                     if (selfCenterX - targetCenterX > 20) {
-                        facingLeft = true;
+                        active = true;
                     }
-                } else if (step == 0) {
+                } else if (ttl == 0) {
                     setState((byte) 9);
                 }
 
                 // A lunge (10) starts only when all of these hold: the boss is within 20 px
                 // vertically, the target is 0 to 70 px ahead in the facing direction, the shuffle
                 // is at step 0, and cooldown has run out.
-                if (Math.abs(target.posY - self.posY) <= 20 && (facingLeft && selfCenterX - targetCenterX <= 70 && selfCenterX - targetCenterX >= 0 || !facingLeft && targetCenterX - selfCenterX <= 70 && targetCenterX - selfCenterX >= 0) && step == 0 && cooldown == 0) {
+                if (Math.abs(target.posY - self.posY) <= 20 && (active && selfCenterX - targetCenterX <= 70 && selfCenterX - targetCenterX >= 0 || !active && targetCenterX - selfCenterX <= 70 && targetCenterX - selfCenterX >= 0) && ttl == 0 && cooldown == 0) {
                     setState((byte) 10);
                 }
         }
@@ -618,15 +619,15 @@ public final class Enemy extends Actor {
     public void update() {
         // The box is sized from the frame the previous tick left, before any state picks a new
         // one.
-        setFrameBox(currentFrame);
+        setFrameBox(frame3);
         if (cooldown > 0) {
             --cooldown;
         }
 
-        // States below that assign currentFrame overwrite this in the same tick. Frame 9 shows only
-        // in states that leave currentFrame alone.
+        // States below that assign frame3 overwrite this in the same tick. Frame 9 shows only in
+        // states that leave frame3 alone.
         if (RoleActor.cooldown > 0) {
-            currentFrame = 9;
+            frame3 = 9;
         }
 
         switch (id) {
@@ -634,23 +635,23 @@ public final class Enemy extends Actor {
                 switch (kind) {
                     case 7: {
                         byte[] frames = new byte[]{7, 7, 8, 8, 8, 8, 8, 8};
-                        currentFrame = frames[step];
+                        frame3 = frames[ttl];
                         int[] stepsRight = new int[]{0, 0, 8, 8, 2, 7, 6, 8};
                         byte[] stepsLeft = new byte[]{0, 0, -6, -8, -2, -7, -6, -8};
                         byte[] stepsY = new byte[]{0, 0, -30, -13, -9, 10, 17, 35};
-                        if (facingLeft) {
-                            posX += stepsLeft[step];
+                        if (active) {
+                            posX += stepsLeft[ttl];
                         } else {
-                            posX += stepsRight[step];
+                            posX += stepsRight[ttl];
                         }
 
-                        posY += stepsY[step];
-                        ++step;
+                        posY += stepsY[ttl];
+                        ++ttl;
                         // Clamping at 7 repeats the last step. After the scripted hop the body
                         // keeps moving 8 px sideways and 35 px down each tick. Steps 0 to 7 add up
                         // to a net vertical move of +10.
-                        if (step >= frames.length) {
-                            step = 7;
+                        if (ttl >= frames.length) {
+                            ttl = 7;
                         }
                         break;
                     }
@@ -658,22 +659,22 @@ public final class Enemy extends Actor {
                     default:
                         break;
                     case 9:
-                        currentFrame = 0;
+                        frame3 = 0;
                         break;
                     case 10: {
                         byte[] frames = new byte[]{1, 2, 3, 4, 5, 6};
-                        currentFrame = frames[step];
+                        frame3 = frames[ttl];
                         byte[] stepsRight = new byte[]{3, 0, 11, 1, 0, 7};
                         byte[] stepsLeft = new byte[]{-3, -3, -3, -3, -3, -3};
-                        if (facingLeft) {
-                            moveBy(this, stepsLeft[step], 10);
+                        if (active) {
+                            moveBy(this, stepsLeft[ttl], 10);
                         } else {
-                            moveBy(this, stepsRight[step], 10);
+                            moveBy(this, stepsRight[ttl], 10);
                         }
 
-                        ++step;
-                        if (step >= frames.length) {
-                            step = 0;
+                        ++ttl;
+                        if (ttl >= frames.length) {
+                            ttl = 0;
                         }
                         break;
                     }
@@ -683,7 +684,7 @@ public final class Enemy extends Actor {
                         if (stunTimer > 0) {
                             --stunTimer;
                         }
-                        currentFrame = stunTimer % 2;
+                        frame3 = stunTimer % 2;
                         if (stunTimer == 0) {
                             kind = 9;
                         }
@@ -705,7 +706,7 @@ public final class Enemy extends Actor {
                 }
 
                 // This runs every tick, so while that value is 0 the boss is held in state 7. kind
-                // is set directly, not through setState, so step keeps the value the previous state
+                // is set directly, not through setState, so ttl keeps the step the previous state
                 // had reached.
                 if (game.enemyData[0][5] == 0) {
                     kind = 7;
@@ -716,23 +717,23 @@ public final class Enemy extends Actor {
                         // This runs 13 steps. The first 8 match the man's. Each later step moves 8
                         // px sideways and 35 px down.
                         byte[] frames = new byte[]{11, 11, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12};
-                        currentFrame = frames[step];
+                        frame3 = frames[ttl];
                         int[] stepsRight = new int[]{0, 0, 8, 8, 2, 7, 6, 8, 8, 8, 8, 8, 8};
                         byte[] stepsLeft = new byte[]{0, 0, -6, -8, -2, -7, -6, -8, -8, -8, -8, -8, -8};
                         byte[] stepsY = new byte[]{0, 0, -30, -13, -9, 10, 17, 35, 35, 35, 35, 35, 35};
-                        if (facingLeft) {
-                            posX += stepsLeft[step];
+                        if (active) {
+                            posX += stepsLeft[ttl];
                         } else {
-                            posX += stepsRight[step];
+                            posX += stepsRight[ttl];
                         }
 
-                        posY += stepsY[step];
-                        ++step;
+                        posY += stepsY[ttl];
+                        ++ttl;
                         // Nothing here leaves state 7, so after EnemyManager.enemiesCleared is set
                         // the arc replays from step 0.
-                        if (step >= frames.length) {
+                        if (ttl >= frames.length) {
                             EnemyManager.enemiesCleared = true;
-                            step = 0;
+                            ttl = 0;
                         }
                         break;
                     }
@@ -746,44 +747,44 @@ public final class Enemy extends Actor {
                     default:
                         break;
                     case 9:
-                        currentFrame = 0;
+                        frame3 = 0;
                         break;
                     case 10: {
                         byte[] frames = new byte[]{4, 4, 4, 4, 4, 4, 5, 5, 6};
                         // Only the first 9 entries are read, because frames has 9. A full lunge
                         // moves 73 px left or 54 px right.
                         byte[] stepsRight = new byte[]{5, 6, 7, 8, 9, 10, 9, 0, 0, 0};
-                        currentFrame = frames[step];
+                        frame3 = frames[ttl];
                         byte[] stepsLeft = new byte[]{-5, -6, -7, -8, -9, -10, -20, 0, -8};
-                        if (facingLeft) {
-                            posX += stepsLeft[step];
+                        if (active) {
+                            posX += stepsLeft[ttl];
                         } else {
-                            posX += stepsRight[step];
+                            posX += stepsRight[ttl];
                         }
 
-                        ++step;
+                        ++ttl;
                         // The lunge goes straight to shuffle (21) and sets cooldown to
                         // recoverDelay, 16 ticks at its initial value, before the next lunge.
-                        if (step >= frames.length) {
+                        if (ttl >= frames.length) {
                             cooldown = recoverDelay;
-                            step = 0;
+                            ttl = 0;
                             kind = 21;
                         }
                         break;
                     }
                     case 11: {
                         byte[] frames = new byte[]{7, 7, 7, 7, 7};
-                        currentFrame = frames[step];
+                        frame3 = frames[ttl];
                         byte[] stepsLeft = new byte[]{0, 0, 0, 0, 0};
                         byte[] stepsY = new byte[]{0, 0, 0, 0, 0};
-                        if (facingLeft) {
-                            posX += stepsLeft[step];
+                        if (active) {
+                            posX += stepsLeft[ttl];
                         }
 
-                        posY += stepsY[step];
-                        ++step;
-                        if (step >= frames.length) {
-                            step = 0;
+                        posY += stepsY[ttl];
+                        ++ttl;
+                        if (ttl >= frames.length) {
+                            ttl = 0;
                             kind = 9;
                         }
                         break;
@@ -791,20 +792,20 @@ public final class Enemy extends Actor {
                     case 13: {
                         byte[] frames = new byte[]{8, 9, 10};
                         byte[] stepsRight = new byte[]{-1, 3, -2};
-                        currentFrame = frames[step];
+                        frame3 = frames[ttl];
                         byte[] stepsLeft = new byte[]{5, 9, -15};
-                        if (facingLeft) {
+                        if (active) {
                             // The extra speedBonus + 8 (10 px with speedBonus at its initial 2)
                             // dominates the table. A 3-tick cycle moves 31 px left (-5, -1, -25)
                             // or 30 px right (9, 13, 8).
-                            posX += stepsLeft[step] - speedBonus - 8;
+                            posX += stepsLeft[ttl] - speedBonus - 8;
                         } else {
-                            posX += stepsRight[step] + speedBonus + 8;
+                            posX += stepsRight[ttl] + speedBonus + 8;
                         }
 
-                        ++step;
-                        if (step >= frames.length) {
-                            step = 0;
+                        ++ttl;
+                        if (ttl >= frames.length) {
+                            ttl = 0;
                         }
                         break;
                     }
@@ -822,26 +823,26 @@ public final class Enemy extends Actor {
                             EnemyManager.shakeTimer = 15;
                         }
 
-                        currentFrame = stunTimer % 2;
+                        frame3 = stunTimer % 2;
                         break;
                     case 21: {
                         byte[] frames = new byte[]{0, 1, 2, 3};
-                        currentFrame = frames[step];
+                        frame3 = frames[ttl];
                         int[] stepsRight = new int[]{-1, 1, 0, 0};
                         byte[] stepsLeft = new byte[]{1, -1, 0, 0};
                         byte[] stepsY = new byte[]{0, 0, 0, 0};
-                        if (facingLeft) {
+                        if (active) {
                             // The ±1 steps cancel, so the net drift per 4-tick cycle is speedBonus
                             // × 4 in the facing direction (8 px at 2).
-                            posX += stepsLeft[step] - speedBonus;
+                            posX += stepsLeft[ttl] - speedBonus;
                         } else {
-                            posX += stepsRight[step] + speedBonus;
+                            posX += stepsRight[ttl] + speedBonus;
                         }
 
-                        posY += stepsY[step];
-                        ++step;
-                        if (step >= frames.length) {
-                            step = 0;
+                        posY += stepsY[ttl];
+                        ++ttl;
+                        if (ttl >= frames.length) {
+                            ttl = 0;
                         }
                     }
                 }
@@ -852,12 +853,12 @@ public final class Enemy extends Actor {
     }
 
     public void render() {
-        setFrameBox(currentFrame);
-        // The kind != 7 guard makes this fire only once. Without it, step would go back to 0 every
+        setFrameBox(frame3);
+        // The kind != 7 guard makes this fire only once. Without it, ttl would go back to 0 every
         // frame and the sequence would never advance. life starts as maxLife, so life reaching
         // 0 or below is what starts state 7.
         if (life <= 0 && kind != 7) {
-            step = 0;
+            ttl = 0;
             kind = 7;
         }
 
@@ -871,10 +872,10 @@ public final class Enemy extends Actor {
                     case 9:
                     case 10:
                     case 21:
-                        drawParts(posX, posY, currentFrame, facingLeft);
+                        drawParts(posX, posY, frame3, active);
                         break;
                     case 17:
-                        drawParts(posX, posY, 9, facingLeft);
+                        drawParts(posX, posY, 9, active);
                 }
                 break;
             case TYPE_BOSS:
@@ -885,10 +886,10 @@ public final class Enemy extends Actor {
                     case 11:
                     case 13:
                     case 21:
-                        drawBossParts(posX, posY, currentFrame, facingLeft);
+                        drawBossParts(posX, posY, frame3, active);
                         break;
                     case 17:
-                        drawBossParts(posX, posY, 11, facingLeft);
+                        drawBossParts(posX, posY, 11, active);
                 }
         }
 

@@ -238,13 +238,13 @@ public final class EnemyManager {
                 case 10: {
                     this.hitWidth = 72;
                     this.hitHeight = 16;
-                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.facingLeft ? this.player.frontInset : this.player.backInset), this.player.posY, this.player.boxWidth - this.player.backInset - this.player.frontInset, 5, rows[i][0], rows[i][1], this.hitWidth, this.hitHeight)) break;
+                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.active ? this.player.dirByte : this.player.dirFlag), this.player.posY, this.player.boxWidth - this.player.dirFlag - this.player.dirByte, 5, rows[i][0], rows[i][1], this.hitWidth, this.hitHeight)) break;
                     return i;
                 }
                 case 8: {
                     this.hitWidth = 8;
                     this.hitHeight = 14;
-                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.facingLeft ? this.player.frontInset : this.player.backInset), this.player.posY + rows[i][7], this.player.boxWidth, this.player.boxHeight, rows[i][0], rows[i][1], this.hitWidth, this.hitHeight)) break;
+                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.active ? this.player.dirByte : this.player.dirFlag), this.player.posY + rows[i][7], this.player.boxWidth, this.player.boxHeight, rows[i][0], rows[i][1], this.hitWidth, this.hitHeight)) break;
                     return i;
                 }
                 case 23: {
@@ -265,7 +265,7 @@ public final class EnemyManager {
                 case 7: {
                     this.hitWidth = 24;
                     this.hitHeight = 8;
-                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.facingLeft ? this.player.frontInset : this.player.backInset), this.player.posY + rows[i][7], this.player.boxWidth - this.player.backInset - this.player.frontInset, 5, rows[i][0], rows[i][1], this.hitWidth, this.hitHeight)) break;
+                    if (!SpriteRenderer.overlaps(this.player.posX + (this.player.active ? this.player.dirByte : this.player.dirFlag), this.player.posY + rows[i][7], this.player.boxWidth - this.player.dirFlag - this.player.dirByte, 5, rows[i][0], rows[i][1], this.hitWidth, this.hitHeight)) break;
                     return i;
                 }
             }
@@ -281,15 +281,15 @@ public final class EnemyManager {
             int i;
             int count = this.projectiles.size();
             for (i = 0; i < this.enemies.length; ++i) {
-                this.enemies[i].setFrameBox(this.enemies[i].currentFrame);
+                this.enemies[i].setFrameBox(this.enemies[i].frame3);
                 int px = this.player.drawX + this.player.boxWidth / 2;
                 int ex = this.enemies[i].posX + this.enemies[i].boxWidth / 2;
                 // Contact damage needs all of these: the enemy kind is 10, 9, 13 or 21; the player
                 // kind is none of 6, 32, 16, 31, 5 or 10; the cooldown is zero; the boxes overlap;
-                // and a facing test passes. When the enemy faces left, the player's centre must be
-                // more than the enemy's centre minus 10. When it faces right, it must be less
+                // and a facing test passes. When the enemy is active, the player's centre must be
+                // more than the enemy's centre minus 10. When it is not active, it must be less
                 // than the enemy's centre plus 10.
-                if (this.enemies[i].kind != 10 && this.enemies[i].kind != 9 && this.enemies[i].kind != 13 && this.enemies[i].kind != 21 || this.player.kind == 6 || this.player.kind == 32 || this.player.kind == 16 || this.player.kind == 31 || this.player.kind == 5 || this.player.kind == 10 || RoleActor.cooldown != 0 || !SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth + (this.player.facingLeft ? this.player.frontInset : -this.player.frontInset), this.player.boxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].boxWidth, this.enemies[i].boxHeight) || (this.enemies[i].facingLeft || px - ex <= -10) && (!this.enemies[i].facingLeft || ex - px <= -10)) continue;
+                if (this.enemies[i].kind != 10 && this.enemies[i].kind != 9 && this.enemies[i].kind != 13 && this.enemies[i].kind != 21 || this.player.kind == 6 || this.player.kind == 32 || this.player.kind == 16 || this.player.kind == 31 || this.player.kind == 5 || this.player.kind == 10 || RoleActor.cooldown != 0 || !SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth + (this.player.active ? this.player.dirByte : -this.player.dirByte), this.player.boxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].boxWidth, this.enemies[i].boxHeight) || (this.enemies[i].active || px - ex <= -10) && (!this.enemies[i].active || ex - px <= -10)) continue;
                 this.player.setState((byte) 17);
                 RoleActor.cooldown = 20;
                 --this.player.life;
@@ -299,26 +299,26 @@ public final class EnemyManager {
             for (i = count - 1; i >= 0; --i) {
                 boolean withEnemy = i < this.enemies.length;
                 if (withEnemy) {
-                    this.enemies[i].setFrameBox(this.enemies[i].currentFrame);
+                    this.enemies[i].setFrameBox(this.enemies[i].frame3);
                 }
                 int px = this.player.drawX + this.player.boxWidth / 2;
                 int ex = withEnemy ? this.enemies[i].posX + this.enemies[i].boxWidth / 2 : px;
                 int[] proj = (int[])this.projectiles.elementAt(i);
                 // Projectiles keep their box width and height in slots 5 and 6 of the array built
                 // by addProjectile.
-                if (SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth + (this.player.facingLeft ? this.player.frontInset : -this.player.frontInset), this.player.boxHeight, proj[0], proj[1], proj[5], proj[6]) && RoleActor.cooldown == 0) {
+                if (SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth + (this.player.active ? this.player.dirByte : -this.player.dirByte), this.player.boxHeight, proj[0], proj[1], proj[5], proj[6]) && RoleActor.cooldown == 0) {
                     this.projectiles.removeElementAt(i);
                     this.player.setState((byte) 17);
                     RoleActor.cooldown = 20;
                     --this.player.life;
                     continue;
                 }
-                if (!withEnemy || !SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth + (this.player.facingLeft ? this.player.frontInset : -this.player.frontInset), this.player.boxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].boxWidth, this.enemies[i].boxHeight)) continue;
+                if (!withEnemy || !SpriteRenderer.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth + (this.player.active ? this.player.dirByte : -this.player.dirByte), this.player.boxHeight, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].boxWidth, this.enemies[i].boxHeight)) continue;
                 this.projectiles.removeElementAt(i);
             }
             // The tile checked lies half the player width ahead in the facing direction. Tile 7
             // hurts only in phases 2 and 4, and kind 19 is immune.
-            if (this.level.tileIndexAt(this.player.facingLeft ? this.player.posX + this.player.boxWidth / 2 : this.player.posX - this.player.boxWidth / 2, this.player.posY) == 7 && this.player.kind != 19 && RoleActor.cooldown == 0 && (this.phase == 2 || this.phase == 4)) {
+            if (this.level.tileIndexAt(this.player.active ? this.player.posX + this.player.boxWidth / 2 : this.player.posX - this.player.boxWidth / 2, this.player.posY) == 7 && this.player.kind != 19 && RoleActor.cooldown == 0 && (this.phase == 2 || this.phase == 4)) {
                 this.player.setState((byte) 17);
                 RoleActor.cooldown = 20;
                 --this.player.life;
@@ -335,17 +335,17 @@ public final class EnemyManager {
             return;
         }
         for (int i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i].setFrameBox(this.enemies[i].currentFrame);
+            this.enemies[i].setFrameBox(this.enemies[i].frame3);
             int px = this.player.drawX + this.player.boxWidth / 2;
             int ex = this.enemies[i].posX + this.enemies[i].boxWidth / 2;
             for (int j = this.player.effects.size() - 1; j >= 0; --j) {
                 int[] arrow = (int[])this.player.effects.elementAt(j);
-                if (!SpriteRenderer.overlaps(arrow[0], arrow[1], arrow[5], arrow[6], this.enemies[i].posX + (this.enemies[i].facingLeft ? this.enemies[i].backInset : -this.enemies[i].backInset), this.enemies[i].posY, this.enemies[i].boxWidth, this.enemies[i].boxHeight)) continue;
+                if (!SpriteRenderer.overlaps(arrow[0], arrow[1], arrow[5], arrow[6], this.enemies[i].posX + (this.enemies[i].active ? this.enemies[i].dirFlag : -this.enemies[i].dirFlag), this.enemies[i].posY, this.enemies[i].boxWidth, this.enemies[i].boxHeight)) continue;
                 if (this.enemies[i].kind != 7 && this.enemies[i].kind != 17) {
                     this.player.effects.removeElementAt(j);
                     switch (this.enemies[i].id) {
                         case 0: {
-                            this.enemies[i].step = 0;
+                            this.enemies[i].ttl = 0;
                             Enemy.stunTimer = 16;
                             this.enemies[i].kind = 17;
                             // This continue moves on to the next arrow. The enemy is now kind 17,
@@ -353,12 +353,12 @@ public final class EnemyManager {
                             continue;
                         }
                         case 3: {
-                            this.enemies[i].step = 0;
+                            this.enemies[i].ttl = 0;
                             this.enemies[i].kind = 11;
                             // The two effects start from the spawn x in the data row, not from
                             // posX, and get mirrored direction flags.
-                            EnemyManager.addEffect(this.enemyData[i][0] + (this.enemies[i].facingLeft ? -3 : this.enemies[i].boxWidth + 3), this.enemies[i].posY - this.enemies[i].boxHeight + 8, 1, this.enemies[i].facingLeft ? 0 : 1);
-                            EnemyManager.addEffect(this.enemyData[i][0] + (this.enemies[i].facingLeft ? 3 : this.enemies[i].boxWidth - 3), this.enemies[i].posY - this.enemies[i].boxHeight + 8, 1, this.enemies[i].facingLeft ? 1 : 0);
+                            EnemyManager.addEffect(this.enemyData[i][0] + (this.enemies[i].active ? -3 : this.enemies[i].boxWidth + 3), this.enemies[i].posY - this.enemies[i].boxHeight + 8, 1, this.enemies[i].active ? 0 : 1);
+                            EnemyManager.addEffect(this.enemyData[i][0] + (this.enemies[i].active ? 3 : this.enemies[i].boxWidth - 3), this.enemies[i].posY - this.enemies[i].boxHeight + 8, 1, this.enemies[i].active ? 1 : 0);
                             continue;
                         }
                         default: {
@@ -380,21 +380,21 @@ public final class EnemyManager {
             return;
         }
         for (int i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i].setFrameBox(this.enemies[i].currentFrame);
+            this.enemies[i].setFrameBox(this.enemies[i].frame3);
             int px = this.player.drawX + this.player.boxWidth / 2;
             int ex = this.enemies[i].posX + this.enemies[i].boxWidth / 2;
-            int phx = this.player.drawX + (this.player.facingLeft ? this.player.frontInset : this.player.backInset);
-            int phw = this.player.boxWidth - this.player.backInset - this.player.frontInset;
+            int phx = this.player.drawX + (this.player.active ? this.player.dirByte : this.player.dirFlag);
+            int phw = this.player.boxWidth - this.player.dirFlag - this.player.dirByte;
             // A stomp needs an attacking player kind (6, 32, 37 or 16) and an enemy that is not
             // kind 7 or 13. A 10 px strip at the player's drawY must overlap a 10 px strip
             // starting 10 px below posY - boxHeight, and the player must pass the same 10 px facing
             // test as contact damage.
-            if ((this.player.kind != 6 && this.player.kind != 32 && this.player.kind != 37 && this.player.kind != 16 || this.enemies[i].kind == 7 || this.enemies[i].kind == 13 || !SpriteRenderer.overlaps(phx, this.player.drawY, phw, 10, this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].boxHeight + 10, this.enemies[i].boxWidth + (this.enemies[i].facingLeft ? this.enemies[i].backInset : -this.enemies[i].backInset), 10) || (this.player.facingLeft || ex - px <= -10) && (!this.player.facingLeft || px - ex <= -10))) continue;
+            if ((this.player.kind != 6 && this.player.kind != 32 && this.player.kind != 37 && this.player.kind != 16 || this.enemies[i].kind == 7 || this.enemies[i].kind == 13 || !SpriteRenderer.overlaps(phx, this.player.drawY, phw, 10, this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].boxHeight + 10, this.enemies[i].boxWidth + (this.enemies[i].active ? this.enemies[i].dirFlag : -this.enemies[i].dirFlag), 10) || (this.player.active || ex - px <= -10) && (!this.player.active || px - ex <= -10))) continue;
             switch (this.enemies[i].id) {
                 case 0: {
-                    this.enemies[i].step = 0;
+                    this.enemies[i].ttl = 0;
                     this.enemies[i].kind = 7;
-                    this.player.posX = this.player.facingLeft ? this.player.posX : this.enemies[i].posX + 10;
+                    this.player.posX = this.player.active ? this.player.posX : this.enemies[i].posX + 10;
                     this.player.setState((byte) 36);
                     break;
                 }
@@ -402,7 +402,7 @@ public final class EnemyManager {
                     // A stomp on id 3 counts only after stunTimer has run down to zero. The 30 set
                     // below blocks repeat stomps.
                     if (Enemy.stunTimer != 0) break;
-                    this.enemies[i].step = 0;
+                    this.enemies[i].ttl = 0;
                     Enemy.stunTimer = 30;
                     // This always decrements row 0, column 5 of the data, whichever enemy was
                     // stomped. The inline stage 4 row starts it at 8.
@@ -410,7 +410,7 @@ public final class EnemyManager {
                     Enemy.speedBonus += 1;
                     Enemy.recoverDelay -= 2;
                     this.enemies[i].kind = 17;
-                    this.player.posX = this.player.facingLeft ? this.player.posX : this.enemies[i].posX + 15;
+                    this.player.posX = this.player.active ? this.player.posX : this.enemies[i].posX + 15;
                     this.player.setState((byte) 36);
                 }
             }
@@ -636,7 +636,7 @@ public final class EnemyManager {
             // The landing test uses only the top half of the object's box, against the player's
             // middle band. Only kinds 32, 6 and 16 can land, and only on an object still in state
             // 0, which then flips to 1 so it triggers once.
-            if (SpriteRenderer.overlaps(this.player.facingLeft ? this.player.posX + this.player.frontInset : this.player.posX + this.player.backInset, this.player.posY + this.player.boxHeight / 3, this.player.boxWidth - this.player.frontInset - this.player.backInset, this.player.boxHeight / 2, hitX, hitY - this.hitHeight / 2, this.hitWidth, this.hitHeight / 2)) {
+            if (SpriteRenderer.overlaps(this.player.active ? this.player.posX + this.player.dirByte : this.player.posX + this.player.dirFlag, this.player.posY + this.player.boxHeight / 3, this.player.boxWidth - this.player.dirByte - this.player.dirFlag, this.player.boxHeight / 2, hitX, hitY - this.hitHeight / 2, this.hitWidth, this.hitHeight / 2)) {
                 if ((this.player.kind == 32 || this.player.kind == 6 || this.player.kind == 16) && this.player.kind != 7) {
                     if (RoleActor.cooldown == 0) {
                         switch (type) {
@@ -666,7 +666,7 @@ public final class EnemyManager {
                     }
                 }
             }
-            if (SpriteRenderer.overlaps(this.player.facingLeft ? this.player.posX + this.player.frontInset : this.player.posX + this.player.backInset, this.player.posY, this.player.boxWidth - this.player.frontInset - this.player.backInset, this.player.boxHeight, hitX, hitY, this.hitWidth, this.hitHeight) && this.player.kind != 7) {
+            if (SpriteRenderer.overlaps(this.player.active ? this.player.posX + this.player.dirByte : this.player.posX + this.player.dirFlag, this.player.posY, this.player.boxWidth - this.player.dirByte - this.player.dirFlag, this.player.boxHeight, hitX, hitY, this.hitWidth, this.hitHeight) && this.player.kind != 7) {
                 if (RoleActor.cooldown == 0) {
                     switch (type) {
                         case 1: {

@@ -379,7 +379,7 @@ public final class GameView extends FullCanvas {
 
     /**
      * State 16, reached after the transition-in. For phases 0 to 4 it snaps the vertical scroll
-     * and sets player.facingLeft to false. When musicEnabled is set, it hands over to gameplay with
+     * and sets player.active to false. When musicEnabled is set, it hands over to gameplay with
      * RoleActor.dying cleared and the player in its state 9. For any other phase it only renders.
      */
     private void updateGameplay(final Graphics graphics) {
@@ -391,7 +391,7 @@ public final class GameView extends FullCanvas {
             case 3:
             case 4: {
                 gameState.level.setScroll(0,Stage.camY);
-                gameState.player.facingLeft = false;
+                gameState.player.active = false;
                 if (GameView.musicEnabled) {
                     setState(GameView.STATE_GAMEPLAY);
                     RoleActor.dying = false;

@@ -34,7 +34,7 @@ public final class RoleActor extends Actor
   static boolean pendingFlip = false;
   static boolean hitByEnemy = false;
   public short[][] frameData;
-  byte currentFrame;
+  byte frame2;
   byte stepMode;
 
   public RoleActor(EnemyManager g){
@@ -128,7 +128,7 @@ public final class RoleActor extends Actor
   public void moveBy(int dx, int dy)
   {
     Stage level = game.level;
-    setBodySize(currentFrame);
+    setBodySize(frame2);
 
     // --- push out of walls on the left and right side ---
     if (!level.canPlaceAt(posX, posY - 5))
@@ -184,14 +184,14 @@ public final class RoleActor extends Actor
         setState((byte) 19);
         knockback = (byte) hit[7];
       }
-      else if (!level.isClearAt(posX + (facingLeft ? frontInset : backInset), posY + dy))
+      else if (!level.isClearAt(posX + (active ? dirByte : dirFlag), posY + dy))
       {
         // The feet snap to the floor tile: row start plus 4. With tileHeight 24, posY 70 and dy
         // 10: 80/24 = 3, so 72 + 4 = 76.
         posY = ((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4;
         land();
       }
-      else if (!level.isClearAt(posX + boxWidth - (facingLeft ? backInset : frontInset), posY + dy))
+      else if (!level.isClearAt(posX + boxWidth - (active ? dirFlag : dirByte), posY + dy))
       {
         posY = ((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4;
         land();
@@ -227,33 +227,33 @@ public final class RoleActor extends Actor
     }
 
     // --- horizontal move with wall stop; free moves scroll the camera ---
-    int totalX = dx + (facingLeft ? 0 : boxWidth) + (facingLeft ? frontInset : -frontInset);
+    int totalX = dx + (active ? 0 : boxWidth) + (active ? dirByte : -dirByte);
     if (!level.canPlaceAt(posX + totalX, posY - 5))
     {
       moved = false;
-      if (facingLeft)
+      if (active)
       {
         posX = (posX + totalX) / Stage.tileWidth * Stage.tileWidth
-            + Stage.tileWidth - frontInset;
+            + Stage.tileWidth - dirByte;
       }
       else
       {
         posX = (posX + totalX) / Stage.tileWidth * Stage.tileWidth
-            - boxWidth - 1 + frontInset;
+            - boxWidth - 1 + dirByte;
       }
     }
     else if (!level.canPlaceAt(posX + totalX, posY - boxHeight))
     {
       moved = false;
-      if (facingLeft)
+      if (active)
       {
         posX = (posX + totalX) / Stage.tileWidth * Stage.tileWidth
-            + Stage.tileWidth - frontInset;
+            + Stage.tileWidth - dirByte;
       }
       else
       {
         posX = (posX + totalX) / Stage.tileWidth * Stage.tileWidth
-            - boxWidth - 1 + frontInset;
+            - boxWidth - 1 + dirByte;
       }
     }
     else
@@ -284,7 +284,7 @@ public final class RoleActor extends Actor
       {
         short[] hit = Stage.roleData[idxLadder];
         setState((byte) 34);
-        posX = hit[0] + (facingLeft ? 0 : -5);
+        posX = hit[0] + (active ? 0 : -5);
         posY = hit[1] + 40;
         jumpOffset = (byte) hit[7];
       }
@@ -293,7 +293,7 @@ public final class RoleActor extends Actor
       {
         short[] hit = Stage.roleData[idxHilt];
         setState((byte) 34);
-        posX = hit[0] + (facingLeft ? 0 : -6);
+        posX = hit[0] + (active ? 0 : -6);
         posY = hit[1] + 36;
         jumpOffset = 0;
       }
@@ -302,7 +302,7 @@ public final class RoleActor extends Actor
       {
         short[] hit = Stage.roleData[idxHand];
         setState((byte) 34);
-        posX = hit[0] + 6 + (facingLeft ? 0 : -6);
+        posX = hit[0] + 6 + (active ? 0 : -6);
         posY = hit[1] + 36;
         jumpOffset = 0;
       }
@@ -312,50 +312,49 @@ public final class RoleActor extends Actor
     if (kind == 5 || kind == 31 || kind == 6 || kind == 32 ||
         kind == 35 || kind == 16)
     {
-      if (level.checkTrigger(posX + (facingLeft ? frontInset - 4 : boxWidth - frontInset + 4),
+      if (level.checkTrigger(posX + (active ? dirByte - 4 : boxWidth - dirByte + 4),
           posY - boxHeight))
       {
         // The anchor is the 24-px grid cell of the probe point, fixed at the first hit in this
         // state. For example, a probe x of 51 gives anchorX 48.
         if (anchorX == -1 && anchorY == -1)
         {
-          anchorX = facingLeft
-              ? posX + frontInset - 4 - (posX + frontInset - 4) % 24
-              : posX + boxWidth - frontInset + 4 - (posX + boxWidth - frontInset + 4) % 24;
+          anchorX = active
+              ? posX + dirByte - 4 - (posX + dirByte - 4) % 24
+              : posX + boxWidth - dirByte + 4 - (posX + boxWidth - dirByte + 4) % 24;
           anchorY = posY - boxHeight - (posY - boxHeight) % 24;
         }
-        int target = game.level.tileIndexAt(posX + frontInset - 4, posY - boxHeight);
+        int target = game.level.tileIndexAt(posX + dirByte - 4, posY - boxHeight);
 
-        // These checks test the right half of the anchor cell when facing left and the left half
-        // otherwise. TriggerFlag 1 is checked only when facing left, and only the first check also
-        // requires tile 15. Any match shakes the screen for 5 ticks and enters state 19 with no
-        // slide.
-        if (facingLeft && Stage.TriggerFlag == 0 && target == 15 &&
+        // These checks test the right half of the anchor cell when active and the left half when
+        // not. TriggerFlag 1 is checked only when active, and only the first check also requires
+        // tile 15. Any match shakes the screen for 5 ticks and enters state 19 with no slide.
+        if (active && Stage.TriggerFlag == 0 && target == 15 &&
             SpriteRenderer.overlaps(anchorX + 12, anchorY + 24, 12, 24,
-                posX + frontInset - 4, posY - boxHeight, 1, 1))
+                posX + dirByte - 4, posY - boxHeight, 1, 1))
         {
           EnemyManager.shakeTimer = 5;
           setState((byte) 19);
           knockback = 0;
         }
-        if (!facingLeft && Stage.TriggerFlag == 0 &&
+        if (!active && Stage.TriggerFlag == 0 &&
             SpriteRenderer.overlaps(anchorX, anchorY + 24, 12, 24,
-                posX + boxWidth - frontInset + 4, posY - boxHeight, 1, 1))
+                posX + boxWidth - dirByte + 4, posY - boxHeight, 1, 1))
         {
           EnemyManager.shakeTimer = 5;
           setState((byte) 19);
           knockback = 0;
         }
-        if (facingLeft && Stage.TriggerFlag == 1 &&
+        if (active && Stage.TriggerFlag == 1 &&
             SpriteRenderer.overlaps(anchorX + 12, anchorY + 24, 12, 24,
-                posX + frontInset - 4, posY - boxHeight, 1, 1))
+                posX + dirByte - 4, posY - boxHeight, 1, 1))
         {
           EnemyManager.shakeTimer = 5;
           setState((byte) 19);
           knockback = 0;
         }
         // The role is pinned to the anchor cell while the trigger stays hit.
-        posX = facingLeft ? anchorX + 20 : anchorX - 8;
+        posX = active ? anchorX + 20 : anchorX - 8;
         posY = anchorY + 52;
       }
     }
@@ -368,7 +367,7 @@ public final class RoleActor extends Actor
     // ticks.
     if (cooldown % 2 == 0)
     {
-      drawFrame(drawX, drawY, currentFrame, facingLeft, kind == 7 ? 40 : 30);
+      drawFrame(drawX, drawY, frame2, active, kind == 7 ? 40 : 30);
     }
   }
 
@@ -387,13 +386,13 @@ public final class RoleActor extends Actor
     byte[] stepZ;
     byte[] frameSel;
 
-    setBodySize(currentFrame);   // refresh the box size from look
+    setBodySize(frame2);   // refresh the box size from look
 
     // --- apply a pending state change and clear cached anchors ---
     if (nextState != kind)
     {
       hitByEnemy = false;
-      step   = 0;
+      ttl   = 0;
       anchorX = -1;
       anchorY = -1;
       kind  = nextState;
@@ -431,7 +430,7 @@ public final class RoleActor extends Actor
     {
       case 0:   // walk left
         frameSel = new byte[] { 1, 2, 3, 4, 5, 6 };
-        currentFrame = frameSel[step];
+        frame2 = frameSel[ttl];
         // dy 5 is applied every tick, so walking off an edge makes the role fall. stepX and stepY
         // only shift the drawing, not the position.
         moveBy(-moveSpeed, 5);
@@ -439,33 +438,33 @@ public final class RoleActor extends Actor
         drawY += posY;
         stepX = new byte[] { 0, -2, 0, -1, -4, 1 };
         stepY = new byte[] { 0, -1, 0, 0, -1, 0 };
-        drawX += stepX[step];
-        drawY += stepY[step];
-        if (++step >= frameSel.length)
+        drawX += stepX[ttl];
+        drawY += stepY[ttl];
+        if (++ttl >= frameSel.length)
         {
-          step = 0;
+          ttl = 0;
         }
         break;
 
       case 1:   // walk right
         frameSel = new byte[] { 1, 2, 3, 4, 5, 6 };
-        currentFrame = frameSel[step];
+        frame2 = frameSel[ttl];
         moveBy(moveSpeed, 5);
         drawX += posX;
         drawY += posY;
         stepX = new byte[] { 0, -5, -2, 0, -3, -4 };
         stepY = new byte[] { 0, -1, 0, 0, -1, 1 };
-        drawX += stepX[step];
-        drawY += stepY[step];
-        if (++step >= frameSel.length)
+        drawX += stepX[ttl];
+        drawY += stepY[ttl];
+        if (++ttl >= frameSel.length)
         {
-          step = 0;
+          ttl = 0;
         }
         break;
 
       case 4:
-        currentFrame = 36;
-        setBodySize(currentFrame);
+        frame2 = 36;
+        setBodySize(frame2);
         drawX += posX;
         drawY += posY;
         moveBy(0, 5);
@@ -473,22 +472,22 @@ public final class RoleActor extends Actor
 
       case 5:
         frameSel = new byte[] { 7, 7, 8 };
-        currentFrame = frameSel[step];
+        frame2 = frameSel[ttl];
         stepX = new byte[] { -1, 0, -4 };
         stepY = new byte[] { -17, -10, -7 };
-        if (facingLeft)
+        if (active)
         {
-          moveBy(-stepX[step], stepY[step]);
+          moveBy(-stepX[ttl], stepY[ttl]);
         }
         else
         {
-          moveBy(stepX[step], stepY[step]);
+          moveBy(stepX[ttl], stepY[ttl]);
         }
         drawX += posX;
         drawY += posY;
         // When the jump ends, a queued attack wins over hitByEnemy, which wins over the plain
         // descent.
-        if (++step >= frameSel.length)
+        if (++ttl >= frameSel.length)
         {
           if (pendingAttack)
           {
@@ -507,19 +506,19 @@ public final class RoleActor extends Actor
 
       case 6:
         frameSel = new byte[] { 9, 10, 11, 11 };
-        currentFrame = frameSel[step];
+        frame2 = frameSel[ttl];
         stepX = new byte[] { 2, 0, 3, 0 };
         stepY = new byte[] { -5, 5, 10, 16 };
-        if (facingLeft) moveBy(-stepX[step], stepY[step]);
-        else        moveBy( stepX[step], stepY[step]);
+        if (active) moveBy(-stepX[ttl], stepY[ttl]);
+        else        moveBy( stepX[ttl], stepY[ttl]);
         drawX += posX;
         drawY += posY;
-        if (kind == 6) step++;
+        if (kind == 6) ttl++;
         if (hitByEnemy)
         {
           setState((byte) 37);
         }
-        else if (step >= frameSel.length)
+        else if (ttl >= frameSel.length)
         {
           setState((byte) 16);
         }
@@ -527,33 +526,33 @@ public final class RoleActor extends Actor
 
       case 7:  // die
         frameSel = new byte[] { 41, 41, 41, 41, 41, 42 };
-        currentFrame = frameSel[step];
+        frame2 = frameSel[ttl];
         stepX = new byte[] { -3, -3, -3, -3, -3, -5 };
         stepY = new byte[] { -5, -5, -5, 8, 8, 15 };
-        if (facingLeft) posX += -stepX[step];
-        else       posX +=  stepX[step];
-        posY += stepY[step];
+        if (active) posX += -stepX[ttl];
+        else       posX +=  stepX[ttl];
+        posY += stepY[ttl];
         drawX += posX;
         drawY += posY;
-        if (++step >= frameSel.length)
+        if (++ttl >= frameSel.length)
         {
-          // step is held at 5, so frame 42 repeats. The role keeps drifting 5 px sideways and 15 px
+          // ttl is held at 5, so frame 42 repeats. The role keeps drifting 5 px sideways and 15 px
           // down each tick until it drops below the map.
-          step = 5;
+          ttl = 5;
         }
         break;
 
       case 9:   // stand
         frameSel = new byte[] { 0, 0 };
-        currentFrame = frameSel[step];
+        frame2 = frameSel[ttl];
         moveBy(0, 5);
         drawX += posX;
         drawY += posY;
         stepX = new byte[] { 0, 0 };
-        drawX += stepX[step];
-        if (++step >= frameSel.length)
+        drawX += stepX[ttl];
+        if (++ttl >= frameSel.length)
         {
-          step = 0;
+          ttl = 0;
         }
         break;
 
@@ -561,28 +560,28 @@ public final class RoleActor extends Actor
         stepX = new byte[] { 32, 32, 33, 34, 35 };
         stepY = new byte[] { 0, 0, 0, -10, 0 };
         stepZ = new byte[] { 0, 0, 0, 0, 0 };
-        currentFrame = stepX[step];
+        frame2 = stepX[ttl];
         moveBy(0, 5);
-        if (facingLeft)
+        if (active)
         {
-          drawX = posX + stepY[step];
+          drawX = posX + stepY[ttl];
         }
         else
         {
-          drawX = posX + stepZ[step];
+          drawX = posX + stepZ[ttl];
         }
         drawY += posY;
         // moved stays false during the throw and becomes true again when it ends.
         moved = false;
         // The projectile is spawned on the fourth frame, and each throw uses up one of
         // EnemyManager.apples. handleKey allows a throw only while apples are above 0.
-        if (step == 3)
+        if (ttl == 3)
         {
-          addEffect(posX + (facingLeft ? 0 : 15), posY - 27, 0, !facingLeft,
-              facingLeft ? -12 : 12, 0, 5, 5, 22);
+          addEffect(posX + (active ? 0 : 15), posY - 27, 0, !active,
+              active ? -12 : 12, 0, 5, 5, 22);
           EnemyManager.apples--;
         }
-        if (++step >= stepX.length)
+        if (++ttl >= stepX.length)
         {
           setState((byte) 9);
           moved = true;
@@ -591,32 +590,32 @@ public final class RoleActor extends Actor
 
       case 15:
         frameSel = new byte[] { 32, 33, 34, 35, 11 };
-        currentFrame = frameSel[step];
+        frame2 = frameSel[ttl];
         stepX = new byte[] { 3, -3, 4, 2, -1 };
         stepY = new byte[] { -3, 2, 5, 3, 19 };
-        if (facingLeft) moveBy(-stepX[step], stepY[step]);
-        else       moveBy( stepX[step], stepY[step]);
+        if (active) moveBy(-stepX[ttl], stepY[ttl]);
+        else       moveBy( stepX[ttl], stepY[ttl]);
         drawX += posX;
         drawY += posY;
         if (kind == 15)
         {
-          if (step == 2)
+          if (ttl == 2)
           {
-            addEffect(posX + (facingLeft ? 0 : 15), posY - 27, 0, !facingLeft,
-                facingLeft ? -18 : 18, 0, 5, 5, 22);
+            addEffect(posX + (active ? 0 : 15), posY - 27, 0, !active,
+                active ? -18 : 18, 0, 5, 5, 22);
             EnemyManager.apples--;
           }
           pendingAttack = false;
-          step++;
+          ttl++;
         }
-        if (step >= frameSel.length)
+        if (ttl >= frameSel.length)
         {
           setState((byte) 16);
         }
         break;
 
       case 16:   // fall
-        currentFrame = 11;
+        frame2 = 11;
         // lastMode is -1 until set. It takes the state before the first fall and is not
         // overwritten while already set.
         if (lastMode == -1)
@@ -631,7 +630,7 @@ public final class RoleActor extends Actor
         }
         else
         {
-          moveBy(facingLeft ? -2 : 2, 10);
+          moveBy(active ? -2 : 2, 10);
         }
         drawX += posX;
         drawY += posY;
@@ -643,22 +642,22 @@ public final class RoleActor extends Actor
 
       case 17:
         frameSel = new byte[] { 41, 41, 41 };
-        currentFrame = frameSel[step];
+        frame2 = frameSel[ttl];
         stepX = new byte[] { -6, -6, -6 };
         stepY = new byte[] { 0, -4, 4 };
-        if (facingLeft) moveBy(-stepX[step], stepY[step]);
-        else       moveBy( stepX[step], stepY[step]);
+        if (active) moveBy(-stepX[ttl], stepY[ttl]);
+        else       moveBy( stepX[ttl], stepY[ttl]);
         drawX += posX;
         drawY += posY;
-        if (++step >= frameSel.length)
+        if (++ttl >= frameSel.length)
         {
-          step    = 0;
+          ttl    = 0;
           setState((byte) 16);
         }
         break;
 
       case 19:
-        currentFrame = 17;
+        frame2 = 17;
         posX += knockback;
         drawX += posX;
         drawY += posY;
@@ -666,36 +665,36 @@ public final class RoleActor extends Actor
 
       case 25:
         frameSel = new byte[] { 24, 24, 25, 25, 26, 26 };
-        currentFrame = frameSel[step];
-        setBodySize(currentFrame);
+        frame2 = frameSel[ttl];
+        setBodySize(frame2);
         stepX = new byte[] { -8, 0, 6, 0, 6, 0 };
         stepY = new byte[] { 2, 0, -6, 0, -6, 0 };
         stepZ = new byte[] { 0, 0, 0, 0, -10, -10 };
-        if (step == 0)
+        if (ttl == 0)
         {
           // On the first tick, posY is moved up by the body height and aligned to the 24-px grid.
           // For example, posY 100 and boxHeight 31 give 100 - 31 - 4 = 65.
           posY = posY - boxHeight - posY % 24;
         }
-        if (facingLeft) posX += stepY[step];
-        else       posX += stepX[step];
-        posY += stepZ[step];
+        if (active) posX += stepY[ttl];
+        else       posX += stepX[ttl];
+        posY += stepZ[ttl];
         drawX += posX;
         drawY += posY;
-        if (++step >= frameSel.length)
+        if (++ttl >= frameSel.length)
         {
           setState((byte) 9);
         }
         break;
 
       case 26:
-        currentFrame = 36;
-        if (step == 1)
+        frame2 = 36;
+        if (ttl == 1)
         {
-          facingLeft = !facingLeft;
-          currentFrame = 37;
+          active = !active;
+          frame2 = 37;
         }
-        if (step == 2)
+        if (ttl == 2)
         {
           setState((byte) 5);
         }
@@ -707,26 +706,26 @@ public final class RoleActor extends Actor
         stepX = new byte[] { 37, 37, 38, 39, 40 };
         stepY = new byte[] { 0, 0, 0, -10, 0 };
         stepZ = new byte[] { 0, 0, 0, 0, 0 };
-        currentFrame = stepX[step];
+        frame2 = stepX[ttl];
         moveBy(0, 5);
-        if (facingLeft)
+        if (active)
         {
-          drawX = stepY[step];
+          drawX = stepY[ttl];
         }
         else
         {
-          drawX = stepZ[step];
+          drawX = stepZ[ttl];
         }
         drawX += posX;
         drawY += posY;
         moved = false;
-        if (step == 3)
+        if (ttl == 3)
         {
-          addEffect(posX + (facingLeft ? 0 : 15), posY - 15, 0, !facingLeft,
-              facingLeft ? -18 : 18, 0, 5, 5, 22);
+          addEffect(posX + (active ? 0 : 15), posY - 15, 0, !active,
+              active ? -18 : 18, 0, 5, 5, 22);
           EnemyManager.apples--;
         }
-        if (++step >= stepX.length)
+        if (++ttl >= stepX.length)
         {
           setState((byte) 4);
           moved = true;
@@ -735,14 +734,14 @@ public final class RoleActor extends Actor
 
       case 31:
         frameSel = new byte[] { 7, 7, 8 };
-        currentFrame = frameSel[step];
+        frame2 = frameSel[ttl];
         stepX = new byte[] { 10, 10, 10 };
         stepY = new byte[] { -17, -10, -7 };
-        if (facingLeft) moveBy(-stepX[step], stepY[step]);
-        else       moveBy( stepX[step], stepY[step]);
+        if (active) moveBy(-stepX[ttl], stepY[ttl]);
+        else       moveBy( stepX[ttl], stepY[ttl]);
         drawX += posX;
         drawY += posY;
-        if (++step >= frameSel.length)
+        if (++ttl >= frameSel.length)
         {
           if (pendingAttack)
           {
@@ -761,19 +760,19 @@ public final class RoleActor extends Actor
 
       case 32:
         frameSel = new byte[] { 9, 10, 11, 11 };
-        currentFrame = frameSel[step];
+        frame2 = frameSel[ttl];
         stepX = new byte[] { 6, 6, 6, 6 };
         stepY = new byte[] { -5, 5, 10, 16 };
-        if (facingLeft) moveBy(-stepX[step], stepY[step]);
-        else       moveBy( stepX[step], stepY[step]);
+        if (active) moveBy(-stepX[ttl], stepY[ttl]);
+        else       moveBy( stepX[ttl], stepY[ttl]);
         drawX += posX;
         drawY += posY;
-        if (kind == 32) step++;
+        if (kind == 32) ttl++;
         if (hitByEnemy)
         {
           setState((byte) 37);
         }
-        else if (step >= frameSel.length)
+        else if (ttl >= frameSel.length)
         {
           setState((byte) 16);
         }
@@ -781,25 +780,25 @@ public final class RoleActor extends Actor
 
       case 33:
         frameSel = new byte[] { 32, 33, 34, 35, 11 };
-        currentFrame = frameSel[step];
+        frame2 = frameSel[ttl];
         stepX = new byte[] { 5, 5, 5, 5, 5 };
         stepY = new byte[] { -3, 2, 5, 3, 19 };
-        if (facingLeft) moveBy(-stepX[step], stepY[step]);
-        else       moveBy( stepX[step], stepY[step]);
+        if (active) moveBy(-stepX[ttl], stepY[ttl]);
+        else       moveBy( stepX[ttl], stepY[ttl]);
         drawX += posX;
         drawY += posY;
         if (kind == 33)
         {
-          if (step == 2)
+          if (ttl == 2)
           {
-            addEffect(posX + (facingLeft ? 0 : 15), posY - 27, 0, !facingLeft,
-                facingLeft ? -18 : 18, 0, 5, 5, 22);
+            addEffect(posX + (active ? 0 : 15), posY - 27, 0, !active,
+                active ? -18 : 18, 0, 5, 5, 22);
             EnemyManager.apples--;
           }
           pendingAttack = false;
-          step++;
+          ttl++;
         }
-        if (step >= frameSel.length)
+        if (ttl >= frameSel.length)
         {
           setState((byte) 16);
         }
@@ -808,40 +807,40 @@ public final class RoleActor extends Actor
       case 34:
         frameSel = new byte[] { 16, 17, 18, 19, 18, 17, 16, 15, 14, 14, 15, 16,
             17, 18, 19, 20, 20 };
-        currentFrame = frameSel[step];
-        setBodySize(currentFrame);
+        frame2 = frameSel[ttl];
+        setBodySize(frame2);
         stepX = new byte[] { -21, 0, 3, 6, 3, 0, -21, -31, -28, -28, -31, -21, 0, 3, 6, 6, 6 };
         stepY = new byte[] { 2, 0, -16, -33, -16, 0, 2, 2, 2, 2, 2, 2, 0, -16, -33, -33, -33 };
         stepZ = new byte[] { -9, 0, -9, -24, -9, 0, -9, -33, -44, -44, -33, -9,
             0, -9, -24, -35, -35 };
-        if (facingLeft) drawX += stepY[step];
-        else       drawX += stepX[step];
-        drawY += stepZ[step];
+        if (active) drawX += stepY[ttl];
+        else       drawX += stepX[ttl];
+        drawY += stepZ[ttl];
         posY += jumpOffset;
         drawX += posX;
         drawY += posY;
-        if (++step >= frameSel.length)
+        if (++ttl >= frameSel.length)
         {
-          step = 3;
+          ttl = 3;
         }
         if (pendingFlip)
         {
-          facingLeft = !facingLeft;
+          active = !active;
           variant = 0;
           setState((byte) 35);
         }
         else if (turnRequested)
         {
           // release strength depends on the current swing frame
-          if (currentFrame / 17 > 0 && currentFrame / 20 <= 0)
+          if (frame2 / 17 > 0 && frame2 / 20 <= 0)
           {
             variant = 1;
           }
-          if (currentFrame == 20)
+          if (frame2 == 20)
           {
             variant = 2;
           }
-          if (currentFrame / 17 == 0)
+          if (frame2 / 17 == 0)
           {
             variant = 0;
           }
@@ -857,8 +856,8 @@ public final class RoleActor extends Actor
         stepX = new byte[] { 0 };
         stepY = new byte[] { 0 };
         frameSel = new byte[] { 21, 22, 23, 21, 22, 23 };
-        currentFrame = frameSel[step];
-        setBodySize(currentFrame);
+        frame2 = frameSel[ttl];
+        setBodySize(frame2);
         // Variants 1 and 2 make the first tick a large leap, 20/-20 or 35/-40. Later ticks drift
         // by smaller steps. The variant is set just before entering state 35.
         switch (variant)
@@ -876,11 +875,11 @@ public final class RoleActor extends Actor
             stepY = new byte[] { -40, -8, -8, -8, -8, -8 };
             break;
         }
-        if (facingLeft) moveBy(-stepX[step], stepY[step]);
-        else       moveBy( stepX[step], stepY[step]);
+        if (active) moveBy(-stepX[ttl], stepY[ttl]);
+        else       moveBy( stepX[ttl], stepY[ttl]);
         drawX += posX;
         drawY += posY;
-        if (++step == frameSel.length)
+        if (++ttl == frameSel.length)
         {
           setState((byte) 32);
         }
@@ -888,15 +887,15 @@ public final class RoleActor extends Actor
 
       case 36:
         frameSel = new byte[] { 27, 28, 29, 30, 31 };
-        currentFrame = frameSel[step];
+        frame2 = frameSel[ttl];
         stepX = new byte[] { -10, -10, 7, 4, 4 };
         stepY = new byte[] { -8, 6, -1, -13, -3 };
         stepZ = new byte[] { 0, 0, -1, -5, -5 };
-        if (facingLeft) moveBy(stepY[step], stepZ[step]);
-        else       moveBy(stepX[step], stepZ[step]);
+        if (active) moveBy(stepY[ttl], stepZ[ttl]);
+        else       moveBy(stepX[ttl], stepZ[ttl]);
         drawX += posX;
         drawY += posY;
-        if (++step >= frameSel.length)
+        if (++ttl >= frameSel.length)
         {
           setState((byte) 32);
         }
@@ -904,32 +903,32 @@ public final class RoleActor extends Actor
 
       case 37:
         frameSel = new byte[] { 12, 13 };
-        currentFrame = frameSel[step];
+        frame2 = frameSel[ttl];
         stepX = new byte[] { 3, 3 };
         stepY = new byte[] { 4, 4 };
-        if (facingLeft) moveBy(-stepX[step], stepY[step]);
-        else       moveBy( stepX[step], stepY[step]);
+        if (active) moveBy(-stepX[ttl], stepY[ttl]);
+        else       moveBy( stepX[ttl], stepY[ttl]);
         drawX += posX;
         drawY += posY;
-        if (++step >= frameSel.length)
+        if (++ttl >= frameSel.length)
         {
-          step = 0;
+          ttl = 0;
         }
         break;
 
       case 38:
         frameSel = new byte[] { 36, 36, 36, 36, 36, 36, 36, 36, 36, 36 };
-        currentFrame = frameSel[step % 10];
-        // step rises by two each tick and only odd values are tested here. The camera scrolls 5 px
-        // per tick for 12 ticks, which is 60 px in total. The step % 10 index keeps frame selection
-        // in range as step keeps growing.
-        if (++step < 25)
+        frame2 = frameSel[ttl % 10];
+        // ttl rises by two each tick and only odd values are tested here. The camera scrolls 5 px
+        // per tick for 12 ticks, which is 60 px in total. The ttl % 10 index keeps frame selection
+        // in range as ttl keeps growing.
+        if (++ttl < 25)
         {
           Stage.camY += 5;
         }
         drawX += posX;
         drawY += posY;
-        step++;
+        ttl++;
         break;
     }
   }
@@ -946,7 +945,7 @@ public final class RoleActor extends Actor
       case 49:
         if (kind == 9)
         {
-          facingLeft = true;
+          active = true;
           setState((byte) 31);
         }
         break;
@@ -958,7 +957,7 @@ public final class RoleActor extends Actor
           setState((byte) 5);
         }
         else if (kind == 4 &&
-            game.level.canWalk(posX + (facingLeft ? 0 : boxWidth), posY - boxHeight - 24))
+            game.level.canWalk(posX + (active ? 0 : boxWidth), posY - boxHeight - 24))
         {
           setState((byte) 9);
         }
@@ -985,14 +984,14 @@ public final class RoleActor extends Actor
         }
         else if (kind == 19)
         {
-          if (facingLeft)
+          if (active)
           {
-            facingLeft = false;
+            active = false;
             setState((byte) 32);
           }
           else
           {
-            facingLeft = true;
+            active = true;
             setState((byte) 32);
           }
         }
@@ -1029,7 +1028,7 @@ public final class RoleActor extends Actor
           case 51:
             if (kind == 9)
             {
-              facingLeft = false;
+              active = false;
               setState((byte) 31);
             }
             break;
@@ -1039,18 +1038,18 @@ public final class RoleActor extends Actor
           case -3:
             if (kind == 9)
             {
-              facingLeft = true;
+              active = true;
               setState((byte) 0);
             }
             else if (kind == 4)
             {
-              facingLeft = true;
+              active = true;
             }
             else if (kind == 34)
             {
               // Pressing toward the current facing requests a release. Pressing the other way
               // flips facing instead.
-              if (facingLeft)
+              if (active)
               {
                 turnRequested = true;
               }
@@ -1066,16 +1065,16 @@ public final class RoleActor extends Actor
           case -4:
             if (kind == 9)
             {
-              facingLeft = false;
+              active = false;
               setState((byte) 1);
             }
             else if (kind == 4)
             {
-              facingLeft = false;
+              active = false;
             }
             else if (kind == 34)
             {
-              if (!facingLeft)
+              if (!active)
               {
                 turnRequested = true;
               }
@@ -1124,270 +1123,269 @@ public final class RoleActor extends Actor
   /** Sizes the collision box (width = body, height = hit height) and direction bias. */
   public void setBodySize(int frameIndex)
   {
-    // boxWidth and boxHeight are the body size, and backInset and frontInset are the left and right
-    // edge insets when facing right. Frames that are not listed leave the previous size in place
-    // with zero insets.
-    backInset = 0;
-    frontInset = 0;
+    // boxWidth and boxHeight are the body size, and dirFlag and dirByte are the left and right
+    // edge insets. Frames that are not listed leave the previous size in place with zero insets.
+    dirFlag = 0;
+    dirByte = 0;
     switch (frameIndex)
     {
       case 0:
         boxWidth = 17;
         boxHeight = 35;
-        backInset = 5;
-        frontInset = 1;
+        dirFlag = 5;
+        dirByte = 1;
         break;
       case 42:
         boxWidth = 18;
         boxHeight = 20;
-        backInset = 3;
-        frontInset = 4;
+        dirFlag = 3;
+        dirByte = 4;
         break;
       case 41:
         boxWidth = 22;
         boxHeight = 39;
-        backInset = 6;
-        frontInset = 5;
+        dirFlag = 6;
+        dirByte = 5;
         break;
       case 39:
         boxWidth = 30;
         boxHeight = 18;
-        backInset = 6;
-        frontInset = 13;
+        dirFlag = 6;
+        dirByte = 13;
         break;
       case 40:
         boxWidth = 18;
         boxHeight = 18;
-        backInset = 6;
-        frontInset = 1;
+        dirFlag = 6;
+        dirByte = 1;
         break;
       case 38:
         boxWidth = 17;
         boxHeight = 18;
-        backInset = 4;
-        frontInset = 2;
+        dirFlag = 4;
+        dirByte = 2;
         break;
       case 37:
         boxWidth = 20;
         boxHeight = 18;
-        backInset = 7;
-        frontInset = 2;
+        dirFlag = 7;
+        dirByte = 2;
         break;
       case 36:
         boxWidth = 17;
         boxHeight = 18;
-        backInset = 3;
-        frontInset = 3;
+        dirFlag = 3;
+        dirByte = 3;
         break;
       case 35:
         boxWidth = 17;
         boxHeight = 31;
-        backInset = 4;
-        frontInset = 2;
+        dirFlag = 4;
+        dirByte = 2;
         break;
       case 34:
         boxWidth = 30;
         boxHeight = 31;
-        backInset = 7;
-        frontInset = 12;
+        dirFlag = 7;
+        dirByte = 12;
         break;
       case 33:
         boxWidth = 21;
         boxHeight = 37;
-        backInset = 8;
-        frontInset = 2;
+        dirFlag = 8;
+        dirByte = 2;
         break;
       case 32:
         boxWidth = 20;
         boxHeight = 35;
-        backInset = 7;
-        frontInset = 2;
+        dirFlag = 7;
+        dirByte = 2;
         break;
       case 31:
         boxWidth = 30;
         boxHeight = 20;
-        backInset = 9;
-        frontInset = 10;
+        dirFlag = 9;
+        dirByte = 10;
         break;
       case 30:
         boxWidth = 28;
         boxHeight = 26;
-        backInset = 5;
-        frontInset = 12;
+        dirFlag = 5;
+        dirByte = 12;
         break;
       case 29:
         boxWidth = 14;
         boxHeight = 42;
-        backInset = 0;
-        frontInset = 3;
+        dirFlag = 0;
+        dirByte = 3;
         break;
       case 28:
         boxWidth = 22;
         boxHeight = 29;
-        backInset = 8;
-        frontInset = 3;
+        dirFlag = 8;
+        dirByte = 3;
         break;
       case 27:
         boxWidth = 26;
         boxHeight = 28;
-        backInset = 7;
-        frontInset = 8;
+        dirFlag = 7;
+        dirByte = 8;
         break;
       case 26:
         boxWidth = 22;
         boxHeight = 21;
-        backInset = 4;
-        frontInset = 7;
+        dirFlag = 4;
+        dirByte = 7;
         break;
       case 25:
         boxWidth = 19;
         boxHeight = 31;
-        backInset = 4;
-        frontInset = 4;
+        dirFlag = 4;
+        dirByte = 4;
         break;
       case 24:
         boxWidth = 21;
         boxHeight = 29;
-        backInset = 6;
-        frontInset = 4;
+        dirFlag = 6;
+        dirByte = 4;
         break;
       case 23:
         boxWidth = 22;
         boxHeight = 20;
-        backInset = 8;
-        frontInset = 3;
+        dirFlag = 8;
+        dirByte = 3;
         break;
       case 22:
         boxWidth = 20;
         boxHeight = 16;
-        backInset = 6;
-        frontInset = 3;
+        dirFlag = 6;
+        dirByte = 3;
         break;
       case 21:
         boxWidth = 19;
         boxHeight = 20;
-        backInset = 5;
-        frontInset = 3;
+        dirFlag = 5;
+        dirByte = 3;
         break;
       case 20:
         boxWidth = 39;
         boxHeight = 16;
-        backInset = 16;
-        frontInset = 12;
+        dirFlag = 16;
+        dirByte = 12;
         break;
       case 19:
         boxWidth = 39;
         boxHeight = 24;
-        backInset = 14;
-        frontInset = 14;
+        dirFlag = 14;
+        dirByte = 14;
         break;
       case 18:
         boxWidth = 25;
         boxHeight = 39;
-        backInset = 7;
-        frontInset = 7;
+        dirFlag = 7;
+        dirByte = 7;
         break;
       case 17:
         boxWidth = 12;
         boxHeight = 48;
-        backInset = 1;
-        frontInset = 0;
+        dirFlag = 1;
+        dirByte = 0;
         break;
       case 16:
         boxWidth = 31;
         boxHeight = 39;
-        backInset = 13;
-        frontInset = 7;
+        dirFlag = 13;
+        dirByte = 7;
         break;
       case 15:
         boxWidth = 41;
         boxHeight = 15;
-        backInset = 16;
-        frontInset = 14;
+        dirFlag = 16;
+        dirByte = 14;
         break;
       case 14:
         boxWidth = 38;
         boxHeight = 16;
-        backInset = 14;
-        frontInset = 13;
+        dirFlag = 14;
+        dirByte = 13;
         break;
       case 13:
         boxWidth = 22;
         boxHeight = 60;
-        backInset = 6;
-        frontInset = 5;
+        dirFlag = 6;
+        dirByte = 5;
         break;
       case 12:
         boxWidth = 22;
         boxHeight = 60;
-        backInset = 6;
-        frontInset = 5;
+        dirFlag = 6;
+        dirByte = 5;
         break;
       case 11:
         boxWidth = 21;
         boxHeight = 40;
-        backInset = 3;
-        frontInset = 7;
+        dirFlag = 3;
+        dirByte = 7;
         break;
       case 10:
         boxWidth = 24;
         boxHeight = 35;
-        backInset = 8;
-        frontInset = 5;
+        dirFlag = 8;
+        dirByte = 5;
         break;
       case 9:
         boxWidth = 24;
         boxHeight = 35;
-        backInset = 8;
-        frontInset = 5;
+        dirFlag = 8;
+        dirByte = 5;
         break;
       case 8:
         boxWidth = 25;
         boxHeight = 35;
-        backInset = 9;
-        frontInset = 5;
+        dirFlag = 9;
+        dirByte = 5;
         break;
       case 7:
         boxWidth = 20;
         boxHeight = 36;
-        backInset = 4;
-        frontInset = 5;
+        dirFlag = 4;
+        dirByte = 5;
         break;
       case 6:
         boxWidth = 20;
         boxHeight = 35;
-        backInset = 6;
-        frontInset = 3;
+        dirFlag = 6;
+        dirByte = 3;
         break;
       case 5:
         boxWidth = 24;
         boxHeight = 33;
-        backInset = 5;
-        frontInset = 8;
+        dirFlag = 5;
+        dirByte = 8;
         break;
       case 4:
         boxWidth = 18;
         boxHeight = 36;
-        backInset = 2;
-        frontInset = 5;
+        dirFlag = 2;
+        dirByte = 5;
         break;
       case 1:
         boxWidth = 17;
         boxHeight = 36;
-        backInset = 2;
-        frontInset = 4;
+        dirFlag = 2;
+        dirByte = 4;
         break;
       case 2:
         boxWidth = 24;
         boxHeight = 33;
-        backInset = 7;
-        frontInset = 6;
+        dirFlag = 7;
+        dirByte = 6;
         break;
       case 3:
         boxWidth = 19;
         boxHeight = 35;
-        backInset = 4;
-        frontInset = 4;
+        dirFlag = 4;
+        dirByte = 4;
         break;
     }
   }
@@ -1420,8 +1418,8 @@ public final class RoleActor extends Actor
   {
     // Nothing switches here: kind keeps its old value until the next update applies nextState.
     // Code after a setState call in the same tick still sees the old state. prevState records the
-    // state being left, and step restarts at once.
-    step   = 0;
+    // state being left, and ttl restarts at once.
+    ttl   = 0;
     prevState = kind;
     nextState = state;
   }

@@ -90,7 +90,7 @@ public class BossTest {
         for (int i = 0; i < 5 && Game.num(boss(), "kind") != 11; i++) {
             Game.set("RoleActor", "cooldown", (byte) 0);
             Game.place(Game.num(boss(), "posX") - 60, ARENA);
-            Game.set(Game.player(), "facingLeft", false);
+            Game.set(Game.player(), "active", false);
             Game.press(Game.KEY_FIRE);
             // Wait until the apple is gone, so that a late hit is not read after its sparks end.
             Game.waitFor("the apple", 2, () -> !apples().isEmpty() || Game.num(boss(), "kind") == 11);

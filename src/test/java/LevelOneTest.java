@@ -122,7 +122,7 @@ public class LevelOneTest {
         Game.place(845, FLOOR);
         Game.press(51);
         Game.waitFor("swinging on the grip", 2, () -> Game.kind() == 34);
-        Game.waitFor("the swing's far end", 5, () -> Game.num(Game.player(), "currentFrame") == 20);
+        Game.waitFor("the swing's far end", 5, () -> Game.num(Game.player(), "frame2") == 20);
         Game.press(Game.KEY_RIGHT);
         Game.waitFor("letting go", 2, () -> Game.kind() == 35);
         Game.waitFor("landing", 5, () -> Game.kind() == 9);
@@ -134,7 +134,7 @@ public class LevelOneTest {
         Game.press(51);
         Game.waitFor("swinging on the grip", 2, () -> Game.kind() == 34);
         Game.press(Game.KEY_LEFT);
-        Game.waitFor("turning", 2, () -> Game.kind() == 35 && (Boolean) Game.get(Game.player(), "facingLeft"));
+        Game.waitFor("turning", 2, () -> Game.kind() == 35 && (Boolean) Game.get(Game.player(), "active"));
         Game.waitFor("swinging again", 2, () -> Game.kind() == 34);
         Game.press(56);
         Game.waitFor("dropping into the gap", 5, () -> Game.kind() == 7);
@@ -207,7 +207,7 @@ public class LevelOneTest {
         Object man = ((Object[]) Game.get(Game.manager(), "enemies"))[0];
         Game.place(1570, FLOOR);
         Game.waitFor("the man to walk at the player", 3, () -> Game.num(man, "kind") == 10);
-        assertEquals("turned toward the player", false, Game.get(man, "facingLeft"));
+        assertEquals("turned toward the player", false, Game.get(man, "active"));
         int x = Game.num(man, "posX");
         Game.waitFor("the man to walk", 3, () -> Game.num(man, "posX") > x);
         Game.waitFor("the touch to hurt", 5, () -> Game.life() == 3);

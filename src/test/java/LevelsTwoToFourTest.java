@@ -138,7 +138,7 @@ public class LevelsTwoToFourTest {
                 Game.press(keys[stop]);
                 Game.waitFor("swinging", 3, () -> Game.kind() == 34);
                 int y = letGoY[stop];
-                Game.waitFor("the swing's far end", 20, () -> Game.num(Game.player(), "currentFrame") == 20 && Game.y() <= y);
+                Game.waitFor("the swing's far end", 20, () -> Game.num(Game.player(), "frame2") == 20 && Game.y() <= y);
                 Game.press(Game.KEY_RIGHT);
                 stop++;
             } else if (Game.kind() == 9) {
