@@ -215,7 +215,7 @@ public final class Enemy extends Actor {
         // 1 becomes 0, anything else becomes 1. The last argument is 40 in state 7 and 22
         // otherwise.
         for (int i = 0; i < parts.length; i += 5) {
-            SpriteRenderer.addSpriteShorts(7, x + parts[i + (facing ? 1 : 3)], y + parts[i + 2], clipData[id][parts[i]], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing ? (byte) parts[i + 4] : (parts[i + 4] == 1 ? (byte) 0 : (byte) 1), kind == 7 ? 40 : 22);
+            SpriteRenderer.addSpriteShorts(7, x + parts[i + (facing ? 1 : 3)], y + parts[i + 2], clipData[id][parts[i]], 36, facing ? (byte) parts[i + 4] : (parts[i + 4] == 1 ? (byte) 0 : (byte) 1), kind == 7 ? 40 : 22);
         }
 
     }
@@ -267,7 +267,7 @@ public final class Enemy extends Actor {
         // These are the same 5-byte records as in drawParts, but the flip byte is not read.
         // Flipping follows facing alone, and drawing is on layer 3.
         for (int i = 0; i < parts.length; i += 5) {
-            SpriteRenderer.addSpriteShorts(3, x + parts[i + (facing ? 1 : 3)], y + parts[i + 2], clipData[id][parts[i]], SpriteRenderer.ANCHOR_BOTTOM_LEFT, facing ? (byte) 0 : (byte) 1, kind == 7 ? 40 : 22);
+            SpriteRenderer.addSpriteShorts(3, x + parts[i + (facing ? 1 : 3)], y + parts[i + 2], clipData[id][parts[i]], 36, facing ? (byte) 0 : (byte) 1, kind == 7 ? 40 : 22);
         }
 
     }

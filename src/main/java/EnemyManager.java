@@ -433,15 +433,15 @@ public final class EnemyManager {
         byte jewelTens = (byte)(jewels / 10);
         byte jewelOnes = (byte)(jewels % 10);
         g.setFont(GameView.smallFont);
-        SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, nums[appleTens], px + this.level.viewWidth - 57, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 0xFFFFFF, 100);
-        SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, nums[appleOnes], px + this.level.viewWidth - 47, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 0xFFFFFF, 100);
-        SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, nums[jewelTens], px + this.level.viewWidth - 22, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 0xFFFFFF, 100);
-        SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, nums[jewelOnes], px + this.level.viewWidth - 12, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, 0xFFFFFF, 100);
+        SpriteRenderer.addText((byte) 4, nums[appleTens], px + this.level.viewWidth - 57, py + this.level.viewHeight, 36, 16777215, 100);
+        SpriteRenderer.addText((byte) 4, nums[appleOnes], px + this.level.viewWidth - 47, py + this.level.viewHeight, 36, 16777215, 100);
+        SpriteRenderer.addText((byte) 4, nums[jewelTens], px + this.level.viewWidth - 22, py + this.level.viewHeight, 36, 16777215, 100);
+        SpriteRenderer.addText((byte) 4, nums[jewelOnes], px + this.level.viewWidth - 12, py + this.level.viewHeight, 36, 16777215, 100);
     }
 
     final void drawHud(Graphics g, int px, int py, int life, int maxLife) {
         int[][] imgOffsets = new int[][]{{0, 0, 24, 24}, {24, 0, 5, 5}, {24, 5, 5, 5}, {29, 0, 5, 5}, {29, 5, 5, 5}};
-        SpriteRenderer.addSpriteInts(10, px, py, imgOffsets[0], SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 100);
+        SpriteRenderer.addSpriteInts(10, px, py, imgOffsets[0], 20, (byte) 0, 100);
         // Every two points is one pip, 6 px apart, and an odd point adds a half pip below. For
         // example, life 5 with maximum 10 draws 2 full current pips and a half at x+52, plus 5
         // maximum pips. Layer 101 puts current pips over the maximum pips.
@@ -455,19 +455,19 @@ public final class EnemyManager {
             lifeHalf = 0;
         }
         for (int i = 0; i < lifePips; ++i) {
-            SpriteRenderer.addSpriteInts(10, px + 40 + i * 6, py + 15, imgOffsets[1], SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 101);
+            SpriteRenderer.addSpriteInts(10, px + 40 + i * 6, py + 15, imgOffsets[1], 20, (byte) 0, 101);
         }
         for (int i = 0; i < maxLifePips; ++i) {
-            SpriteRenderer.addSpriteInts(10, px + 40 + i * 6, py + 15, imgOffsets[3], SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 100);
+            SpriteRenderer.addSpriteInts(10, px + 40 + i * 6, py + 15, imgOffsets[3], 20, (byte) 0, 100);
         }
         if (lifeHalf != 0) {
-            SpriteRenderer.addSpriteInts(10, px + 40 + lifePips * 6, py + 20, imgOffsets[2], SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 101);
+            SpriteRenderer.addSpriteInts(10, px + 40 + lifePips * 6, py + 20, imgOffsets[2], 20, (byte) 0, 101);
         }
         if (maxLifeHalf != 0) {
-            SpriteRenderer.addSpriteInts(10, px + 40 + maxLifePips * 6, py + 20, imgOffsets[4], SpriteRenderer.ANCHOR_TOP_LEFT, (byte) 0, 100);
+            SpriteRenderer.addSpriteInts(10, px + 40 + maxLifePips * 6, py + 20, imgOffsets[4], 20, (byte) 0, 100);
         }
-        SpriteRenderer.addSprite(1, px + this.level.viewWidth - 68, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 100);
-        SpriteRenderer.addSprite(2, px + this.level.viewWidth - 35, py + this.level.viewHeight, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 100);
+        SpriteRenderer.addSprite(1, px + this.level.viewWidth - 68, py + this.level.viewHeight, 36, (byte) 0, 100);
+        SpriteRenderer.addSprite(2, px + this.level.viewWidth - 35, py + this.level.viewHeight, 36, (byte) 0, 100);
     }
 
     public void updateJewels() {
@@ -537,7 +537,7 @@ public final class EnemyManager {
             // being skipped.
             eff[0] += eff[4] == 0 ? effX0[eff[2]] : effX1[eff[2]];
             eff[1] += effY[eff[2]];
-            SpriteRenderer.addSpriteShorts(effImg, eff[0], eff[1], effParts[effSeq[eff[2]]], SpriteRenderer.ANCHOR_BOTTOM_LEFT, eff[4] == 0 ? (byte) 0 : (byte) 1, 50);
+            SpriteRenderer.addSpriteShorts(effImg, eff[0], eff[1], effParts[effSeq[eff[2]]], 36, eff[4] == 0 ? (byte) 0 : (byte) 1, 50);
             ++eff[2];
             if (eff[2] < effSeq.length) continue;
             effects.removeElementAt(i);

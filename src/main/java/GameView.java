@@ -132,7 +132,7 @@ public final class GameView extends FullCanvas {
 
         graphics.setFont(largeFont);
         for (int i = 0; i < lines.length; ++i) {
-            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, lines[i], 64, 60 + i * 20, Graphics.TOP | Graphics.HCENTER, 0x290947, 1);
+            SpriteRenderer.addText((byte) 4, lines[i], 64, 60 + i * 20, 0x10 | 1, 2689351, 1);
         }
 
         // Quits on the 11th painted frame, so the message is on screen before the application
@@ -149,17 +149,17 @@ public final class GameView extends FullCanvas {
         // stateTimer is the cursor (0 to 3). The marker sprite sits 7 px below the top of the
         // chosen item's text, one row per 20 px.
         for (int i = 0; i < 4; ++i) {
-            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, items[i], 65+Stage.camX, 20+Stage.camY + i * 20, Graphics.TOP | Graphics.HCENTER, 0, 1);
+            SpriteRenderer.addText((byte) 4, items[i], 65+Stage.camX, 20+Stage.camY + i * 20, 0x11, 0, 1);
         }
-        SpriteRenderer.addSprite(15, 93+Stage.camX, 27 + GameView.stateTimer * 20+Stage.camY, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 30);
+        SpriteRenderer.addSprite(15, 93+Stage.camX, 27 + GameView.stateTimer * 20+Stage.camY, 36, (byte) 0, 30);
     }
 
     private void drawGameMenu(final Graphics graphics, final int n, final int n2) {
         final String[] items = {"继续游戏", "游戏帮助","返回菜单"};
         for (int i = 0; i < 3; ++i) {
-            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, items[i], 65+Stage.camX, 20+Stage.camY + i * 20, Graphics.TOP | Graphics.HCENTER, 0, 1);
+            SpriteRenderer.addText((byte) 4, items[i], 65+Stage.camX, 20+Stage.camY + i * 20, 0x11, 0, 1);
         }
-        SpriteRenderer.addSprite(15, 93+Stage.camX, 27 + GameView.stateTimer * 20+Stage.camY, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 30);
+        SpriteRenderer.addSprite(15, 93+Stage.camX, 27 + GameView.stateTimer * 20+Stage.camY, 36, (byte) 0, 30);
     }
 
     public void clearScreen(final Graphics graphics, final int color) {
@@ -173,13 +173,13 @@ public final class GameView extends FullCanvas {
         for (int i = 0; i < GameView.levelNames.length; ++i) {
             // Unlocked levels are highlighted
             if (i <= gameState.phase) {
-                SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, GameView.levelNames[i], 64, 20+Stage.camY + i * 20, Graphics.TOP | Graphics.HCENTER, 0x85CD45, 1);
+                SpriteRenderer.addText((byte) 4, GameView.levelNames[i], 64, 20+Stage.camY + i * 20, 0x10 | 1, 8768837, 1);
             }
             else {
-                SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, GameView.levelNames[i], 64, 20+Stage.camY + i * 20, Graphics.TOP | Graphics.HCENTER, 0x290947, 1);
+                SpriteRenderer.addText((byte) 4, GameView.levelNames[i], 64, 20+Stage.camY + i * 20, 0x10 | 1, 2689351, 1);
             }
         }
-        SpriteRenderer.addSprite(15, 93+Stage.camX, 27 + GameView.stateTimer * 20+Stage.camY, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 30);
+        SpriteRenderer.addSprite(15, 93+Stage.camX, 27 + GameView.stateTimer * 20+Stage.camY, 36, (byte) 0, 30);
     }
 
     private void updateLevelClear() {
@@ -189,7 +189,7 @@ public final class GameView extends FullCanvas {
             setState(GameView.STATE_MAIN_MENU);
         }
         else {
-            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, "祝喜过关！", 64, Math.min(GameView.stateTimer * 5, 64), Graphics.TOP | Graphics.HCENTER, 0x123456, 0);
+            SpriteRenderer.addText((byte) 4, "祝喜过关！", 64, Math.min(GameView.stateTimer * 5, 64), 0x11, 1193046, 0);
         }
     }
 
@@ -228,7 +228,7 @@ public final class GameView extends FullCanvas {
         // Shows the image for 7 frames, then advances by faking a '0' key press. Splash states
         // ignore the key code, so pressing any key earlier has the same effect.
         if (++GameView.stateTimer < 8) {
-            this.clearScreen(graphics, 0xFFFFFF);
+            this.clearScreen(graphics, 16777215);
             graphics.drawImage(image, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         }
         else {
@@ -313,7 +313,7 @@ public final class GameView extends FullCanvas {
                 break;
             }
             case STATE_PAUSED: {
-                graphics.setColor(0xFFFFFF);
+                graphics.setColor(16777215);
 
                 graphics.drawString("暂 停", 64, 64, Graphics.TOP | Graphics.HCENTER);
                 // Clearing the flag ends the single resumed frame started by showNotify.
@@ -415,9 +415,9 @@ public final class GameView extends FullCanvas {
         final String[] items = {"继续游戏", "返回菜单", "退出游戏"};
 
         for (int i = 0; i < 3; ++i) {
-            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, items[i], 65 +Stage.camX, 40+Stage.camY + i * 20, Graphics.TOP | Graphics.HCENTER, 0, 1);
+            SpriteRenderer.addText((byte) 4, items[i], 65 +Stage.camX, 40+Stage.camY + i * 20,0x11, 0, 1);
         }
-        SpriteRenderer.addSprite(15, 93+Stage.camX, 47 + 20 * GameView.stateTimer+Stage.camY, SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 30);
+        SpriteRenderer.addSprite(15, 93+Stage.camX, 47 + 20 * GameView.stateTimer+Stage.camY, 36, (byte) 0, 30);
     }
 
     /**
@@ -429,7 +429,7 @@ public final class GameView extends FullCanvas {
         if (GameView.stateTimer == 1) {
             this.clearScreen(graphics, 0);
 
-            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, "载入中",Stage.camX + 64, Stage.camY + 64, Graphics.TOP | Graphics.HCENTER, 0x223344, 200);
+            SpriteRenderer.addText((byte)4, "载入中",Stage.camX + 64, Stage.camY + 64, 0x11, 2241348, 200);
         }
         if (GameView.stateTimer == 2) {
             gameState.resetLevel();
@@ -446,9 +446,9 @@ public final class GameView extends FullCanvas {
      * interior. Higher layers draw later.
      */
     private void drawBorderBox(final Graphics graphics, final int x, final int y, final int width, final int height) {
-        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, x, y, width, height, false, SpriteRenderer.ANCHOR_TOP_LEFT, 0xFFFFFF, 100);
-        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, x + 1, y + 1, width - 2, height - 2, false, SpriteRenderer.ANCHOR_TOP_LEFT, 0x8A8A8A, 101);
-        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, x + 2, y + 2, width - 3, height - 3, true, SpriteRenderer.ANCHOR_TOP_LEFT, 0x124F70, 102);
+        SpriteRenderer.addShape((byte) 1, x, y, width, height, false, 0x10 | 4, 16777215, 100);
+        SpriteRenderer.addShape((byte) 1, x + 1, y + 1, width - 2, height - 2, false, 0x10 | 4, 9079434, 101);
+        SpriteRenderer.addShape((byte) 1, x + 2, y + 2, width - 3, height - 3, true, 0x10 | 4, 1199984, 102);
     }
 
     /**
@@ -496,17 +496,17 @@ public final class GameView extends FullCanvas {
                 graphics.setFont(largeFont);
                 for (int i = 0; i < linesPerPage && first + i < GameView.dialogLines.length; ++i) {
                     // Text on layer 111 draws over the panel's layers 100 to 102.
-                    SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, GameView.dialogLines[first + i], Stage.camX + 64, Stage.camY + 128 - 55 + i * 25, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 111);
+                    SpriteRenderer.addText((byte) 4, GameView.dialogLines[first + i], Stage.camX + 64, Stage.camY + 128 - 55 + i * 25, 0x11, 0xFFFFFF, 111);
                 }
 
                 // Arrows appear only where a previous or next page exists. They sit 1 px either
                 // side of the centre, right- and left-anchored.
                 if(GameView.stateTimer != 0) {
-                    SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, "<<", Stage.camX + 64 -(1), Stage.camY + 128 - 15, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF, 111);
+                    SpriteRenderer.addText((byte) 4, "<<", Stage.camX + 64 -(1), Stage.camY + 128 - 15, 0x10 | 8, 0xFFFFFF, 111);
                 }
 
                 if (GameView.stateTimer != this.pageCount - 1) {
-                    SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, ">>", Stage.camX + 64+ (1), Stage.camY + 128 - 15, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 111);
+                    SpriteRenderer.addText((byte) 4, ">>", Stage.camX + 64+ (1), Stage.camY + 128 - 15, 0x10 | 4, 0xFFFFFF, 111);
                 }
             }
         }
@@ -546,8 +546,8 @@ public final class GameView extends FullCanvas {
     private void drawCurtainOpen(final Graphics graphics) {
         gameState.level.setScroll(0, 0);
         if (GameView.stateTimer < 24) {
-            SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, 0, 0, GameView.stateTimer * 4, 220, true, SpriteRenderer.ANCHOR_TOP_LEFT, 0, 200);
-            SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, 128 - GameView.stateTimer * 4, 0, GameView.stateTimer * 4, 220, true, SpriteRenderer.ANCHOR_TOP_LEFT, 0, 200);
+            SpriteRenderer.addShape((byte)1, 0, 0, GameView.stateTimer * 4, 220, true, 0x10 | 4, 0, 200);
+            SpriteRenderer.addShape((byte)1, 128 - GameView.stateTimer * 4, 0, GameView.stateTimer * 4, 220, true, 0x10 | 4, 0, 200);
         }
         else {
             if (gameState.phase == 5) {
@@ -572,8 +572,8 @@ public final class GameView extends FullCanvas {
      */
     private void drawTransitionIn(final Graphics graphics) {
         if (GameView.stateTimer < 24) {
-            SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, gameState.level.camX, gameState.level.camY , 64 - (GameView.stateTimer - 1) * 4, 220, true, SpriteRenderer.ANCHOR_TOP_LEFT, 0, 200);
-            SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, gameState.level.camX + 64 + (GameView.stateTimer - 1) * 4, gameState.level.camY, 64 - (GameView.stateTimer - 1) * 4, 220, true, SpriteRenderer.ANCHOR_TOP_LEFT, 0, 201);
+            SpriteRenderer.addShape((byte)1, gameState.level.camX, gameState.level.camY , 64 - (GameView.stateTimer - 1) * 4, 220, true, 0x10 | 4, 0, 200);
+            SpriteRenderer.addShape((byte)1, gameState.level.camX + 64 + (GameView.stateTimer - 1) * 4, gameState.level.camY, 64 - (GameView.stateTimer - 1) * 4, 220, true, 0x10 | 4, 0, 201);
         }
         else {
             this.setState(GameView.STATE_LEVEL_START);
@@ -588,7 +588,7 @@ public final class GameView extends FullCanvas {
      */
     private void drawAboutScroll(final Graphics graphics) {
         for (int i = 0; i < GameView.aboutLines.length; ++i) {
-            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, GameView.aboutLines[i], 64, 128 - GameView.stateTimer * 2 + i * 20, Graphics.TOP | Graphics.HCENTER, 0x123456, 1);
+            SpriteRenderer.addText((byte) 4, GameView.aboutLines[i], 64, 128 - GameView.stateTimer * 2 + i * 20, 0x10 | 1, 1193046, 1);
         }
         if (++GameView.stateTimer > (128 + GameView.aboutLines.length * 20) / 2 + 10) {
             GameView.stateTimer = 0;
@@ -600,7 +600,7 @@ public final class GameView extends FullCanvas {
      */
     private void drawStoryScroll(final Graphics graphics) {
         for (int i = 0; i < GameView.storyLines.length; ++i) {
-            SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, GameView.storyLines[i], 64, 128 - GameView.stateTimer * 2 + i * 20, Graphics.TOP | Graphics.HCENTER, 0x123456, 1);
+            SpriteRenderer.addText((byte) 4, GameView.storyLines[i], 64, 128 - GameView.stateTimer * 2 + i * 20, 0x10 | 1, 1193046, 1);
         }
         if (++GameView.stateTimer > (128 + GameView.storyLines.length * 20) / 2 + 10) {
             GameView.stateTimer = 0;
@@ -950,16 +950,16 @@ public final class GameView extends FullCanvas {
     private void drawReturningToMenu(final Graphics graphics) {
         gameState.level.setScroll(0, 0);
         graphics.setFont(largeFont);
-        SpriteRenderer.addText(SpriteRenderer.KIND_TEXT, "正在返回主界面", 64, 64, Graphics.TOP | Graphics.HCENTER, 0x290947, 1);
+        SpriteRenderer.addText((byte) 4, "正在返回主界面", 64, 64, 0x10 | 1, 2689351, 1);
         if (++GameView.stateTimer > 10) {
             setState(GameView.STATE_MAIN_MENU);
         }
     }
 
     public void drawBox(final Graphics graphics, final int x, final int y, final int width, final int height) {
-        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, x, y, width, height, false, SpriteRenderer.ANCHOR_TOP_LEFT, 0xFFFFFF, 100);
-        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, x + 1, y + 1, width - 2, height - 2, false, SpriteRenderer.ANCHOR_TOP_LEFT, 0x8A8A8A, 101);
-        SpriteRenderer.addShape(SpriteRenderer.KIND_SHAPE, x + 2, y + 2, width - 3, height - 3, true, SpriteRenderer.ANCHOR_TOP_LEFT, 0x124F70, 102);
+        SpriteRenderer.addShape((byte) 1, x, y, width, height, false, 0x10 | 4, 16777215, 100);
+        SpriteRenderer.addShape((byte) 1, x + 1, y + 1, width - 2, height - 2, false, 0x10 | 4, 9079434, 101);
+        SpriteRenderer.addShape((byte) 1, x + 2, y + 2, width - 3, height - 3, true, 0x10 | 4, 1199984, 102);
     }
 
     private void flushDrawQueue(final Graphics graphics) {

@@ -1407,7 +1407,7 @@ public final class RoleActor extends Actor
           clipData[frame[j]][0],
           clipData[frame[j]][1],
           clipData[frame[j]][2],
-          clipData[frame[j]][3], SpriteRenderer.ANCHOR_BOTTOM_LEFT,
+          clipData[frame[j]][3], 36,
           (byte)(flip ? frame[j + 4] ^ 1 : frame[j + 4]),
           shade);
     }
@@ -1483,7 +1483,7 @@ public final class RoleActor extends Actor
       {
         case 0:
           SpriteRenderer.addSpriteBytes(0, entry[0], entry[1],
-              appleClips[0], SpriteRenderer.ANCHOR_BOTTOM_LEFT,
+              appleClips[0], 36,
               entry[3] == 1 ? (byte) 1 : (byte) 0, 29);
           break;
       }

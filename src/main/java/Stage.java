@@ -786,36 +786,36 @@ public final class Stage {
         byte[][] frames = new byte[][]{{0, 3, 3, 24}, {3, 0, 18, 27}};
         switch (count) {
             case 1 -> {
-                SpriteRenderer.addSpriteBytes(19, x, y, frames[0], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 40);
+                SpriteRenderer.addSpriteBytes(19, x, y, frames[0], 36, (byte) 0, 40);
             }
             case 2 -> {
                 for (int step = 0; step < 2; step++) {
-                    SpriteRenderer.addSpriteBytes(19, x, y + 24 * step, frames[0], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 40);
+                    SpriteRenderer.addSpriteBytes(19, x, y + 24 * step, frames[0], 36, (byte) 0, 40);
                 }
             }
             case 3 -> {
                 for (int step = 0; step < 3; step++) {
-                    SpriteRenderer.addSpriteBytes(19, x, y + 24 * step, frames[0], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 40);
+                    SpriteRenderer.addSpriteBytes(19, x, y + 24 * step, frames[0], 36, (byte) 0, 40);
                 }
             }
             case 4 -> {
                 for (int step = 0; step < 4; step++) {
-                    SpriteRenderer.addSpriteBytes(19, x, y + 24 * step, frames[0], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 40);
+                    SpriteRenderer.addSpriteBytes(19, x, y + 24 * step, frames[0], 36, (byte) 0, 40);
                 }
             }
             case 5 -> {
                 for (int step = 0; step < 5; step++) {
-                    SpriteRenderer.addSpriteBytes(19, x, y + 24 * step, frames[0], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 40);
+                    SpriteRenderer.addSpriteBytes(19, x, y + 24 * step, frames[0], 36, (byte) 0, 40);
                 }
             }
             case 6 -> {
                 for (int step = 0; step < 6; step++) {
-                    SpriteRenderer.addSpriteBytes(19, x, y + 24 * step, frames[0], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 40);
+                    SpriteRenderer.addSpriteBytes(19, x, y + 24 * step, frames[0], 36, (byte) 0, 40);
                 }
             }
             case 7 -> {
                 for (int step = 0; step < 7; step++) {
-                    SpriteRenderer.addSpriteBytes(19, x, y + 24 * step, frames[0], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 40);
+                    SpriteRenderer.addSpriteBytes(19, x, y + 24 * step, frames[0], 36, (byte) 0, 40);
                 }
             }
         }
@@ -831,27 +831,27 @@ public final class Stage {
         switch (style) {
             case 0 -> {
                 for (int step = 0; step < 5; step++) {
-                    SpriteRenderer.addSpriteBytes(20, x, y + step * 20, frames[2], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 40);
+                    SpriteRenderer.addSpriteBytes(20, x, y + step * 20, frames[2], 36, (byte) 0, 40);
                 }
             }
             case 1 -> {
                 for (int step = 0; step < 5; step++) {
-                    SpriteRenderer.addSpriteBytes(20, x + step * 2, y + step * 20, frames[2], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 40);
+                    SpriteRenderer.addSpriteBytes(20, x + step * 2, y + step * 20, frames[2], 36, (byte) 0, 40);
                 }
             }
             case 2 -> {
                 for (int step = 0; step < 10; step++) {
-                    SpriteRenderer.addSpriteBytes(20, x + step * 2, y - 10 + step * 10, frames[1], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 40);
+                    SpriteRenderer.addSpriteBytes(20, x + step * 2, y - 10 + step * 10, frames[1], 36, (byte) 0, 40);
                 }
             }
             case 3 -> {
                 for (int step = 0; step < 5; step++) {
-                    SpriteRenderer.addSpriteBytes(20, x - step * 2, y + step * 20, frames[2], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 40);
+                    SpriteRenderer.addSpriteBytes(20, x - step * 2, y + step * 20, frames[2], 36, (byte) 0, 40);
                 }
             }
             case 4 -> {
                 for (int step = 0; step < 10; step++) {
-                    SpriteRenderer.addSpriteBytes(20, x - step * 2, y - 10 + step * 10, frames[1], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 40);
+                    SpriteRenderer.addSpriteBytes(20, x - step * 2, y - 10 + step * 10, frames[1], 36, (byte) 0, 40);
                 }
             }
         }
@@ -884,7 +884,7 @@ public final class Stage {
                     case 0 -> {
                         switch (roleData[index][3]) {
                             case 0 -> {
-                                SpriteRenderer.addSpriteShorts(11, roleData[index][0], roleData[index][1], actorFrames[0], SpriteRenderer.ANCHOR_BOTTOM_LEFT,
+                                SpriteRenderer.addSpriteShorts(11, roleData[index][0], roleData[index][1], actorFrames[0], 36,
                                         (byte) 0, 25);
                             }
                             case 1 -> {
@@ -900,11 +900,11 @@ public final class Stage {
                                 }
 
                                 SpriteRenderer.addSpriteShorts(11, roleData[index][0], roleData[index][1],
-                                        actorFrames[roleData[index][5]], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) transform, 25);
+                                        actorFrames[roleData[index][5]], 36, (byte) transform, 25);
                             }
                             case 2 -> {
                                 SpriteRenderer.addSpriteShorts(11, roleData[index][0], roleData[index][1],
-                                        actorFrames[roleData[index][5]], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 25);
+                                        actorFrames[roleData[index][5]], 36, (byte) 0, 25);
                             }
                         }
                     }
@@ -912,7 +912,7 @@ public final class Stage {
                         switch (roleData[index][3]) {
                             case 0, 3 -> {
                                 SpriteRenderer.addSpriteBytes(0, roleData[index][0], roleData[index][1],
-                                        sparkFrames[roleData[index][5]], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 22);
+                                        sparkFrames[roleData[index][5]], 36, (byte) 0, 22);
                             }
                         }
                     }
@@ -920,14 +920,14 @@ public final class Stage {
                         switch (roleData[index][3]) {
                             case 0 -> {
                                 SpriteRenderer.addSpriteShorts(12, roleData[index][0], roleData[index][1],
-                                        dotFrames[roleData[index][5]], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 25);
+                                        dotFrames[roleData[index][5]], 36, (byte) 0, 25);
                             }
                         }
                     }
                     case 3 -> {
                         switch (roleData[index][3]) {
                             case 0 -> {
-                                SpriteRenderer.addSpriteBytes(4, roleData[index][0], roleData[index][1], doorFrames[0], SpriteRenderer.ANCHOR_BOTTOM_LEFT,
+                                SpriteRenderer.addSpriteBytes(4, roleData[index][0], roleData[index][1], doorFrames[0], 36,
                                         (byte) 0, 25);
                             }
                             case 1 -> {
@@ -937,10 +937,10 @@ public final class Stage {
                                 roleData[index][4]++;
                                 // Blink every other frame while opening.
                                 if (roleData[index][4] % 2 == 0) {
-                                    SpriteRenderer.addSpriteBytes(4, roleData[index][0], roleData[index][1], doorFrames[1], SpriteRenderer.ANCHOR_BOTTOM_LEFT,
+                                    SpriteRenderer.addSpriteBytes(4, roleData[index][0], roleData[index][1], doorFrames[1], 36,
                                             (byte) 0, 25);
                                     SpriteRenderer.addSpriteBytes(4, roleData[index][0] + 23, roleData[index][1] - 10,
-                                            doorFrames[2], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 25);
+                                            doorFrames[2], 36, (byte) 0, 25);
                                 }
 
                                 if (roleData[index][4] > 10) {
@@ -975,7 +975,7 @@ public final class Stage {
                             roleData[index][1] = 0;
                         }
 
-                        SpriteRenderer.addSprite(21, roleData[index][0], roleData[index][1], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 25);
+                        SpriteRenderer.addSprite(21, roleData[index][0], roleData[index][1], 36, (byte) 0, 25);
                     }
                     case 8 -> {
                         roleData[index][1] += roleData[index][7];
@@ -983,19 +983,19 @@ public final class Stage {
                             roleData[index][1] = (short) (mapSize[1] * 24 + 10);
                         }
 
-                        SpriteRenderer.addSprite(22, roleData[index][0], roleData[index][1], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 25);
+                        SpriteRenderer.addSprite(22, roleData[index][0], roleData[index][1], 36, (byte) 0, 25);
                     }
                     case 10 -> {
-                        SpriteRenderer.addSpriteBytes(20, roleData[index][0], roleData[index][1], arrowFrames[0], SpriteRenderer.ANCHOR_BOTTOM_LEFT,
+                        SpriteRenderer.addSpriteBytes(20, roleData[index][0], roleData[index][1], arrowFrames[0], 36,
                                 (byte) 0, 38);
                     }
                     case 11 -> {
                         this.drawArrows(roleData[index][0], roleData[index][1], roleData[index][5]);
                     }
                     case 18 -> {
-                        SpriteRenderer.addSpriteBytes(19, roleData[index][0], roleData[index][1], pillarFrames[1], SpriteRenderer.ANCHOR_BOTTOM_LEFT,
+                        SpriteRenderer.addSpriteBytes(19, roleData[index][0], roleData[index][1], pillarFrames[1], 36,
                                 (byte) 0, 38);
-                        SpriteRenderer.addSpriteBytes(19, roleData[index][0] + 17, roleData[index][1], pillarFrames[1], SpriteRenderer.ANCHOR_BOTTOM_LEFT,
+                        SpriteRenderer.addSpriteBytes(19, roleData[index][0] + 17, roleData[index][1], pillarFrames[1], 36,
                                 (byte) 1, 38);
                     }
                     case 19 -> {
@@ -1004,7 +1004,7 @@ public final class Stage {
                     case 20 -> {
                         switch (roleData[index][3]) {
                             case 0 -> {
-                                SpriteRenderer.addSprite(5, roleData[index][0], roleData[index][1], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 35);
+                                SpriteRenderer.addSprite(5, roleData[index][0], roleData[index][1], 36, (byte) 0, 35);
                             }
                         }
                     }
@@ -1012,28 +1012,28 @@ public final class Stage {
                         switch (roleData[index][3]) {
                             case 0 -> {
                                 SpriteRenderer.addSpriteBytes(16, roleData[index][0], roleData[index][1],
-                                        smallFrames[roleData[index][5]], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 35);
+                                        smallFrames[roleData[index][5]], 36, (byte) 0, 35);
                             }
                         }
                     }
                     case 22 -> {
                         switch (roleData[index][3]) {
                             case 0 -> {
-                                SpriteRenderer.addSprite(9, roleData[index][0], roleData[index][1], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 35);
+                                SpriteRenderer.addSprite(9, roleData[index][0], roleData[index][1], 36, (byte) 0, 35);
                             }
                         }
                     }
                     case 23 -> {
-                        SpriteRenderer.addSprite(8, roleData[index][0], roleData[index][1], SpriteRenderer.ANCHOR_BOTTOM_LEFT, (byte) 0, 29);
+                        SpriteRenderer.addSprite(8, roleData[index][0], roleData[index][1], 36, (byte) 0, 29);
                     }
                     case 24 -> {
                         // After the drop it blinks: drawn only on odd frames.
                         int parity = roleData[index][4] % 2;
                         // Draws at counts 0 to 9, then only at 11 and 13 before the count resets.
                         if (roleData[index][4] < 10 || parity != 0 && roleData[index][4] >= 10) {
-                            SpriteRenderer.addSpriteBytes(19, roleData[index][0], roleData[index][1], pillarFrames[1], SpriteRenderer.ANCHOR_BOTTOM_LEFT,
+                            SpriteRenderer.addSpriteBytes(19, roleData[index][0], roleData[index][1], pillarFrames[1], 36,
                                     (byte) 0, 38);
-                            SpriteRenderer.addSpriteBytes(19, roleData[index][0] + 17, roleData[index][1], pillarFrames[1], SpriteRenderer.ANCHOR_BOTTOM_LEFT,
+                            SpriteRenderer.addSpriteBytes(19, roleData[index][0] + 17, roleData[index][1], pillarFrames[1], 36,
                                     (byte) 1, 38);
                         }
                     }
