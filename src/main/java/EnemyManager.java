@@ -217,12 +217,12 @@ public final class EnemyManager {
         // -2, +2, so camY ends 2 higher before clamping.
         if (shakeTimer > 0) {
             --shakeTimer;
-            this.level.camY = shakeTimer % 2 == 0 ? this.level.camY + 2 : this.level.camY - 2;
+            this.level.camY = (short)(shakeTimer % 2 == 0 ? this.level.camY + 2 : this.level.camY - 2);
         }
-        this.level.camY = Math.max(this.level.camY, 0);
+        this.level.camY = (short)Math.max(this.level.camY, 0);
         // The min is applied last, so when the map is shorter than the view it wins and camY can
         // go below zero.
-        this.level.camY = Math.min(this.level.camY, this.level.mapSize[1] * this.level.tileHeight - this.level.viewHeight);
+        this.level.camY = (short)Math.min(this.level.camY, this.level.mapSize[1] * this.level.tileHeight - this.level.viewHeight);
     }
 
     public int findHitRole(short[][] rows, int hitType) {

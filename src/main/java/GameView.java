@@ -977,15 +977,15 @@ public final class GameView extends FullCanvas {
         // timeline holds item indices and delays holds each item's layer. The strict < keeps items
         // of equal layer in queue order, so a later-queued item draws over an earlier one on the
         // same layer.
-        for (int head = SpriteRenderer.head, i = 1, j = 0; i < head; ++i) {
+        for (int head = SpriteRenderer.head, i = 1, n = 0; i < head; ++i) {
             if (SpriteRenderer.delays[SpriteRenderer.timeline[i]] < SpriteRenderer.delays[SpriteRenderer.timeline[i - 1]]) {
-                final int item = SpriteRenderer.timeline[i];
-                j = i - 1;
+                final int n2 = SpriteRenderer.timeline[i];
+                n = i - 1;
                 // do-while: the first shift is already justified by the check above.
                 do {
-                    SpriteRenderer.timeline[j + 1] = SpriteRenderer.timeline[j];
-                } while (--j >= 0 && SpriteRenderer.delays[item] < SpriteRenderer.delays[SpriteRenderer.timeline[j]]);
-                SpriteRenderer.timeline[j + 1] = item;
+                    SpriteRenderer.timeline[n + 1] = SpriteRenderer.timeline[n];
+                } while (--n >= 0 && SpriteRenderer.delays[n2] < SpriteRenderer.delays[SpriteRenderer.timeline[n]]);
+                SpriteRenderer.timeline[n + 1] = n2;
             }
         }
     }

@@ -135,22 +135,22 @@ public final class RoleActor extends Actor
     {
       // This probes the left edge at the feet and again near the head. If either is blocked, the
       // role snaps to the start of the next tile. With tileWidth 24, posX 30 becomes 48.
-      posX = (posX / Stage.tileWidth) * Stage.tileWidth + Stage.tileWidth;
+      posX = (short) ((posX / Stage.tileWidth) * Stage.tileWidth + Stage.tileWidth);
     }
     else if (!level.canPlaceAt(posX, posY - boxHeight + 2))
     {
-      posX = (posX / Stage.tileWidth) * Stage.tileWidth + Stage.tileWidth;
+      posX = (short) ((posX / Stage.tileWidth) * Stage.tileWidth + Stage.tileWidth);
     }
     if (!level.canPlaceAt(posX + boxWidth, posY - 5))
     {
       // The right edge is posX + boxWidth. If it is blocked, the role is aligned so that edge sits
       // on the tile boundary. With tileWidth 24, posX 50 and boxWidth 17: 67/24 = 2, and 48 - 17
       // gives posX 31.
-      posX = ((posX + boxWidth) / Stage.tileWidth) * Stage.tileWidth - boxWidth;
+      posX = (short) (((posX + boxWidth) / Stage.tileWidth) * Stage.tileWidth - boxWidth);
     }
     else if (!game.level.canPlaceAt(posX + boxWidth, posY - boxHeight + 2))
     {
-      posX = ((posX + boxWidth) / Stage.tileWidth) * Stage.tileWidth - boxWidth;
+      posX = (short) (((posX + boxWidth) / Stage.tileWidth) * Stage.tileWidth - boxWidth);
     }
 
     // --- landing on platforms or floor when falling, head bump when rising ---
@@ -188,12 +188,12 @@ public final class RoleActor extends Actor
       {
         // The feet snap to the floor tile: row start plus 4. With tileHeight 24, posY 70 and dy
         // 10: 80/24 = 3, so 72 + 4 = 76.
-        posY = ((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4;
+        posY = (short) (((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4);
         land();
       }
       else if (!level.isClearAt(posX + boxWidth - (active ? dirFlag : dirByte), posY + dy))
       {
-        posY = ((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4;
+        posY = (short) (((posY + dy) / Stage.tileHeight) * Stage.tileHeight + 4);
         land();
       }
       else
@@ -220,8 +220,8 @@ public final class RoleActor extends Actor
         // Hitting a ceiling puts the head just under the blocking tile and starts a fall. With
         // tileHeight 24, posY 100, dy -17 and boxHeight 35: 48/24 = 2, and 48 + 24 + 35 + 1 gives
         // 108.
-        posY = ((posY + dy - boxHeight) / Stage.tileHeight) * Stage.tileHeight
-            + Stage.tileHeight + boxHeight + 1;
+        posY = (short) (((posY + dy - boxHeight) / Stage.tileHeight) * Stage.tileHeight
+            + Stage.tileHeight + boxHeight + 1);
         setState((byte) 16);
       }
     }
@@ -233,13 +233,13 @@ public final class RoleActor extends Actor
       moved = false;
       if (active)
       {
-        posX = (posX + totalX) / Stage.tileWidth * Stage.tileWidth
-            + Stage.tileWidth - dirByte;
+        posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
+            + Stage.tileWidth - dirByte);
       }
       else
       {
-        posX = (posX + totalX) / Stage.tileWidth * Stage.tileWidth
-            - boxWidth - 1 + dirByte;
+        posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
+            - boxWidth - 1 + dirByte);
       }
     }
     else if (!level.canPlaceAt(posX + totalX, posY - boxHeight))
@@ -247,13 +247,13 @@ public final class RoleActor extends Actor
       moved = false;
       if (active)
       {
-        posX = (posX + totalX) / Stage.tileWidth * Stage.tileWidth
-            + Stage.tileWidth - dirByte;
+        posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
+            + Stage.tileWidth - dirByte);
       }
       else
       {
-        posX = (posX + totalX) / Stage.tileWidth * Stage.tileWidth
-            - boxWidth - 1 + dirByte;
+        posX = (short) ((posX + totalX) / Stage.tileWidth * Stage.tileWidth
+            - boxWidth - 1 + dirByte);
       }
     }
     else
@@ -271,8 +271,8 @@ public final class RoleActor extends Actor
     if (GameView.currentState == GameView.STATE_GAMEPLAY)
     {
       // In view state 7, posX is clamped to the map. A map 20 columns wide gives 0 to 469.
-      posX = Math.max(0, posX);
-      posX = Math.min(posX, level.mapSize[0] * 24 - 11);
+      posX = (short) Math.max(0, posX);
+      posX = (short) Math.min(posX, level.mapSize[0] * 24 - 11);
     }
 
     // --- ladder mount probe ---

@@ -229,21 +229,21 @@ public final class SpriteRenderer
    */
   public static final byte[] readMappedBytes(byte index)
   {
-    InputStream input = "".getClass().getResourceAsStream("/imgMapPackage.dat");
+    InputStream i = "".getClass().getResourceAsStream("/imgMapPackage.dat");
     byte[] data = null;
     
     int[] offsets = { 0, 161, 161, 247, 408, 230, 638, 202, 840, 207, 1047, 129, 1176, 248, 1424, 204, 1628, 209, 1837, 216, 2053, 248, 2301, 141 };
     
     try
     {
-      int length = offsets[(index * 2 + 1)];
+      int l = offsets[(index * 2 + 1)];
       int offset = offsets[(index * 2)];
       
-      data = new byte[length];
-      DataInputStream dataInput = new DataInputStream(input);
+      data = new byte[l];
+      DataInputStream dataInput = new DataInputStream(i);
       dataInput.skipBytes(offset);
-      dataInput.readFully(data, 0, length);
-      input.close();
+      dataInput.readFully(data, 0, l);
+      i.close();
     }
     catch (Exception e)
     {

@@ -302,7 +302,7 @@ public final class Stage {
         if (RoleActor.game.player.kind == 38) {
             // For player kind 38 the camera does not follow. camY is only capped at the bottom
             // edge and is not held at 0 or above.
-            camY = Math.min(camY, mapSize[1] * tileHeight - viewHeight);
+            camY = (short) Math.min(camY, mapSize[1] * tileHeight - viewHeight);
         } else {
             if (RoleActor.moved) {
                 if (Math.abs(targetX - camX - halfViewW) > 12) {
@@ -312,14 +312,14 @@ public final class Stage {
                         camX -= 12;
                     }
                 } else {
-                    camX = targetX - halfViewW;
+                    camX = (short) (targetX - halfViewW);
                 }
 
                 // max comes before min, so on a map narrower than the view the min wins and camX
                 // goes negative. Example: 10 columns of 8 px in a 128 px view gives 80 - 128 =
                 // -48.
-                camX = Math.max(camX, 0);
-                camX = Math.min(camX, mapSize[0] * tileWidth - viewWidth);
+                camX = (short) Math.max(camX, 0);
+                camX = (short) Math.min(camX, mapSize[0] * tileWidth - viewWidth);
             }
 
             if (Math.abs(targetY - camY - halfViewH) > 12) {
@@ -329,11 +329,11 @@ public final class Stage {
                     camY -= 12;
                 }
             } else {
-                camY = targetY - halfViewH;
+                camY = (short) (targetY - halfViewH);
             }
 
-            camY = Math.max(camY, 0);
-            camY = Math.min(camY, mapSize[1] * tileHeight - viewHeight);
+            camY = (short) Math.max(camY, 0);
+            camY = (short) Math.min(camY, mapSize[1] * tileHeight - viewHeight);
         }
 
     }
@@ -485,7 +485,7 @@ public final class Stage {
                                 // down), so the role lands where it started. Column 4 must be 0
                                 // when state 1 begins.
                                 frames = new byte[]{0, 0, 2, 3, 0, 3, 2, 1, 0, 1, 2, 3, 2, 2, 2};
-                                roleData[index][5] = frames[roleData[index][4]];
+                                roleData[index][5] = (short) frames[roleData[index][4]];
                                 byte[] dx = new byte[]{0, 0, -2, -1, 3, -2, -2, 4, 3, -3, 0, 1, -1, 0, 0};
                                 byte[] dy = new byte[]{0, 0, -27, -18, -12, -7, -2, 18, 14, 16, 18, 0, 0, 0, 0};
                                 roleData[index][0] += dx[roleData[index][4]];
@@ -572,7 +572,7 @@ public final class Stage {
                         switch (roleData[index][3]) {
                             case 0 -> {
                                 frames = new byte[]{0, 1, 2, 3};
-                                roleData[index][5] = frames[roleData[index][4]];
+                                roleData[index][5] = (short) frames[roleData[index][4]];
                                 roleData[index][4]++;
                                 if (roleData[index][4] >= frames.length) {
                                     roleData[index][4] = 0;
@@ -582,7 +582,7 @@ public final class Stage {
                             // its last frame.
                             case 1 -> {
                                 frames = new byte[]{0, 1, 2, 0, 1, 2};
-                                roleData[index][5] = frames[roleData[index][4]];
+                                roleData[index][5] = (short) frames[roleData[index][4]];
                                 roleData[index][4]++;
                                 if (roleData[index][4] >= frames.length) {
                                     roleData[index][3] = 2;
@@ -594,7 +594,7 @@ public final class Stage {
                     case 6 -> {
                         // Only frames 1 to 3 are used; frame 0 is never shown.
                         frames = new byte[]{1, 2, 3};
-                        roleData[index][5] = frames[roleData[index][4]];
+                        roleData[index][5] = (short) frames[roleData[index][4]];
                         roleData[index][4]++;
                         if (roleData[index][4] >= frames.length) {
                             roleData[index][4] = 0;
@@ -602,7 +602,7 @@ public final class Stage {
                     }
                     case 9 -> {
                         frames = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-                        roleData[index][5] = frames[roleData[index][4]];
+                        roleData[index][5] = (short) frames[roleData[index][4]];
                         // Both tables sum to 0, so every 9-step cycle returns the role to its
                         // start.
                         byte[] dx = new byte[]{0, 5, -5, 0, -1, 0, 0, 1, 0};
@@ -628,7 +628,7 @@ public final class Stage {
                             }
                         }
 
-                        roleData[index][7] = frames[roleData[index][4]];
+                        roleData[index][7] = (short) frames[roleData[index][4]];
                         roleData[index][4]++;
                         if (roleData[index][4] >= frames.length) {
                             roleData[index][4] = 0;
@@ -649,7 +649,7 @@ public final class Stage {
 
                         // Values 0 to 4 here become the drawArrows style. State 1's table swaps 1
                         // and 2 (leaning right) with 3 and 4 (leaning left).
-                        roleData[index][5] = frameTable[roleData[index][4]];
+                        roleData[index][5] = (short) frameTable[roleData[index][4]];
                         roleData[index][4]++;
                         if (roleData[index][4] >= frameTable.length) {
                             roleData[index][4] = 0;
@@ -662,7 +662,7 @@ public final class Stage {
                                 // below moves +96, +40 over 23 steps. Neither is undone when the
                                 // state returns to 0.
                                 frames = new byte[]{0, 1, 1, 2, 10, 11, 12, 13, 12, 11, 10, 9, 8, 8, 9, 10, 11, 12, 13, 14, 14, 15, 16, 17, 15, 16, 17};
-                                roleData[index][5] = frames[roleData[index][4]];
+                                roleData[index][5] = (short) frames[roleData[index][4]];
                                 byte[] dx = new byte[]{0, 10, 10, 10, -7, 21, 3, 3, -3, -3, -21, -10, 3, 0, -3, 10, 21, 3, 3, 0, 0, 20, 3, 3, 3, 3, 3};
                                 byte[] dy = new byte[]{0, -17, -10, -7, 6, 9, -9, -15, 15, 9, -9, -24, -11, 0, 11, 24, 9, -9, -15, -11, 0, -20, -4, -4, -4, -4, -4};
                                 roleData[index][0] += dx[roleData[index][4]];
@@ -675,7 +675,7 @@ public final class Stage {
                             }
                             case 2 -> {
                                 frames = new byte[]{0, 1, 1, 2, 3, 4, 5, 6, 7, 6, 7, 6, 7, 6, 7, 6, 7, 6, 7, 6, 7, 6, 7};
-                                roleData[index][5] = frames[roleData[index][4]];
+                                roleData[index][5] = (short) frames[roleData[index][4]];
                                 byte[] dx = new byte[]{0, 10, 10, 10, 6, 6, 6, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
                                 byte[] dy = new byte[]{0, -17, -10, -7, -5, 5, 10, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
                                 roleData[index][0] += dx[roleData[index][4]];
@@ -702,7 +702,7 @@ public final class Stage {
                         // Column 5 rises from 0 to 7 and falls back. drawStack uses it as the
                         // piece count and draws nothing at 0.
                         frames = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 7, 7, 7, 6, 6, 5, 5, 4, 4, 3, 3, 2, 2, 1, 1, 0, 0, 0};
-                        roleData[index][5] = frames[roleData[index][4]];
+                        roleData[index][5] = (short) frames[roleData[index][4]];
                         roleData[index][4]++;
                         if (roleData[index][4] >= frames.length) {
                             roleData[index][4] = 0;
@@ -714,7 +714,7 @@ public final class Stage {
                         switch (roleData[index][3]) {
                             case 1 -> {
                                 frames = new byte[]{0, 1, 2, 0, 1, 2};
-                                roleData[index][5] = frames[roleData[index][4]];
+                                roleData[index][5] = (short) frames[roleData[index][4]];
                                 roleData[index][4]++;
                                 if (roleData[index][4] >= frames.length) {
                                     roleData[index][3] = 2;
@@ -727,7 +727,7 @@ public final class Stage {
                         switch (roleData[index][3]) {
                             case 0 -> {
                                 frames = new byte[]{0, 1, 2, 3};
-                                roleData[index][5] = frames[roleData[index][4]];
+                                roleData[index][5] = (short) frames[roleData[index][4]];
                                 roleData[index][4]++;
                                 if (roleData[index][4] >= frames.length) {
                                     roleData[index][4] = 0;
@@ -735,7 +735,7 @@ public final class Stage {
                             }
                             case 1 -> {
                                 frames = new byte[]{0, 1, 2, 0, 1, 2};
-                                roleData[index][5] = frames[roleData[index][4]];
+                                roleData[index][5] = (short) frames[roleData[index][4]];
                                 roleData[index][4]++;
                                 if (roleData[index][4] >= frames.length) {
                                     roleData[index][3] = 2;
@@ -748,7 +748,7 @@ public final class Stage {
                         switch (roleData[index][3]) {
                             case 1 -> {
                                 frames = new byte[]{0, 1, 2, 0, 1, 2};
-                                roleData[index][5] = frames[roleData[index][4]];
+                                roleData[index][5] = (short) frames[roleData[index][4]];
                                 roleData[index][4]++;
                                 if (roleData[index][4] >= frames.length) {
                                     roleData[index][3] = 2;
