@@ -67,29 +67,29 @@ public final class RoleActor extends Actor
       case 0:
         posX = 0;
         posY = 280;
-        EnemyManager.apples  = 5;
+        EnemyManager.apples = 5;
         EnemyManager.jewels = 0;
-        maxLife   = 4;
+        maxLife = 4;
         break;
       case 1:
         posX = 0;
         posY = 96;
-        EnemyManager.apples  = 5;
+        EnemyManager.apples = 5;
         break;
       case 2:
         posX = 0;
         posY = 120;
-        EnemyManager.apples  = 5;
+        EnemyManager.apples = 5;
         break;
       case 3:
         posX = 0;
         posY = 100;
-        EnemyManager.apples  = 5;
+        EnemyManager.apples = 5;
         break;
       case 4:
         posX = 0;
         posY = 124;
-        EnemyManager.apples  = 0;
+        EnemyManager.apples = 0;
         break;
     }
     // Current life starts full.
