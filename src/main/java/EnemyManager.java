@@ -302,7 +302,6 @@ public final class EnemyManager {
                     this.enemies[i].setFrameBox(this.enemies[i].frame3);
                 }
                 int px = this.player.drawX + this.player.boxWidth / 2;
-                int ex = withEnemy ? this.enemies[i].posX + this.enemies[i].boxWidth / 2 : px;
                 int[] proj = (int[])this.projectiles.elementAt(i);
                 // Projectiles keep their box width and height in slots 5 and 6 of the array built
                 // by addProjectile.

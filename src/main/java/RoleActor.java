@@ -46,7 +46,7 @@ public final class RoleActor extends Actor
   {
     clipData   = game.loadShortGrid("roleClip.dat");
     // Row 0 is the rectangle drawEffects uses for every effect.
-    appleClips    = new byte[][] { {  0, 0, 5, 5 }, { 5, 0, 4, 5 } };
+    appleClips = new byte[][] { {  0, 0, 5, 5 }, { 5, 0, 4, 5 } };
     frameData  = game.loadJaggedGrid("roleFrame.dat");
     kind       = 9;
   }
